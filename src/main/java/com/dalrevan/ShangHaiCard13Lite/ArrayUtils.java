@@ -1,0 +1,125 @@
+package com.dalrevan.ShangHaiCard13Lite;
+
+import java.util.Random;
+
+class ArrayUtils {
+
+	public static int count = 0;
+
+	public static int packRgb(int r, int g, int b) {
+		return ((r << 16) | (g << 8) | b);
+	}
+
+	static int fillShuffled(final int[] a, final int i_inclusive, final int u_exclusive) {
+		Random rGen = new Random();
+		int n = 0;
+		// Writes u_exclusive-1 down to i_inclusive; returns their count, or 0 when the range is
+		// empty.
+		for (int i = u_exclusive - 1; i >= i_inclusive; i--)
+			a[n++] = i;
+		for (int i = n - 1; i > 0; i--) {
+			// j stays in 0..i-1, never i, so no value keeps its slot and the result is a single
+			// cycle.
+			int j = (rGen.nextInt() & Integer.MAX_VALUE) % i;
+			if (i != j)
+				swap(a, i, j);
+		}
+		return n;
+	}
+
+	static void increment() {
+		count++;
+	}
+
+	static void shuffleIdentity(final int[] a, final int size) {
+		Random rGen = new Random();
+		for (int i = size - 1; i >= 0; i--)
+			a[i] = i;
+		for (int i = size - 1; i > 0; i--) {
+			// As above; size 2 always yields {1, 0}.
+			int j = (rGen.nextInt() & Integer.MAX_VALUE) % i;
+			if (i != j)
+				swap(a, i, j);
+		}
+	}
+
+	static void swapRange(int[] a, int[] b, int i_inclusive, int u_exclusive) {
+		for (int i = i_inclusive; i < u_exclusive; i++) {
+			// a and b must be different arrays, or each entry becomes zero.
+			a[i] += b[i];
+			b[i] = a[i] - b[i];
+			a[i] -= b[i];
+		}
+	}
+
+	static void swapRangeOffset(int[] a, int[] b, final int i_inclusive, final int delta, final int count) {
+		for (int i = i_inclusive; i < i_inclusive + count; i++) {
+			b[i + delta] += a[i];
+			a[i] = b[i + delta] - a[i];
+			b[i + delta] -= a[i];
+		}
+	}
+
+	/**
+	 * Overflow wraps and still restores both values; with i == j the element becomes zero, hence
+	 * the callers' i != j guards.
+	 */
+	static void swap(int[] a, int i, int j) {
+		a[i] += a[j];
+		a[j] = a[i] - a[j];
+		a[i] -= a[j];
+	}
+
+	// Sorts a ascending between both bounds (inclusive), moving b's entries along with a's.
+	static void quickSortPaired(int[] a, int[] b, int i_inclusive, int u_exclusive) {
+		if (i_inclusive < u_exclusive) {
+			if (u_exclusive - i_inclusive == 1) {
+				if (a[i_inclusive] > a[u_exclusive]) {
+					int temp = a[i_inclusive];
+					a[i_inclusive] = a[u_exclusive];
+					a[u_exclusive] = temp;
+					temp = b[i_inclusive];
+					b[i_inclusive] = b[u_exclusive];
+					b[u_exclusive] = temp;
+				}
+				return;
+			}
+			int pivot = a[(i_inclusive + u_exclusive) / 2];
+			a[(i_inclusive + u_exclusive) / 2] = a[i_inclusive];
+			a[i_inclusive] = pivot;
+			int pivotPartner = b[(i_inclusive + u_exclusive) / 2];
+			b[(i_inclusive + u_exclusive) / 2] = b[i_inclusive];
+			b[i_inclusive] = pivotPartner;
+			int i = i_inclusive + 1;
+			int u = u_exclusive;
+			while (true) {
+				while (i <= u && a[i] <= pivot)
+					i++;
+				// Needs no lower bound: a[i_inclusive] holds the pivot, which stops u.
+				while (a[u] > pivot)
+					u--;
+				if (i < u) {
+					int temp = a[i];
+					a[i] = a[u];
+					a[u] = temp;
+					temp = b[i];
+					b[i] = b[u];
+					b[u] = temp;
+				}
+				if (i >= u)
+					break;
+			}
+			a[i_inclusive] = a[u];
+			a[u] = pivot;
+			b[i_inclusive] = b[u];
+			b[u] = pivotPartner;
+			quickSortPaired(a, b, i_inclusive, u - 1);
+			quickSortPaired(a, b, u + 1, u_exclusive);
+		}
+	}
+
+	static void quickSort(int[] array, int i_inclusive, int u_exclusive) {
+		// The partner array is thrown away; the upper bound is inclusive here too.
+		quickSortPaired(array, new int[array.length], i_inclusive, u_exclusive);
+	}
+}

@@ -1,0 +1,31 @@
+package com.dalrevan.ShangHaiCard13Lite;
+
+/**
+ * 卡牌記錄 — 單張卡牌的狀態資料。
+ */
+class CardRecord {
+
+    /**
+     * Several fields are byte or short, so stored values must fit those ranges.
+     */
+    int value;
+    int origin;
+    int suit;
+    int targetX;
+    int targetY;
+    byte frame;
+    short state;
+    byte isFlipped;
+    short flags;
+    short activated;
+    short originX;
+    short originY;
+    short tile;
+    short tileDx;
+    byte startFrame;
+    byte frameCount;
+    int x;
+    int y;
+    short offsetX;
+    short offsetY;
+}

@@ -1,0 +1,49 @@
+package com.dalrevan.ShangHaiCard13Lite;
+
+/**
+ * Runs until GameView.gameOver is set. Game logic and drawing happen only when not paused and in
+ * play state 2.
+ */
+class GameLoopThread extends Thread {
+	final GameView outer;
+	GameLoopThread(GameView outer) {
+		this.outer=outer;
+	}
+
+        @Override
+        public void run() {
+        	
+        	System.out.println("thread run:"+GameView.gameOver);
+        	long t;
+            while(!GameView.gameOver) {
+            	t = System.currentTimeMillis();
+            	
+            	
+            	  // Input is polled every tick, even when paused, so key state stays current.
+            	  GameView.inputState.update();
+            	  if (!GameView.canvas.isPaused()) {
+               		  if(outer.getPlayState() == 2) 
+               		  {
+               			  	  GameView.keyInput.setKeys(GameView.inputState.getKeys());
+                              outer.update2();
+                              outer.update3();           
+                              outer.drawFrame();
+                              
+                              // Keys are cleared after each frame so one press acts on one frame.
+                              GameView.keyInput.clearKeys();
+  	               }
+            	  }
+            
+        	// A frame that took 20 ms sleeps 46 ms. One over 66 ms does not sleep at all.
+        	long s = System.currentTimeMillis() - t;
+            	// keep roughly 66 ms per frame
+            	if (s < 66) {
+            		try {
+						Thread.sleep(66 - s);
+					}catch (Exception e) {
+					}
+            	}
+            }
+      }
+	
+}

@@ -1,0 +1,166 @@
+package com.dalrevan.ShangHaiCard13Lite;
+
+import com.melrovo.BitmapWrapper;
+import com.melrovo.ScreenRenderer;
+
+class PlayerSlot {
+
+    static ScreenRenderer var_graphic;
+    static ImageBank var_Resources;
+    static GameDataLoader var_Map;
+    int x;
+    int y;
+    CardRecord hud;
+    int delay;
+    int flags;
+    int state;
+    int slot;
+    int startX;
+    int value;
+
+    static void setResources(ScreenRenderer renderer, ImageBank images, GameDataLoader loader) {
+        var_graphic = renderer;
+        var_Resources = images;
+        var_Map = loader;
+    }
+
+    /**
+     * Seat 0 gets no slot; seats 1 to 3 fill slots[0] to slots[2], and slot records the 1-based
+     * turn order counted from CardSprite.seed. With seed 2 the seats run 2, 3, 0, 1, so
+     * slots[1].slot is 1, slots[2].slot is 2 and slots[0].slot is 4. A negative seed would give a
+     * negative seat.
+     */
+    static void layoutSlots(PlayerSlot[] slots, int[] spawncards) {
+        int[] playerX = {60, 230, 400};
+        int[] playerY = {160, 140, 155};
+
+        int var_start = CardSprite.seed;
+
+        for (int currentP = 0; currentP < 4; currentP++)//遍历一人人打牌
+        {
+            int playerId = var_start++ % 4;
+
+            if (playerId != 0) {
+                playerId--;//设置出牌座次
+                slots[playerId].startX = spawncards[playerId] + 1;
+                slots[playerId].slot = currentP + 1;
+                slots[playerId].x = playerX[playerId];//设置座位X坐标
+                slots[playerId].y = playerY[playerId];//设置座位Y坐标
+                slots[playerId].flags = 1;//设置标志
+                slots[playerId].delay = 0;
+
+            }
+
+        }
+
+    }
+
+    /**
+     * The delay is reloaded only when the state changes, so repeating the current state keeps its
+     * countdown running. hud must be set before this is called.
+     */
+    void setState(int newState, int newDelay) {
+        if (state != newState) {
+            state = newState;
+            delay = newDelay;
+
+        }
+
+        hud.sortKey = startX + 10;//层级
+        hud.value = state;//当前状态
+
+    }
+
+    void drawText(int textType, int textIdx, int animIdx, TextBox2 textBox, int styleIdx, int seed, int dur) {
+        int[] stripHeight = {1, 1, 1};
+        int[] lineSpacing = {2, 2, 2};
+        int[] growRate = {12, 4, 12};
+
+        int[] bg = {64, 16, 32};
+        int flags = bg[textType];
+
+        StringBuffer font = new StringBuffer(32);
+
+        int fontType = GameDataLoader.levelTable[styleIdx];
+        // seed picks one of the variant lines and must be non-negative.
+        int lineIdx = seed % GameDataLoader.textGrid[fontType][textIdx].length;
+
+        int textWidth = var_graphic.measureText(GameDataLoader.textGrid[fontType][textIdx][lineIdx]);
+        int textAlign = 24;
+        // Rounds the width down to a multiple of 24, so 100 becomes 96.
+        textWidth = textWidth / textAlign * textAlign;
+
+        int typeX = 0;
+        if (textType == 0) {
+            typeX = x + typeX + 40;
+        } else if (textType == 1) {
+
+            typeX = typeX + (ScreenRenderer.logicalWidth - textWidth >> 1);
+            typeX = typeX + 50;
+        } else {
+
+            typeX = typeX + (ScreenRenderer.logicalWidth - textWidth >> 1);
+            typeX = typeX + 20;
+        }
+
+        setState(animIdx, dur);
+        int strip = stripHeight[textType];
+        int spacing = lineSpacing[textType];
+
+        font.delete(0, font.length());
+        font.append(GameDataLoader.textGrid[fontType][textIdx][lineIdx]);
+
+        String[] lines = {new String(font.toString())};
+        textBox.setText(lines, 1, typeX, growRate[textType], var_graphic.argbColor(0, 0, 0), var_graphic.argbColor(255, 255, 255), flags | 14, strip, spacing, dur);
+    }
+
+    /**
+     * Returns false when flag 64, 16 or 8 is set. Flag 64 also skips the countdown and all
+     * drawing.
+     */
+    boolean update() {
+        boolean active = true;
+        if ((flags & 64) != 0) {
+            active = false;
+        } else {
+            if (delay > 0) {
+                --delay;
+            } else if (delay == 0) {
+                setState(0, -1);
+            }
+
+            if ((flags & 4) != 0) {
+                BitmapWrapper finalImage = var_Resources.getImage(44);
+
+                var_graphic.drawImage(finalImage, x - 50, y - 2);
+
+                if ((flags & 32) != 0) {
+
+                    GameHelper.drawNumber(x - 24, y + 1, 1, value, 5, 1, var_graphic, var_Resources);
+
+                } else {
+
+                    GameHelper.drawNumber(x - 24, y + 1, 2, value, 5, 1, var_graphic, var_Resources);
+
+                }
+                finalImage = var_Resources.getImage(83);
+
+                var_graphic.drawImage(finalImage, x - 48, y - 1);
+
+            }
+
+            BitmapWrapper badge;
+            if ((flags & 16) != 0) {
+                badge = var_Resources.getImage(84);
+
+                var_graphic.drawImage(badge, x - 43, y - 32 - 6);
+
+                active = false;
+            } else if ((flags & 8) != 0) {
+                active = false;
+            }
+        }
+
+        return active;
+    }
+}

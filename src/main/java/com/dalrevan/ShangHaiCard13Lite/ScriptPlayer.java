@@ -1,0 +1,215 @@
+package com.dalrevan.ShangHaiCard13Lite;
+
+import com.melrovo.GestureEngine;
+
+class ScriptPlayer {
+
+    /**
+     * Static, so every player reads the script from the most recent load call.
+     */
+    static byte[] script;
+    GestureEngine resources;
+
+    int state = 1;
+
+    void load(GestureEngine loader) {
+        resources = loader;
+
+        script = null;
+
+        script = resources.readAsset("ACT.bin");
+
+        state = 1;
+    }
+
+    void reset(CardRecord animState) {
+        animState.sortKey = 0;
+        animState.value = 0;
+        animState.count = 0;
+        animState.state = 0;
+        animState.frame = 0;
+        animState.flagByte = 0;
+        animState.originY = 0;
+        animState.targetX = 0;
+        animState.targetY = 0;
+        animState.speed = 0;
+        animState.layer = 0;
+        animState.alpha = 0;
+        animState.spriteId = 0;
+        animState.originX = 0;
+        animState.startTime = 0;
+        animState.duration = 0;
+        animState.extraX = 0;
+        animState.extraY = 0;
+    }
+
+    /**
+     * Steps the sequence chosen by sortKey and value. The script starts with a count N followed by
+     * N offsets. The base is 2 * N + 2 plus the offset for sortKey, and entry value there gives
+     * the op stream relative to that base. With N 3 and an offset of 10, base is 18, and value 2
+     * reads its offset at 22. Returns false only when that offset is 0; every other path returns
+     * true, including a caught exception.
+     */
+    boolean run(CardRecord animState) {
+
+        try {
+            boolean result = false;
+            int running = 1;
+            byte[] data = script;
+            // startTime and duration remember the last sortKey and value. A change clears all
+            // state, so the new sequence starts at its first op.
+            if (animState.sortKey != animState.startTime || animState.value != animState.duration) {
+                int animType = animState.sortKey;
+                int animValue = animState.value;
+                reset(animState);
+                animState.sortKey = animType;
+                animState.value = animValue;
+            }
+
+            animState.startTime = animState.sortKey;
+            animState.duration = animState.value;
+            if (animState.extraX == 0) {
+
+                short base = (short) ((GestureEngine.readShort(data, 0) << 1) + 2 + GestureEngine.readShort(data, (animState.sortKey << 1) + 2));
+                animState.extraX = (short) (base + GestureEngine.readShort(data, (animState.value << 1) + base));
+                if (animState.extraX == 0) {
+                    animState.extraY = 0;
+                    return result;
+                }
+
+                animState.extraY = 0;
+            }
+
+            // alpha counts calls to wait, and no op runs while it is positive. layer is the reload
+            // value set by op 5.
+            if (animState.alpha <= 0) {
+                while (running != 0) {
+                    // Each op has a 2-byte header, and extraY moves past its operands. Ops 127 and
+                    // 119 end the step, and 119 also rewinds to the start.
+                    int pos = animState.extraX + animState.extraY;
+                    byte op = data[pos];
+                    if (op == 127) {
+                        animState.alpha = animState.layer;
+                        animState.extraY += 2;
+                        break;
+                    }
+
+                    if (op == 119) {
+                        animState.alpha = animState.layer;
+                        animState.extraY = 0;
+                        break;
+                    }
+
+                    // extraY is not advanced, so the loop revisits this op until alpha drops to 0,
+                    // then sets state bit 1.
+                    if (op == 113) {
+                        --animState.alpha;
+                        if (animState.alpha <= 0) {
+                            animState.alpha = animState.layer;
+                            animState.state |= 1;
+                            break;
+                        }
+                        continue;
+                    }
+
+                    // On the next call the changed value fails the check above, so the state is
+                    // cleared for the new sequence.
+                    if (op == 112) {
+                        animState.alpha = animState.layer;
+                        animState.value = data[pos + 2];
+                        animState.extraY = 0;
+                        animState.state |= 1;
+                        break;
+                    }
+
+                    switch (op) {
+                        case 3:
+                            animState.frame = (short) GestureEngine.unsignedByte(data[pos + 2]);
+                            animState.originY = (short) GestureEngine.unsignedByte(data[pos + 3]);
+                            animState.targetX = (short) GestureEngine.unsignedByte(data[pos + 4]);
+                            animState.extraY += 5;
+                            // Clears state bit 8.
+                            animState.state &= -9;
+                            break;
+                        case 4:
+                            animState.flagByte = data[pos + 2];
+                            animState.extraY += 3;
+                            break;
+                        case 5:
+                            animState.layer = data[pos + 2];
+                            animState.alpha = animState.layer;
+                            animState.extraY += 3;
+                            break;
+                        case 6:
+                            animState.targetY = GestureEngine.readShort(data, pos + 2);
+                            animState.speed = GestureEngine.readShort(data, pos + 4);
+                            animState.extraY += 6;
+                            break;
+                        default:
+                            switch (op) {
+                                case 11:
+                                    // Ops 11 and 12 add 1000 or 2000 to a signed byte, keeping
+                                    // their frames apart from the 0 to 255 range of op 3.
+                                    animState.frame = (short) (data[pos + 2] + 1000);
+                                    animState.originY = data[pos + 3];
+                                    animState.targetX = data[pos + 4];
+                                    animState.extraY += 5;
+                                    break;
+                                default:
+                                    switch (op) {
+                                        case 12:
+                                            animState.frame = (short) (data[pos + 2] + 2000);
+                                            animState.originY = data[pos + 3];
+                                            animState.targetX = data[pos + 4];
+                                            animState.extraY += 5;
+                                            break;
+                                        default:
+                                            switch (op) {
+                                                case 20:
+                                                    animState.count = 0;
+                                                    animState.extraY += 2;
+                                                    break;
+                                                case 21:
+                                                    animState.count = 1;
+                                                    animState.extraY += 2;
+                                                    break;
+                                                case 30:
+                                                    animState.state &= -3;
+                                                    animState.extraY += 2;
+                                                    break;
+                                                case 31:
+                                                    animState.state = 2;
+                                                    animState.extraY += 2;
+                                                    break;
+                                                case 32:
+                                                    animState.frame = (short) GestureEngine.unsignedByte(data[pos + 2]);
+                                                    animState.spriteId = GestureEngine.readShort(data, pos + 3);
+                                                    animState.originX = GestureEngine.readShort(data, pos + 5);
+                                                    animState.originY = GestureEngine.readShort(data, pos + 7);
+                                                    animState.targetX = GestureEngine.readShort(data, pos + 9);
+                                                    animState.extraY += 11;
+                                                    // Replaces the whole state with 8, dropping bits 1
+                                                    // and 2.
+                                                    animState.state = 8;
+                                                    break;
+                                                default:
+                                                    // An unknown op rewinds to the start and ends this
+                                                    // call.
+                                                    animState.extraY = 0;
+                                                    running = 0;
+                                            }
+                                    }
+                            }
+                    }
+                }
+            } else {
+                --animState.alpha;
+            }
+        } catch (Exception e) {
+            // Out-of-range reads end up here; the call still returns true.
+            e.printStackTrace();
+        }
+
+        return true;
+    }
+}

@@ -8,12 +8,14 @@ class CardRecord {
     /**
      * Several fields are byte or short, so stored values must fit those ranges.
      */
+    int sortKey;
     int value;
+    int count;
     int origin;
     int suit;
     int targetX;
     int targetY;
-    byte frame;
+    short frame;
     short state;
     byte isFlipped;
     short flags;
@@ -28,4 +30,14 @@ class CardRecord {
     int y;
     short offsetX;
     short offsetY;
+    byte flagByte;
+    short speed;
+    byte layer;
+    int alpha;
+    short spriteId;
+    int startTime;
+    int duration;
+    short extraX;
+    short extraY;
+    int param1;
 }

@@ -97,9 +97,9 @@ class CardSprite {
             // scale; anything else draws the back. Flag 4 raises a face by 15 pixels and a back by
             // 16.
             if ((cardFlags & 2) != 0) {
-                var_graphic.drawImageRegion(extras, 198, 90, 26, 36, drawX, drawY);
+                var_graphic.drawRegion(extras, 198, 90, 26, 36, drawX, drawY);
             } else if ((cardFlags & 16) != 0) {
-                var_graphic.drawImageRegion(extras, 198, 180, 40, 54, drawX, drawY);
+                var_graphic.drawRegion(extras, 198, 180, 40, 54, drawX, drawY);
             }else  if((cardFlags&1)!=0){
                 System.out.println("who:" + cards[idx].owner);
                 if ((cardFlags & 4) != 0) {
@@ -107,25 +107,25 @@ class CardSprite {
                 }
                 // Faces 10 and above come from the extras sheet, shifted down by 10.
                 if(faceIndex>=10) {
-                    var_graphic.drawImageRegion(extras, yTable[faceIndex - 10], ANGLES[rotation], 66, 90, drawX, drawY);
+                    var_graphic.drawRegion(extras, yTable[faceIndex - 10], ANGLES[rotation], 66, 90, drawX, drawY);
                 }else {
-                    var_graphic.drawImageRegion(faces, yTable[faceIndex], ANGLES[rotation], 66, 90, drawX, drawY);
+                    var_graphic.drawRegion(faces, yTable[faceIndex], ANGLES[rotation], 66, 90, drawX, drawY);
                 }
             }else if ((cardFlags & 32) != 0) {
                 if ((cardFlags & 4) != 0) {
                     drawY -= 15;
                 }
                 if(faceIndex>=10) {
-                    var_graphic.drawImageScaledRegion(extras, yTable[faceIndex - 10], ANGLES[rotation], 66, 90, drawX, drawY, 0.9f, 0.9f);
+                    var_graphic.drawRegionScaled(extras, yTable[faceIndex - 10], ANGLES[rotation], 66, 90, drawX, drawY, 0.9f, 0.9f);
                 }else {
-                    var_graphic.drawImageScaledRegion(faces, yTable[faceIndex], ANGLES[rotation], 66, 90, drawX, drawY, 0.9f, 0.9f);
+                    var_graphic.drawRegionScaled(faces, yTable[faceIndex], ANGLES[rotation], 66, 90, drawX, drawY, 0.9f, 0.9f);
                 }
             }else {
                 if ((cardFlags & 4) != 0) {
                     drawY -= 16;
                 }
 
-                var_graphic.drawImageRegion(extras, yTable[3], 0, 66, 90, drawX, drawY);
+                var_graphic.drawRegion(extras, yTable[3], 0, 66, 90, drawX, drawY);
             }
         }
 
@@ -147,9 +147,9 @@ class CardSprite {
                     }
 
                     if (faceIndex >= 10) {
-                        var_graphic.drawImageRegion(extras, yTable[faceIndex - 10], ANGLES[rotation], 66, 90, drawX, drawY);
+                        var_graphic.drawRegion(extras, yTable[faceIndex - 10], ANGLES[rotation], 66, 90, drawX, drawY);
                     }else {
-                        var_graphic.drawImageRegion(faces, yTable[faceIndex], ANGLES[rotation], 66, 90, drawX, drawY);
+                        var_graphic.drawRegion(faces, yTable[faceIndex], ANGLES[rotation], 66, 90, drawX, drawY);
                     }
                 }
             }

@@ -161,24 +161,24 @@ class CardTextRenderer
         int edgeRight = posX + extentX;
         int edgeBottom = posY + extentY;
 
-        canvas.drawFrame(img, 0, blockSize, blockSize, posX, posY, 0);
-        canvas.drawFrame(img, 2, blockSize, blockSize, edgeRight, posY, 0);
-        canvas.drawFrame(img, 6, blockSize, blockSize, posX, edgeBottom, 0);
-        canvas.drawFrame(img, 8, blockSize, blockSize, posX + extentX, edgeBottom, 0);
+        canvas.drawFrameTransformed(img, 0, blockSize, blockSize, posX, posY, 0);
+        canvas.drawFrameTransformed(img, 2, blockSize, blockSize, edgeRight, posY, 0);
+        canvas.drawFrameTransformed(img, 6, blockSize, blockSize, posX, edgeBottom, 0);
+        canvas.drawFrameTransformed(img, 8, blockSize, blockSize, posX + extentX, edgeBottom, 0);
 
         int tileX = posX + blockSize;
         for (int col = 1; col < blockCount - 1; col++)
         {
-            canvas.drawFrame(img, 1, blockSize, blockSize, tileX, posY, 0);
-            canvas.drawFrame(img, 7, blockSize, blockSize, tileX, edgeBottom, 0);
+            canvas.drawFrameTransformed(img, 1, blockSize, blockSize, tileX, posY, 0);
+            canvas.drawFrameTransformed(img, 7, blockSize, blockSize, tileX, edgeBottom, 0);
             tileX += blockSize;
         }
 
         int tileY = posY + blockSize;
         for (int row = 1; row < rowCount - 1; row++)
         {
-            canvas.drawFrame(img, 3, blockSize, blockSize, posX, tileY, 0);
-            canvas.drawFrame(img, 5, blockSize, blockSize, edgeRight, tileY, 0);
+            canvas.drawFrameTransformed(img, 3, blockSize, blockSize, posX, tileY, 0);
+            canvas.drawFrameTransformed(img, 5, blockSize, blockSize, edgeRight, tileY, 0);
             tileY += blockSize;
         }
 
@@ -188,7 +188,7 @@ class CardTextRenderer
             tileX = posX + blockSize;
             for (int col = 1; col < blockCount - 1; col++)
             {
-                canvas.drawImageTransformed(img, 87, 0, blockSize, blockSize, tileX, tileY, 0);
+                canvas.drawRegion(img, 87, 0, blockSize, blockSize, tileX, tileY, 0);
                 tileX += blockSize;
             }
             tileY += blockSize;
@@ -198,7 +198,7 @@ class CardTextRenderer
         {
             BitmapWrapper pinImg = imageBank.getImage(46);
             // (tickCount & 3) >> 1 gives 0, 0, 1, 1, so the pin bobs one pixel every two ticks.
-            canvas.drawImageRegion(pinImg, 17, 0, pinRadius, pinRadius, posX + extentX - pinRadius, posY + extentY + ((FrameTimer.tickCount & 3) >> 1));
+            canvas.drawRegion(pinImg, 17, 0, pinRadius, pinRadius, posX + extentX - pinRadius, posY + extentY + ((FrameTimer.tickCount & 3) >> 1));
         }
     }
 
@@ -639,8 +639,8 @@ class CardTextRenderer
 
     /**
      * With flag bit 1 or 4, color 0 clears all flags and 1 to 5 picks a tintTable row. The tint is
-     * set on every call, so it returns to zero when not tinting. animIndex above 1000 goes to
-     * drawSpriteFlipped with 1000 subtracted.
+     * set on every call, so it returns to zero when not tinting. A frame above 1000 (ScriptPlayer
+     * ops 11 and 12) goes to drawSpriteFlipped with 1000 subtracted.
      */
     void drawSprite(CardRecord pMessage, int x, int y, int flags, int color)
     {
@@ -660,10 +660,10 @@ class CardTextRenderer
                     tintB = tintTable[color - 1][2];
                 }
             imageBank.setTint(tintR, tintG, tintB);
-            if(pMessage.animIndex > 1000)
-                imageBank.drawSpriteFlipped(pMessage.animIndex - 1000, pMessage.opacityBits, pMessage.priority + x, pMessage.sortGroup + y, pMessage.depth, flags, color);
+            if(pMessage.frame > 1000)
+                imageBank.drawSpriteFlipped(pMessage.frame - 1000, pMessage.originY, pMessage.targetY + x, pMessage.speed + y, pMessage.targetX, flags, color);
             else
-                imageBank.drawImage(pMessage.animIndex, pMessage.opacityBits, pMessage.srcY, pMessage.srcX, x + pMessage.priority, y + pMessage.sortGroup, pMessage.depth, flags);
+                imageBank.drawImage(pMessage.frame, pMessage.originY, pMessage.spriteId, pMessage.originX, x + pMessage.targetY, y + pMessage.speed, pMessage.targetX, flags);
         }
     }
 
@@ -853,7 +853,7 @@ class CardTextRenderer
 
         flags &= GestureEngine.invert(436338696);
         for (int i = 60; i <= 66; i++)
-            imageBank.releaseSprite(i);
+            imageBank.clearSpritesInRange(i);
         System.gc();
     }
 

@@ -19,5 +19,5 @@ class CellRecord {
    int ticks;
    int delay;
    int lifeTime;
-   Tile target;
+   CardSprite target;
 }

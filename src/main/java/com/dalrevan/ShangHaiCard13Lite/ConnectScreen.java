@@ -160,10 +160,10 @@ public class ConnectScreen {
 
 			int timerPadding = (sec >= 10) ? 2 : 6;
 
-			canvas.drawTextBorder( szTemp, timerPadding, 1, 0xFFFFFF, canvas.argbColor( 200, 0, 0 ) );
+			canvas.drawStringShadow( szTemp, timerPadding, 1, 0xFFFFFF, canvas.argbColor( 200, 0, 0 ) );
 			// Shows the warning for 5 frames out of every 10, which makes it blink.
 			if( remainingTime % 10 <= 4 ) {
-				canvas.drawTextBorder( "-- 無法取得正確連線 --",
+				canvas.drawStringShadow( "-- 無法取得正確連線 --",
 						timerCornerX, 1, 0xFFFFFF, canvas.argbColor( 200, 0, 0 ) );
 			}
 
@@ -204,7 +204,7 @@ public class ConnectScreen {
 			final int colorBgBlue = canvas.argbColor( 200, 0, 0 );
 
 			/* 繪製提示訊息 */
-			canvas.drawTextBorder( msg, msgLeft, drawTop - ScreenRenderer.lineHeight,
+			canvas.drawStringShadow( msg, msgLeft, drawTop - ScreenRenderer.lineHeight,
 					colorWhite, colorBgBlue );
 
 			// Advances only on a confirm press or a selection. Cursor 0 buys and any other value
@@ -302,12 +302,12 @@ public class ConnectScreen {
 				// ticks.
 				int msgLeft = (ScreenRenderer.logicalWidth - (canvas.measureText( msg ) - 6)) / 2;
 				/* 繪製等待訊息 */
-				canvas.drawTextBorder( msg + dots[(FrameTimer.tickCount & 0x7) >> 1], msgLeft, drawTop,
+				canvas.drawStringShadow( msg + dots[(FrameTimer.tickCount & 0x7) >> 1], msgLeft, drawTop,
 						colorWhite, colorBgBlue );
 
 				drawTop = drawTop + ScreenRenderer.lineHeight + 2;
 				int leftMark = ScreenRenderer.logicalWidth >> 1;
-				canvas.drawTextBorder( "http://portal-alt.example", leftMark - 70, drawTop,
+				canvas.drawStringShadow( "http://portal-alt.example", leftMark - 70, drawTop,
 						0xFFFFFFFF, canvas.argbColor( 255, 0, 0 ) );
 				connectPhase = 100;
 			}

@@ -492,7 +492,7 @@ class FrameTimer {
          for(int col = this.columns - 1; col >= 0; --col) {
             for(int row = this.rows - 1; row >= 0; --row) {
                // The cells are 32 pixels, which matches the default padding.
-               canvas.drawImageFrame(image, this.counter, 32, 32, this.offsets[col], this.offsets[row]);
+               canvas.drawFrame(image, this.counter, 32, 32, this.offsets[col], this.offsets[row]);
             }
          }
 

@@ -104,7 +104,7 @@ class GameHelper {
      * the digit count indexes a 5-entry row, so it must stay at most 4. Example: style 0, digits
      * 5, value 42 gives padding 3 and an x shift of 24.
      */
-    static void drawNumber(int x, int y, int style, int value, int digits, int flags, ScreenRenderer canvas, ImageCache resources) { // 渲染分數/金額相關的數字
+    static void drawNumber(int x, int y, int style, int value, int digits, int flags, ScreenRenderer canvas, ImageBank resources) { // 渲染分數/金額相關的數字
         int numDigits = digitCount(value); // 計算數字實際需要的顯示位數
 
         // x offsets for each style based on digit spacing
@@ -177,7 +177,7 @@ class GameHelper {
      * the per-style offsets. Only 7 offsets exist, so at most 7 digits can be drawn. Value 0 still
      * draws one "0".
      */
-    static void drawNumberDigits(int x, int y, int value, int style, int flags, ScreenRenderer canvas, ImageCache resources) { // 徹底將數字拆解並繪製出來
+    static void drawNumberDigits(int x, int y, int value, int style, int flags, ScreenRenderer canvas, ImageBank resources) { // 徹底將數字拆解並繪製出來
         int digitsCount = 0;
 
         // bitmap IDs per style
@@ -243,7 +243,7 @@ class GameHelper {
         digitsCount--;
         int step = 0;
         while (digitsCount >= 0) { // 由最高位開始逐一繪製每一個位數的圖形
-            canvas.drawImageFrame(img, GameView.digits[digitsCount], cols[style], rows[style], offsets[style][step] + x, y);
+            canvas.drawFrame(img, GameView.digits[digitsCount], cols[style], rows[style], offsets[style][step] + x, y);
             step++;
             digitsCount--;
         }
@@ -252,7 +252,7 @@ class GameHelper {
             // flags 1 gives frame 10, flags 3 gives 11, and flags 5 gives 12.
             int sym = (flags & 4) != 0 ? 12 : 10 + ((flags & 2) >> 1); // flag 4 用第 12 格，否則依 flag 2 選第 10 或 11 格
             // The symbol sits one cell width plus 1 px left of the first digit.
-            canvas.drawImageFrame(img, sym, cols[style], rows[style], x - cols[style] - 1, y);
+            canvas.drawFrame(img, sym, cols[style], rows[style], x - cols[style] - 1, y);
         }
     }
 
@@ -311,7 +311,7 @@ class GameHelper {
         result[1] = vy;
     }
 
-    static void drawIcon(int x, int y, int index, ScreenRenderer canvas, ImageCache resources) {
+    static void drawIcon(int x, int y, int index, ScreenRenderer canvas, ImageBank resources) {
         BitmapWrapper img = resources.getImage(index + 200); // 此處圖示碼 + 200
         // Index 0 is shifted 6 px instead of 8. Together with the +10 below, the image lands at
         // x+16 or x+18.
@@ -320,7 +320,7 @@ class GameHelper {
         canvas.drawImage(img, dx + 10, dy);
     }
 
-    static void drawSprite(int x, int y, ScreenRenderer canvas, ImageCache resources) {
+    static void drawSprite(int x, int y, ScreenRenderer canvas, ImageBank resources) {
         BitmapWrapper img = resources.getImage(157);
         int dx = x;
         int dy = y;
@@ -332,7 +332,7 @@ class GameHelper {
      * tile sizes. Drawing starts 64 px up and left, and the loops use <=, so the strip uncovered
      * by the offset is still filled. The step is a fixed 64 whatever the tile size.
      */
-    static void drawTiledBackground(ScreenRenderer canvas, ImageCache resources, int mode) {
+    static void drawTiledBackground(ScreenRenderer canvas, ImageBank resources, int mode) {
         BitmapWrapper tile = resources.getImage(51);
         // Ceiling division, so a partial tile at the edge is still counted.
         int cols = ScreenRenderer.logicalWidth / tile.getWidth();
@@ -360,7 +360,7 @@ class GameHelper {
         }
     }
 
-    static void drawResultPanel(ScreenRenderer canvas, ImageCache resources, IntPair pair, StringBuffer sbPrint) {
+    static void drawResultPanel(ScreenRenderer canvas, ImageBank resources, IntPair pair, StringBuffer sbPrint) {
         int panelX = ScreenRenderer.logicalWidth - 48;
         int panelY = ScreenRenderer.logicalHeight - 32;
         // Two layouts: the full result with bonusFlagB frames when not dealing, and a shorter
@@ -371,31 +371,31 @@ class GameHelper {
             int boxY = ((ScreenRenderer.logicalHeight - 240) >> 1) + 20;
             int boxX = (ScreenRenderer.logicalWidth - 240) >> 1;
 
-            GameView.drawFrame(((ScreenRenderer.logicalWidth - 312) >> 1), boxY + 15, 13, 10, 18);
+            CardTextRenderer.drawNineSlice(((ScreenRenderer.logicalWidth - 312) >> 1), boxY + 15, 13, 10, 0, 18);
 
             int infoX = boxX + 18;
             int infoY = boxY + 34;
             BitmapWrapper frames45 = resources.getImage(45);
-            canvas.drawImageRegion(frames45, 0, 0, 36, 44, infoX + 32, infoY);
-            canvas.drawImageRegion(frames45, 36, 0, 36, 44, infoX + 80 + 36, infoY);
+            canvas.drawRegion(frames45, 0, 0, 36, 44, infoX + 32, infoY);
+            canvas.drawRegion(frames45, 36, 0, 36, 44, infoX + 80 + 36, infoY);
             BitmapWrapper frames43 = resources.getImage(43);
-            canvas.drawImageFrame(frames43, GameView.bonusFlagB, 42, 42, infoX + 32 + 36, infoY);
+            canvas.drawFrame(frames43, GameView.bonusFlagB, 42, 42, infoX + 32 + 36, infoY);
             BitmapWrapper frames41 = resources.getImage(41);
             // bonusFlagB selects a 38 px tall row of image 41, the same index as the frame of
             // image 43.
-            canvas.drawImageRegion(frames41, 0, GameView.bonusFlagB * 38, 80, 38, infoX + 56, infoY + 68);
+            canvas.drawRegion(frames41, 0, GameView.bonusFlagB * 38, 80, 38, infoX + 56, infoY + 68);
 
             BitmapWrapper frames42 = resources.getImage(42);
             canvas.drawImage(frames42, infoX + 56 + 84, infoY + 68);
 
             BitmapWrapper imgTitle = resources.getImage(40);
             canvas.drawImage(imgTitle, infoX + 32, infoY + 136);
-            drawNumberDigits(infoX + 32 + 144, infoY + 136 + 12, GameWorld.lengthTable[3], 1, 0, canvas, resources);
+            drawNumberDigits(infoX + 32 + 144, infoY + 136 + 12, GameDataLoader.lengthTable[3], 1, 0, canvas, resources);
         } else {
             int boxY = (ScreenRenderer.logicalHeight - 240) >> 1;
             int boxX = (ScreenRenderer.logicalWidth - 312) >> 1;
 
-            GameView.drawFrame(((ScreenRenderer.logicalWidth - 312) >> 1), boxY + 30, 13, 10, 18);
+            CardTextRenderer.drawNineSlice(((ScreenRenderer.logicalWidth - 312) >> 1), boxY + 30, 13, 10, 0, 18);
 
             int infoX = boxX + 18;
             int infoY = boxY + 18 * 3;
@@ -403,14 +403,14 @@ class GameHelper {
             canvas.drawImage(img, (ScreenRenderer.logicalWidth - img.getWidth()) >> 1, 3);
             BitmapWrapper img40 = resources.getImage(40);
             canvas.drawImage(img40, infoX + 32, infoY + 56);
-            drawNumberDigits(infoX + 32 + 140, infoY + 72, GameWorld.lengthTable[3], 1, 0, canvas, resources);
+            drawNumberDigits(infoX + 32 + 140, infoY + 72, GameDataLoader.lengthTable[3], 1, 0, canvas, resources);
         }
     }
 
-    static void applySelection(ImageCache resources, IntPair pair) {
+    static void applySelection(ImageBank resources, IntPair pair) {
         // bonusFlagB indexes both stage tables, so it must be a valid index into them.
-        pair.first = GameWorld.stageTableA[GameView.bonusFlagB];
-        pair.second = GameWorld.stageTableB[GameView.bonusFlagB];
+        pair.first = GameDataLoader.stageTableA[GameView.bonusFlagB];
+        pair.second = GameDataLoader.stageTableB[GameView.bonusFlagB];
         resources.clearCache();
     }
 
@@ -418,7 +418,7 @@ class GameHelper {
      * Same as drawNumber, except a non-negative value with flags 2 draws style 0 with symbol frame
      * 10.
      */
-    static void drawScoreBold(int x, int y, int style, int value, int digits, int flags, ScreenRenderer canvas, ImageCache resources) {
+    static void drawScoreBold(int x, int y, int style, int value, int digits, int flags, ScreenRenderer canvas, ImageBank resources) {
         int digitsCount = digitCount(value);
 
         int[][] xTable = new int[4][];
@@ -555,7 +555,7 @@ class GameHelper {
         for (int i = total - 1; i >= 0; i--) {
             hand[i] = data[row][i];
         }
-        GameView.solver.search(hand, total, total, groups, groupCounts, 20, scratch, 0);
+        GameView.solver.analyze(hand, total, total, groups, groupCounts, 20, scratch, 0);
         if (groupCounts[8] > 0) {
             for (int i = groupCounts[8] - 1; i >= 0; i--) {
                 ranks[i] = columns[hand[groups[8][i]]];

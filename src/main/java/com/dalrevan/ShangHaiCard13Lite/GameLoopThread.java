@@ -20,17 +20,18 @@ class GameLoopThread extends Thread {
             	
             	
             	  // Input is polled every tick, even when paused, so key state stays current.
-            	  GameView.inputState.update();
-            	  if (!GameView.canvas.isPaused()) {
+            	  GameView.inputState.update(t);
+            	  if (!GameView.canvas.isCanvasLocked()) {
                		  if(outer.getPlayState() == 2) 
                		  {
-               			  	  GameView.keyInput.setKeys(GameView.inputState.getKeys());
+               			  	  GameView.keyInput.clearFlags();
                               outer.update2();
                               outer.update3();           
                               outer.drawFrame();
                               
-                              // Keys are cleared after each frame so one press acts on one frame.
-                              GameView.keyInput.clearKeys();
+                              // Keys are marked after each frame and cleared after the next poll, so one press acts on
+                              // one frame.
+                              GameView.keyInput.clearKeys(0, 0);
   	               }
             	  }
             

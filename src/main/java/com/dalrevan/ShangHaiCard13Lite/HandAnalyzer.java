@@ -551,7 +551,7 @@ class HandAnalyzer {
     mask = handCount = bonusCount = 0;
   }
 
-  void drawTiles(ScreenRenderer canvas, ImageCache img, LayoutBounds bounds, boolean selected3, boolean selected13, int idx, int zoomStep) {
+  void drawTiles(ScreenRenderer canvas, ImageBank img, LayoutBounds bounds, boolean selected3, boolean selected13, int idx, int zoomStep) {
     BitmapWrapper idx12;
     BitmapWrapper idx13;
     idx12 = img.getImage( 143 );  

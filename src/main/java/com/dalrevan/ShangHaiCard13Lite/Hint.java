@@ -55,8 +55,8 @@ class Hint {
 
             int drawX = posX;
             int drawY = posY;
-            var_graphic.drawImageRegion(img, 0, 0, 192, 30, drawX+0, drawY+0);
-            var_graphic.drawImageRegion(img, 0, 30, 192, 30, posX2+0, drawY+0+30);
+            var_graphic.drawRegion(img, 0, 0, 192, 30, drawX+0, drawY+0);
+            var_graphic.drawRegion(img, 0, 30, 192, 30, posX2+0, drawY+0+30);
         }
     }
 }

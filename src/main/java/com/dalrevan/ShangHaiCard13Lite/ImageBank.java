@@ -371,7 +371,7 @@ public class ImageBank
                         // Mirroring moves the part to the other side of x: px 10 with width 20
                         // spans -30..-10.
                         final int drawX = (flip == 1) ? (-(px + width)) : px;
-                        g2d.drawImageTransformed(imageVariant, 0, 0, width, imageVariant.getHeight(), drawX + x, py + y, flip);
+                        g2d.drawRegion(imageVariant, 0, 0, width, imageVariant.getHeight(), drawX + x, py + y, flip);
                     }
                 }
                 else {
@@ -388,7 +388,7 @@ public class ImageBank
                         final short py = partY[k];
                         final int drawX = (flip == 1) ? (-(px + width)) : px;
                         if (sprite.image != null) {
-                            g2d.drawImageTransformed(sprite.image, sx, sy, width, height, drawX + x, py + y, flip);
+                            g2d.drawRegion(sprite.image, sx, sy, width, height, drawX + x, py + y, flip);
                         }
                     }
                 }
@@ -399,20 +399,20 @@ public class ImageBank
     void drawImage(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
         final BitmapWrapper image = this.getImageVariant(n, n8);
         if (n7 == 1) {
-            g2d.drawFrame(image, n2, n3, n4, n5, n6, n7);
+            g2d.drawFrameTransformed(image, n2, n3, n4, n5, n6, n7);
         }
         else {
-            g2d.drawImageFrame(image, n2, n3, n4, n5, n6);
+            g2d.drawFrame(image, n2, n3, n4, n5, n6);
         }
     }
     
     void drawImageFlipped(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
         final BitmapWrapper image = this.getImageVariant(n, n9);
         if (n8 == 1) {
-            g2d.drawImageTransformed(image, n2, n3, n4, n5, n6, n7, n8);
+            g2d.drawRegion(image, n2, n3, n4, n5, n6, n7, n8);
         }
         else {
-            g2d.drawImageRegion(image, n2, n3, n4, n5, n6, n7);
+            g2d.drawRegion(image, n2, n3, n4, n5, n6, n7);
         }
     }
     
@@ -658,7 +658,7 @@ public class ImageBank
                     }
                 }
                 else {
-                    final byte[] asset = loader.readAsset("/image/" + index + ".png");
+                    final byte[] asset = loader.readAsset("/image/" + n + ".png");
                     final int length = asset.length;
                     if ((paraint & 0x10) != 0x0) {
                         bitmapWrapper = new BitmapWrapper(asset, 0, length);

@@ -16,7 +16,7 @@ class SplashScreen {
     static int counter = 0;
     static int counterLimit = 100;
     static int[] frameDelays = {9, 16, 12, 16, 16, 8, 8, 8};
-    public static CardAnimation background = new CardAnimation();
+    public static CardRecord background = new CardRecord();
     static Scratch animation = new Scratch();
     public static int doneFlags = 0;
 

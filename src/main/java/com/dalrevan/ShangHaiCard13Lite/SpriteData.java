@@ -6,15 +6,15 @@ import com.melrovo.BitmapWrapper;
  * Plain data holder for a sprite's tables, tile set and frame sequence, with no behavior.
  */
 class SpriteData {
-	int offsetX, offsetY, rowCount, colCount;
-	short[][] pixelTable;
-	short[][] colorTable;
-	short[][] maskTable;
+	int offsetX, offsetY, tintBlue, paletteKey;
+	short[][] partClips;
+	short[][] partX;
+	short[][] partY;
 	short[] widthTable;
 	short[] heightTable;
 	int tileWidth, tileHeight;
-	BitmapWrapper tileSet;
-	short[] frameIndices;
-	int frameCursor;
+	BitmapWrapper image;
+	short[] clips;
+	int sequenceCount;
 	int frameCount;
 }

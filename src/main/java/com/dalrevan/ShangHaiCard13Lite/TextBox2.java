@@ -30,7 +30,7 @@ class TextBox2 {
 
     String[] labels = new String[4];
     ScreenRenderer canvas;
-    ImageCache resources;
+    ImageBank resources;
 
     byte style = 0;
     int color = 0;
@@ -74,15 +74,15 @@ class TextBox2 {
         int srcHeight = 24;
         int rightX = x + (cols - 1) * 24;
         int bottomY = y + (rows - 1) * 24;
-        canvas.drawImageFrame(img, 0, srcWidth, srcHeight, x, y);
-        canvas.drawImageFrame(img, 2, srcWidth, srcHeight, rightX, y);
-        canvas.drawImageFrame(img, 6, srcWidth, srcHeight, x, bottomY);
-        canvas.drawImageFrame(img, 8, srcWidth, srcHeight, rightX, bottomY);
+        canvas.drawFrame(img, 0, srcWidth, srcHeight, x, y);
+        canvas.drawFrame(img, 2, srcWidth, srcHeight, rightX, y);
+        canvas.drawFrame(img, 6, srcWidth, srcHeight, x, bottomY);
+        canvas.drawFrame(img, 8, srcWidth, srcHeight, rightX, bottomY);
 
         int tx = x + 24;
         for (int i = 1; i < cols - 1; i++) {
-            canvas.drawImageFrame(img, 1, srcWidth, srcHeight, tx, y);
-            canvas.drawImageFrame(img, 7, srcWidth, srcHeight, tx, bottomY);
+            canvas.drawFrame(img, 1, srcWidth, srcHeight, tx, y);
+            canvas.drawFrame(img, 7, srcWidth, srcHeight, tx, bottomY);
             tx += 24;
         }
         if ((flags & 64) != 0) {
@@ -102,8 +102,8 @@ class TextBox2 {
 
         int ty = y + 24;
         for (int i = 1; i < rows - 1; i++) {
-            canvas.drawImageFrame(img, 3, srcWidth, srcHeight, x, ty);
-            canvas.drawImageFrame(img, 5, srcWidth, srcHeight, rightX, ty);
+            canvas.drawFrame(img, 3, srcWidth, srcHeight, x, ty);
+            canvas.drawFrame(img, 5, srcWidth, srcHeight, rightX, ty);
             ty += 24;
         }
         // Flag 8 fills with a solid colour, using color under flag 128 and white otherwise.
@@ -119,7 +119,7 @@ class TextBox2 {
             for (int i = 1; i < rows - 1; i++) {
                 int centerX = x + 12;
                 for (int tj = 1; tj < cols - 1; tj++) {
-                    canvas.drawImageRegion(img, 43, 0, 12, 12, centerX, centerY);
+                    canvas.drawRegion(img, 43, 0, 12, 12, centerX, centerY);
                     centerX += 12;
                 }
                 centerY += 12;
@@ -127,7 +127,7 @@ class TextBox2 {
         }
     }
 
-    void setContext(ScreenRenderer canvas, ImageCache resources) {
+    void setContext(ScreenRenderer canvas, ImageBank resources) {
         this.canvas = canvas;
         this.resources = resources;
     }
@@ -178,13 +178,13 @@ class TextBox2 {
             drawFrame(x, y, cols, rows);
             if ((flags & 2) != 0) {
                 for (int i = 0; i < lineCount; i++) {
-                    canvas.drawTextOutline(lines[i], x + ((width - canvas.measureText(lines[i])) >> 1), y + ((height - ScreenRenderer.lineHeight) >> 1), textFont, textColor);
+                    canvas.drawStringOutline(lines[i], x + ((width - canvas.measureText(lines[i])) >> 1), y + ((height - ScreenRenderer.lineHeight) >> 1), textFont, textColor);
                     y += ScreenRenderer.lineHeight;
                 }
             } else {
                 int rx = x + 10;
                 for (int i = 0; i < lineCount; i++) {
-                    canvas.drawTextOutline(lines[i], rx, y, textFont, textColor);
+                    canvas.drawStringOutline(lines[i], rx, y, textFont, textColor);
                     y += ScreenRenderer.lineHeight;
                 }
             }

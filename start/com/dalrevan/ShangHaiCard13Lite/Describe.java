@@ -64,7 +64,6 @@ class Describe {
 				int moving = 0;
 				for (int i = 0; i < 52; i++) {
 					moving += v.sprites[i].isAtTarget() ? 0 : 1;
-					if (!v.sprites[i].isAtTarget()) System.out.println("sprite " + i + " at " + v.sprites[i].x + "," + v.sprites[i].y + " to " + v.sprites[i].targetX + "," + v.sprites[i].targetY + " d " + v.sprites[i].dx + "," + v.sprites[i].dy);
 				}
 				b.append("  dealing: ").append(52 - moving).append(" of 52 cards in place\n");
 			case 6:

@@ -36,12 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
  * "restart". After each step it prints what the screen shows and writes out/step-NN.png.
  */
 public class Start {
+	static java.io.PrintStream out;
+
 	public static void main(String[] args) throws Exception {
 		String steps = args.length > 0 ? args[0].trim() : "";
 		if (!steps.isEmpty() && new File(steps).isFile()) {
 			steps = new String(Files.readAllBytes(new File(steps).toPath()), "UTF-8");
 		}
 		System.setProperty("start.steps", steps.isEmpty() ? "wait 15; wait 40; wait 100" : steps);
+
 		Result result = JUnitCore.runClasses(Run.class);
 		for (Failure f : result.getFailures()) {
 			System.out.println(f.getTrace());
@@ -57,6 +60,9 @@ public class Start {
 
 		@Test
 		public void run() throws Exception {
+			// The game's own debug prints (a line per card drawn) would bury the report; they are dropped.
+			out = new java.io.PrintStream(new FileOutputStream(java.io.FileDescriptor.out), true, "UTF-8");
+			System.setOut(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
 			new File("out").mkdirs();
 			app.launch();
 			for (String step : System.getProperty("start.steps").split("[;\n]")) {
@@ -103,7 +109,7 @@ public class Start {
 						app.launch();
 						break;
 					default:
-						System.out.println("unknown step: " + step);
+						out.println("unknown step: " + step);
 						continue;
 				}
 				report(step);
@@ -123,13 +129,13 @@ public class Start {
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				ScreenRenderer.screenBuffer.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
-			System.out.println("== " + step + " -> " + file);
-			System.out.println(Describe.screen(app.activity));
+			out.println("== " + step + " -> " + file);
+			out.println(Describe.screen(app.activity));
 			Intent started = shadowOf(app.activity).getNextStartedActivity();
 			if (started != null) {
-				System.out.println("  activity started: " + started.getAction() + " " + started.getData());
+				out.println("  activity started: " + started.getAction() + " " + started.getData());
 			}
-			System.out.println("  finishing: " + app.activity.isFinishing());
+			out.println("  finishing: " + app.activity.isFinishing());
 			if (play == 2 && v.getPlayState() == 1) {
 				v.setPlayState(2);
 			}

@@ -485,6 +485,13 @@ public class GameView extends SurfaceView {
 		GameHelper.computeStep(s.x, s.y, x, y, 40, step);
 		s.dx = step[0] * 1000;
 		s.dy = step[1] * 1000;
+		// A step truncated to 0 leaves that axis short by a few pixels; it takes its place at once.
+		if (s.dx == 0) {
+			s.x = x;
+		}
+		if (s.dy == 0) {
+			s.y = y;
+		}
 		s.xFixed = s.x * 1000;
 		s.yFixed = s.y * 1000;
 	}
@@ -1024,15 +1031,18 @@ public class GameView extends SurfaceView {
 			cursor.x = focus == 2 ? 360 : CardSlots.slotX[r] + CardSprite.xTable[Math.max(rowCursor - (r == 0 ? 0 : r * 5 - 2), 0)] + 20;
 			cursor.y = focus == 2 ? 190 : ROW_Y - 34;
 			cursor.sortKey = 99;
-			for (int i = 0; i < 3; i++) {
-				canvas.drawStringShadow(GameDataLoader.labelTable[0][i], CardSlots.slotX[i], ROW_Y - 22, i == r ? 0xFFFF00 : 0xFFFFFF, 0);
-			}
 			canvas.fillRoundRectClipped(392, 194, 80, 28, 8, 8, focus == 2 ? 0xC08000 : 0x305080);
 			canvas.drawStringShadow("完成", 416, 198, 0xFFFFFF, 0);
 		} else {
 			sprites[52].flags = sprites[53].flags = 8;
 		}
 		CardSprite.drawCards(canvas, imageBank, sprites, 0, 54);
+		if (state == 5) {
+			for (int i = 0; i < 3; i++) {
+				int color = i == CardSlots.selectedSlot ? 0xFFFF00 : 0xFFFFFF;
+				canvas.drawStringShadow(GameDataLoader.labelTable[0][i], CardSlots.slotX[i], ROW_Y + 92, color, 0);
+			}
+		}
 		if (state == 11) {
 			Hint.draw(canvas, imageBank);
 		}

@@ -82,7 +82,8 @@ def digits(cw, ch, colour):
 
 def images():
     img = {}
-    img[1] = nine((20, 30, 70), (60, 100, 170), (176, 196, 222))
+    # Readers fill panel centres from the edge cells too, so edges share the centre's colour.
+    img[1] = nine((20, 30, 70), (40, 60, 120), (40, 60, 120))
     img[2] = png(480, 320, (8, 8, 10), [])
     img[3] = plate(160, 32, (240, 140, 30), 2)
     img[4] = png(660, 360, DARK, [r for s in range(4) for k in range(10) for r in card(66 * k, 90 * s, k, s)])
@@ -95,8 +96,8 @@ def images():
     img[58] = digits(12, 14, (255, 250, 160))
     img[61] = digits(14, 16, (230, 180, 40))
     img[62] = digits(14, 16, (150, 240, 150))
-    img[18] = nine((90, 55, 25), (150, 100, 50), (245, 235, 200))
-    img[27] = nine((80, 80, 80), (150, 150, 150), WHITE)
+    img[18] = nine((245, 235, 200), (245, 235, 200), (245, 235, 200))
+    img[27] = nine((230, 230, 230), (230, 230, 230), (230, 230, 230))
     img[20] = plate(200, 40, (220, 180, 40), 2)
     img[40] = plate(140, 24, (30, 150, 150))
     img[41] = strip(80, 38, TWELVE, vertical=True)

@@ -32,13 +32,15 @@ class Describe {
 		return b.toString();
 	}
 
+	static int playState;
+
 	static String screen(ShangHaiCard13Lite activity) throws Exception {
 		GameView v = (GameView) Start.field(activity, ShangHaiCard13Lite.class, "gameView");
 		StringBuilder b = new StringBuilder();
 		int state = GameView.state;
 		b.append("  screen: ").append(state < STATES.length ? STATES[state] : "" + state)
 				.append(v.transition ? " (screen transition)" : "")
-				.append(", frame ").append(GameView.frameCount).append(", play state ").append(v.getPlayState()).append('\n');
+				.append(", frame ").append(GameView.frameCount).append(", play state ").append(playState).append('\n');
 		switch (state) {
 			case 2:
 			case 3:

@@ -94,7 +94,44 @@ class Driver {
 		return condition.getAsBoolean();
 	}
 
+	boolean transition() {
+		try {
+			return view().transition;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** From a new start to the title screen. */
+	void title() {
+		launch();
+		until(() -> GameView.state == 2 && !GameView.gameTimer.isBusy() && !transition(), 400);
+		frames(2);
+	}
+
+	/** From the title, taps through the stage talk and the deal to the player's arranging. */
+	void toArranging() {
+		tap(240, 185);
+		for (int i = 0; i < 100 && GameView.state != 5; i++) {
+			frames(4);
+			if (GameView.state == 12) {
+				tap(240, 160);
+			}
+		}
+	}
+
+	/** Taps the hand's cards in order into the rows, then taps the done button. */
+	void arrangeByTaps() {
+		for (int i = 0; i < 13; i++) {
+			tap(34 + i * 33, 280);
+			frames(4);
+		}
+		tap(430, 208);
+		frames(4);
+	}
+
 	void stop() {
 		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

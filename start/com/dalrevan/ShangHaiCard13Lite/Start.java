@@ -121,6 +121,7 @@ public class Start {
 			// The loop holds while the screen is read, so the picture and the words match.
 			GameView v = (GameView) field(app.activity, ShangHaiCard13Lite.class, "gameView");
 			int play = v.getPlayState();
+			Describe.playState = play;
 			if (play == 2) {
 				v.setPlayState(1);
 				SystemClock.sleep(80);

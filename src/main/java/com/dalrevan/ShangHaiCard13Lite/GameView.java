@@ -387,7 +387,8 @@ public class GameView extends SurfaceView {
 			case 9:
 				if (phase++ == 0) {
 					handler.sendEmptyMessage(6);
-				} else if (confirm()) {
+				}
+				if (confirm()) {
 					handler.sendEmptyMessage(99);
 					startRound();
 				}
@@ -531,7 +532,8 @@ public class GameView extends SurfaceView {
 			CardSlots.selectedSlot = 0;
 			PlayerSlot.layoutSlots(slots, GameDataLoader.spawnTable[bonusFlagB]);
 			for (int i = 0; i < 3; i++) {
-				slots[i].flags = 64;
+				slots[i].value = bids[i + 1];
+				slots[i].flags = 4 | (bids[i + 1] < 0 ? 32 : 0);
 			}
 			assets.play(2);
 		}
@@ -553,6 +555,9 @@ public class GameView extends SurfaceView {
 		if (all) {
 			for (int i = 0; i < 13; i++) {
 				sprites[i].flags = 1;
+			}
+			for (int i = 0; i < 3; i++) {
+				slots[i].flags = 64;
 			}
 			state = 5;
 			phase = 0;
@@ -1045,6 +1050,9 @@ public class GameView extends SurfaceView {
 		}
 		if (state == 11) {
 			Hint.draw(canvas, imageBank);
+		}
+		if (state == 4) {
+			drawScores();
 		}
 		if (state >= 7 && state <= 8) {
 			int rows = state == 8 ? 3 : Math.min(phase / 20 + 1, 3);

@@ -598,7 +598,7 @@ class GameHelper {
                     }
                     break;
                 case 1:
-                    if (columns[hand[groups[u][0]]] == 0 || columns[hand[groups[u][0]]] > hand[groups[u][2]]) {
+                    if (columns[hand[groups[u][0]]] == 0 || columns[hand[groups[u][0]]] > columns[hand[groups[u][2]]]) {
                         ArrayUtils.swapRangeOffset(groups[u], groups[u], 0, 2, 2);
                     }
                     for (int i = c - 1; i >= 0; i--) {

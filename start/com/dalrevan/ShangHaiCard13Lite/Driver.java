@@ -31,8 +31,12 @@ class Driver {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 	}
 
-	GameView view() throws Exception {
-		return (GameView) Start.field(activity, ShangHaiCard13Lite.class, "gameView");
+	GameView view() {
+		try {
+			return (GameView) Start.field(activity, ShangHaiCard13Lite.class, "gameView");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	void launch() {
@@ -95,11 +99,7 @@ class Driver {
 	}
 
 	boolean transition() {
-		try {
-			return view().transition;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return view().transition;
 	}
 
 	/** From a new start to the title screen. */

@@ -1,0 +1,103 @@
+package com.dalrevan.ShangHaiCard13Lite;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MessagePanelTest {
+	static final int HIDDEN = 0x1000000, PAGE = 0x4000000, DONE = 0x10000000;
+	Driver app = new Driver();
+	CardTextRenderer panel;
+
+	@Before
+	public void start() throws Exception {
+		ConnectScreen.totalTime = ConnectScreen.maxTime;
+		app.title();
+		panel = app.view().textRenderer;
+	}
+
+	@After
+	public void stop() {
+		app.view().setPlayState(2);
+		app.stop();
+	}
+
+	@Test
+	public void theHelpOpensFromTheTitleAndClosesAfterItsPages() {
+		app.key("down");
+		app.frames(4);
+		app.key("center");
+		assertTrue(app.until(() -> GameView.state == 3, 5));
+		assertEquals(GameDataLoader.hintText, panel.text);
+		int pages = 0;
+		for (int i = 0; i < 200 && GameView.state == 3; i++) {
+			app.until(() -> (panel.flags & (PAGE | DONE)) != 0, 400);
+			pages += (panel.flags & PAGE) != 0 ? 1 : 0;
+			app.tap(240, 160);
+			app.frames(4);
+		}
+		assertTrue("the help has pages", pages >= 2);
+		assertEquals(2, GameView.state);
+		assertTrue((panel.flags & HIDDEN) != 0);
+		app.key("center");
+		assertTrue(app.until(() -> GameView.state == 3, 5));
+		app.frames(4);
+		app.key("3");
+		assertTrue("key 10 closes it at once", app.until(() -> GameView.state == 2, 5));
+	}
+
+	/** Runs the panel frames on the held loop, with a confirm whenever a page or the end waits. */
+	void type(int frames) {
+		for (int i = 0; i < frames && (panel.flags & HIDDEN) == 0; i++) {
+			panel.renderFrame();
+		}
+	}
+
+	@Test
+	public void controlCodesColourBreakAndPageTheText() throws Exception {
+		app.view().setPlayState(1);
+		app.frames(1);
+		panel.setup("%C2AB%NC%PD", 0, 0, 0, 0, 0, 324, 81, 0, 2);
+		panel.pauseTicks = 1;
+		type(20);
+		assertEquals(CardTextRenderer.fontColors[2], panel.fontColor);
+		assertTrue("%P waits for a confirm", (panel.flags & PAGE) != 0);
+		assertEquals("%N started a line", panel.resumeIndex, "%C2AB%NC%P".length());
+		panel.flags |= 0x8000000;
+		type(20);
+		assertTrue((panel.flags & DONE) != 0);
+		panel.flags |= 0x8000000;
+		type(1);
+		assertTrue("a confirm at the end closes it", (panel.flags & HIDDEN) != 0);
+		assertNull(panel.text);
+	}
+
+	@Test
+	public void speakersSlideInAndTheirScriptsDrive() throws Exception {
+		app.view().setPlayState(1);
+		app.frames(1);
+		panel.setup("%A1%G0%L25%R30Hi", 0, 230, 0, 0, 0, 324, 81, 0, 0x4000 | 2);
+		panel.pauseTicks = 1;
+		type(30);
+		assertEquals(1, panel.slotState[0]);
+		assertEquals(52, panel.slotPos[0]);
+		assertEquals(1, CardTextRenderer.selector);
+		assertEquals(25, panel.actors[0].value);
+		assertEquals(30, panel.actors[1].value);
+		// ACT.bin's op 32 gives the image drawSprite draws, op 6 its offset.
+		for (int i = 0; i < 2; i++) {
+			assertEquals(157, panel.actors[i].frame);
+			assertEquals(32, panel.actors[i].spriteId);
+			assertEquals(-16, panel.actors[i].targetY);
+		}
+	}
+}

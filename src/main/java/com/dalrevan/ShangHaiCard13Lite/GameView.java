@@ -92,7 +92,8 @@ public class GameView extends SurfaceView {
 	final int[][] rowKinds = new int[4][3];
 	final int[] delta = new int[4];
 	final int[] special = new int[4];
-	final int[][] groups = new int[9][20];
+	/** analyze's groups; a four in 13 cards grows by every spare card, 5 places each. */
+	final int[][] groups = new int[9][150];
 	String[] kindNames = new String[9];
 
 	static final int ROW_Y = 100;
@@ -341,6 +342,8 @@ public class GameView extends SurfaceView {
 		switch (state) {
 			case 1:
 				if ((SplashScreen.doneFlags & 1) != 0 && SplashScreen.phase == 100) {
+					// Touch regions are set before their screen shows, so its first tap finds them.
+					setRegions(new int[] {160, 170, 160, 30, 160, 210, 160, 30});
 					go(2);
 				}
 				break;
@@ -421,7 +424,6 @@ public class GameView extends SurfaceView {
 		if (phase++ == 0) {
 			handler.sendEmptyMessage(6);
 			assets.playTrack(0, true);
-			setRegions(new int[] {160, 170, 160, 30, 160, 210, 160, 30});
 		}
 		if (key(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_2) || key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_8)) {
 			titleCursor ^= 1;
@@ -559,6 +561,7 @@ public class GameView extends SurfaceView {
 			for (int i = 0; i < 3; i++) {
 				slots[i].flags = 64;
 			}
+			setRegions(new int[] {40, ROW_Y, 92, 90, 200, ROW_Y, 118, 90, 350, ROW_Y, 118, 90, 0, HAND_Y, 480, 92, 392, 194, 80, 28});
 			state = 5;
 			phase = 0;
 			focus = 0;
@@ -627,9 +630,6 @@ public class GameView extends SurfaceView {
 	}
 
 	void updateArrange() {
-		if (phase++ == 0) {
-			setRegions(new int[] {40, ROW_Y, 92, 90, 200, ROW_Y, 118, 90, 350, ROW_Y, 118, 90, 0, HAND_Y, 480, 92, 392, 194, 80, 28});
-		}
 		for (int r = 0; r < 3; r++) {
 			if (touched(r + 1)) {
 				int i = cardAt(r);
@@ -723,10 +723,14 @@ public class GameView extends SurfaceView {
 		return cards;
 	}
 
-	/** Strength of a row: the highest kind bit analyze reports, in the order of priorityOrder. */
+	/** Strength of a row: the strongest group analyze finds, as an index into priorityOrder. */
 	int kindOf(int[] cards, int n) {
-		int flags = solver.analyze(cards, 16 | 5, n, groups, handCounts, 20, new int[13], 0);
-		return 31 - Integer.numberOfLeadingZeros(flags & 0x1FF);
+		solver.analyze(cards, 16 | 5, n, groups, handCounts, 20, new int[13], 0);
+		int k = 8;
+		while (k > 0 && handCounts[HandAnalyzer.priorityOrder[k]] == 0) {
+			k--;
+		}
+		return k;
 	}
 
 	/** Ranks ordered by how often they occur, then by value with the ace high. */

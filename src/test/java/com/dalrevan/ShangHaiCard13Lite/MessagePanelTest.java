@@ -66,12 +66,14 @@ public class MessagePanelTest {
 	public void controlCodesColourBreakAndPageTheText() throws Exception {
 		app.view().setPlayState(1);
 		app.frames(1);
-		panel.setup("%C2AB%NC%PD", 0, 0, 0, 0, 0, 324, 81, 0, 2);
+		panel.setup("%C2A%T3key.B%NC%PD", 0, 0, 0, 0, 0, 324, 81, 0, 2);
 		panel.pauseTicks = 1;
 		type(20);
 		assertEquals(CardTextRenderer.fontColors[2], panel.fontColor);
+		assertEquals(CardTextRenderer.fontColors[3], panel.textColor);
+		assertEquals("key", panel.wordKey);
 		assertTrue("%P waits for a confirm", (panel.flags & PAGE) != 0);
-		assertEquals("%N started a line", panel.resumeIndex, "%C2AB%NC%P".length());
+		assertEquals(panel.resumeIndex, "%C2A%T3key.B%NC%P".length());
 		panel.flags |= 0x8000000;
 		type(20);
 		assertTrue((panel.flags & DONE) != 0);

@@ -9,6 +9,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The rules a round rests on, run on the parts the started app holds. */
@@ -97,6 +98,17 @@ public class RulesTest {
 		assertArrayEquals(new int[] {c(12, S), c(12, D), c(3, H)}, sorted(c(12, S), c(3, H), c(12, D)));
 	}
 
+	@Test
+	public void aComputerSeatPutsItsStrongestGroupAtTheBottom() {
+		int[] hand = {c(5, S), c(5, H), c(5, D), c(5, C), c(9, S), c(9, H), c(9, D), c(2, C), c(3, H), c(7, S),
+				c(11, D), c(12, C), c(13, H)};
+		System.arraycopy(hand, 0, v.hands[1], 0, 13);
+		v.arrangeSeat(1);
+		assertEquals("a four in 13 cards", 7, v.kindOf(v.rowCards(1, 2), 5));
+		assertEquals(1, v.kindOf(v.rowCards(1, 1), 5));
+		assertArrayEquals(new int[] {c(11, D), c(12, C), c(13, H)}, java.util.Arrays.copyOf(CardSprite.frames3d[1][0], 3));
+	}
+
 	void rows(int seat, int[] top, int[] middle, int[] bottom) {
 		int[][] all = {top, middle, bottom};
 		for (int r = 0; r < 3; r++) {
@@ -130,7 +142,10 @@ public class RulesTest {
 			}
 		}
 		GameView.bids = new int[4];
+		GameView.bonusFlagA = GameDataLoader.lengthTable[3] - 1;
+		GameView.bonusFlagB = 0;
 		v.pair.first = 2;
+		v.pair.second = 6;
 		v.special[0] = 3;
 		v.score();
 		// Seat 0 wins 8 of 9 rows (seat 3's aces take one) and gets 3 units from each seat.
@@ -138,6 +153,13 @@ public class RulesTest {
 		assertEquals(0, v.delta[0] + v.delta[1] + v.delta[2] + v.delta[3]);
 		assertEquals(v.delta[0], GameView.bids[0]);
 		assertTrue("the winning kinds are marked", (GameView.solver.mask & (1 << 1 | 1 << 4)) == (1 << 1 | 1 << 4));
+		assertFalse("the stage's last round ends it", GameView.dealing);
+		v.nextStage();
+		assertEquals("the target was reached, so the next stage opens", 1, GameView.bonusFlagB);
+		assertEquals(1, GameView.cardIds[0]);
+		assertEquals(GameDataLoader.stageTableA[1], v.pair.first);
+		assertEquals(0, GameView.bids[0]);
+		assertTrue(GameView.dealing);
 	}
 
 	/** Gives seat 0 the rows and seats 1 to 3 hands with no special hand, then checks the seats. */
@@ -164,6 +186,11 @@ public class RulesTest {
 		assertEquals(3, v.activeB);
 		assertEquals(3, v.special[0]);
 		assertEquals("頭墩三條", v.textBox.text.toString());
+		// Shown for its frames, then the seats' check goes on to the showdown.
+		v.setPlayState(2);
+		assertTrue(app.until(() -> GameView.state == 7, 40));
+		v.setPlayState(1);
+		app.frames(1);
 		checkSpecials(new int[] {c(2, S), c(5, S), c(9, S)}, new int[] {c(8, C), c(3, D), c(8, S), c(3, S), c(8, H)}, low);
 		assertEquals("中墩葫蘆", v.textBox.text.toString());
 		assertEquals(4, v.special[0]);

@@ -67,7 +67,6 @@ public class GameView extends SurfaceView {
 	private volatile boolean touchPending;
 	private volatile int touchX;
 	private volatile int touchY;
-	private int volume;
 
 	final FrameTimer connection = new FrameTimer();
 	final RegionDetector region = new RegionDetector();
@@ -113,7 +112,6 @@ public class GameView extends SurfaceView {
 	boolean transition;
 	boolean covering;
 	int nextState;
-	String notice;
 
 	public GameView(Activity activity) {
 		super(activity);
@@ -165,7 +163,6 @@ public class GameView extends SurfaceView {
 
 	/** The starting music volume; at 0 the game keeps quiet. */
 	public void setMode(int volume) {
-		this.volume = volume;
 		assets.setEnabled(volume > 0);
 	}
 
@@ -701,10 +698,9 @@ public class GameView extends SurfaceView {
 	void finish() {
 		for (int r = 0; r < 3; r++) {
 			if (CardSlots.countCards(r) < ROW_SIZE[r]) {
-				notice = GameDataLoader.labelTable[0][r];
 				textBox.reset();
 				textBox.text.delete(0, textBox.text.length());
-				textBox.text.append(notice).append("未滿");
+				textBox.text.append(GameDataLoader.labelTable[0][r]).append("未滿");
 				textBox.charCount = textBox.text.length();
 				textBox.layoutFlags = 1 | 2 | 8 | 16;
 				textBox.state = 1;

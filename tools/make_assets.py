@@ -190,7 +190,7 @@ def messages():
     m[1], m[3], m[5], m[6] = "十三張撲克", "十三張 四人對戰", "開始遊戲", "遊戲說明"
     m[2] = "%P".join("%N".join(page) for page in HELP) + "%N"
     m[4] = "散牌%Q一對%Q兩對%Q三條%Q順子%Q同花%Q葫蘆%Q鐵支%Q同花順%Q"
-    m[7] = TALK
+    m[7], m[8] = "試玩版", TALK
     for k, person in enumerate(PEOPLE):
         m[10 + k] = "".join(e.replace("|", "%N") + "%Q" for e in person)
     m[13:22] = ["頭墩", "中墩", "尾墩", "勝", "負", "和", "東家", "南家", "西家"]

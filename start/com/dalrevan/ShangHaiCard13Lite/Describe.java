@@ -46,7 +46,8 @@ class Describe {
 			case 3:
 				b.append("  title: ").append(GameDataLoader.titleText).append(" | ")
 						.append(GameDataLoader.labels[0]).append(v.titleCursor == 0 ? " <" : "").append(" | ")
-						.append(GameDataLoader.labels[1]).append(v.titleCursor == 1 ? " <" : "").append('\n');
+						.append(GameDataLoader.labels[1]).append(v.titleCursor == 1 ? " <" : "").append(" | ")
+						.append(GameDataLoader.footerText).append('\n');
 				b.append("  game in memory: stage ").append(GameView.bonusFlagB + 1).append(", rounds played ").append(GameView.bonusFlagA)
 						.append(", scores ").append(java.util.Arrays.toString(GameView.bids)).append('\n');
 				break;

@@ -142,5 +142,6 @@ public class AdController {
     
     public void release()
     {
+    	bannerView.destroy();
     }
 }

@@ -327,8 +327,8 @@ class CardTextRenderer
 
             // Bit 0x4000000 means the page is full and waiting. Fast-forward (0x20000) is masked
             // here so skipping stops at the page end. Once confirmed (0x8000000), drawing restarts
-            // at resumeIndex as a new page, and flags are masked with invert(0xC000000), the sum
-            // of both bits.
+            // at resumeIndex as a new page with its own timeout, and flags are masked with
+            // invert(0xC000000), the sum of both bits.
             if ((flags & 0x4000000) != 0) {
                 flags &= GestureEngine.invert(131072);
                 if ((flags & 0x8000000) != 0) {
@@ -336,7 +336,7 @@ class CardTextRenderer
                     markIndex = pos;
                     startX = x + marginX;
                     startY = y + marginY;
-                    tickCount = maxTicks;
+                    tickCount = 0;
                     flags &= GestureEngine.invert(201326592);
                 }
             }
@@ -579,7 +579,9 @@ class CardTextRenderer
 
                             ++pos;
                             continue;
+                        // Any other letter is skipped with its '%', like %S.
                         default:
+                            pos += 2;
                             continue;
                     }
                 default:

@@ -4,14 +4,14 @@ class CyclicIntIterator {
   int position = -1;
   int limit;
   int startIndex;
-  int lastValue;
+  int lastValue = -1;
   int[] values;
   int count = 0;
 
   /**
    * Refills a shuffled start..end batch once the previous batch is used up. If a new batch starts
    * with the previous batch's last value, that value is skipped, so it never repeats across the
-   * boundary.
+   * boundary, unless the batch holds only that value.
    */
   public int next() {
     if (position < 0) {
@@ -19,7 +19,7 @@ class CyclicIntIterator {
 
       position = 0;
       /* First off, check if the first value is the same as the last. */
-      if (values[0] == lastValue) { /* check first value against last value. */
+      if (count > 1 && values[0] == lastValue) { /* check first value against last value. */
         ++position;
         lastValue = -1;
       }

@@ -145,7 +145,7 @@ public class GameDataLoader {
 		labels=new String [2];
 		labels[0]=textSource.loadMessage(5);
 		labels[1]=textSource.loadMessage(6);
-		footerText=textSource.loadMessage(6);
+		footerText=textSource.loadMessage(7);
 		textGrid=new String[3][15][];
 		
     	int offset=0,count; 

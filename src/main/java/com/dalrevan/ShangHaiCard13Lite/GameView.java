@@ -91,8 +91,7 @@ public class GameView extends SurfaceView {
 	final int[][] rowKinds = new int[4][3];
 	final int[] delta = new int[4];
 	final int[] special = new int[4];
-	/** analyze's groups; a four in 13 cards grows by every spare card, 5 places each. */
-	final int[][] groups = new int[9][150];
+	final int[][] groups = new int[9][20];
 	String[] kindNames = new String[9];
 
 	static final int ROW_Y = 100;
@@ -450,7 +449,7 @@ public class GameView extends SurfaceView {
 	void beginRound() {
 		if (bonusFlagA == 0) {
 			go(12);
-			textRenderer.setup(textRenderer.loadMessage(7), 0, 230, 0, 0, 0, 324, 81, 0, 0x4000 | 2);
+			textRenderer.setup(textRenderer.loadMessage(8), 0, 230, 0, 0, 0, 324, 81, 0, 0x4000 | 2);
 		} else {
 			go(4);
 		}
@@ -1011,6 +1010,7 @@ public class GameView extends SurfaceView {
 			}
 		}
 		canvas.drawString(GameDataLoader.nameText, 8, 296, 0xC0C0C0);
+		canvas.drawString(GameDataLoader.footerText, 472 - canvas.measureText(GameDataLoader.footerText), 296, 0xC0C0C0);
 	}
 
 	void drawScores() {

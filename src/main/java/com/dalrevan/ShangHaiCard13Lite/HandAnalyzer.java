@@ -106,7 +106,7 @@ class HandAnalyzer {
       for (i = 0; i < numCards; ++i) {
         if ((spriteMode & 1) != 0) {
           if (rankOf[cards[i]] == 2 && suitOf[cards[i]] == 0) {
-            outHands[8][i] = i;
+            outHands[8][k] = i;
             ++k;
           }
         } else {
@@ -454,7 +454,7 @@ class HandAnalyzer {
               ++iSparesIdx;
             }
           }
-          for (u = 0; u < iSparesIdx; ++u) {
+          for (u = 0; u < iSparesIdx && k + 5 <= maxSize; ++u) {
             for (l = 0; l < 4; ++l) {
               outHands[2][k] = iTemp[j + l];
               ++k;
@@ -464,7 +464,9 @@ class HandAnalyzer {
             if ((spriteMode & 1) != 0) {
               k -= 5;
               // Card value 2 is rank 2 of suit 0, the same card tested by rank and suit elsewhere.
-              if (cards[spareCards[u]] == 0x02 || cards[iTemp[j]] == 0x02) {
+              // It may be the spare card or any card of the four.
+              if (cards[spareCards[u]] == 0x02 || cards[iTemp[j]] == 0x02 || cards[iTemp[j + 1]] == 0x02
+                  || cards[iTemp[j + 2]] == 0x02 || cards[iTemp[j + 3]] == 0x02) {
                 /* 檢查是否玩家增加鬼牌. */
                 outCounts[2]++;
                 k += 5;

@@ -557,12 +557,12 @@ public class ImageBank
                 if (imagePaletteCache[n] != null) {
                     for (int k = imagePaletteCache[n].count - 1; k >= 0; --k) {
                         if (imagePaletteCache[n].images[k] != null) {
-                            if ((paraint & 0x1 | 0x4) != 0x0) {
+                            if ((paraint & (0x1 | 0x4)) != 0x0) {
                                 if (imagePaletteCache[n].red[k] == tintRed && imagePaletteCache[n].green[k] == tintGreen && imagePaletteCache[n].blue[k] == tintBlue) {
                                     return imagePaletteCache[n].images[k];
                                 }
                             }
-                            else if ((paraint & 0x8 | 0x2 | 0x10) != 0x0 && imagePaletteCache[n].keys[k] == n3) {
+                            else if ((paraint & (0x8 | 0x2 | 0x10)) != 0x0 && imagePaletteCache[n].keys[k] == n3) {
                                 return imagePaletteCache[n].images[k];
                             }
                         }
@@ -577,12 +577,13 @@ public class ImageBank
                 imagePaletteCache[n] = new ImageVariants();
                 imagePaletteCache[n].count = 0;
             }
-            // The slot and the current tint are recorded before loading. A failed load still uses
-            // up a slot, leaving its image null, and lookups skip null images.
+            // The slot, the current tint and the key are recorded before loading. A failed load
+            // still uses up a slot, leaving its image null, and lookups skip null images.
             final byte slot = imagePaletteCache[n].count;
             imagePaletteCache[n].red[slot] = tintRed;
             imagePaletteCache[n].green[slot] = tintGreen;
             imagePaletteCache[n].blue[slot] = tintBlue;
+            imagePaletteCache[n].keys[slot] = n3;
             imagePaletteCache[n].count++;
             // The variant count is capped at 3. Once it gets there, every new load writes slot 3.
             if (imagePaletteCache[n].count >= 3) {
@@ -660,7 +661,11 @@ public class ImageBank
                 else {
                     final byte[] asset = loader.readAsset("/image/" + n + ".png");
                     final int length = asset.length;
-                    if ((paraint & 0x10) != 0x0) {
+                    if (paraint == 0) {
+                        bitmapWrapper = new BitmapWrapper(asset, 0, length);
+                        imageCache[n] = bitmapWrapper;
+                    }
+                    else if ((paraint & 0x10) != 0x0) {
                         bitmapWrapper = new BitmapWrapper(asset, 0, length);
                         imagePaletteCache[n].images[slot] = bitmapWrapper;
                     }
@@ -760,9 +765,12 @@ public class ImageBank
         }
         SpriteData sprite;
         // The new copy is registered before parsing, and each miss takes the next of the three
-        // rows.
+        // rows. Once all three are used, a miss replaces the last.
         if (paraint > 0) {
             sprite = new SpriteData();
+            if (paletteCount[id] >= 3) {
+                paletteCount[id] = 2;
+            }
             imageCacheList[paletteCount[id]][id] = sprite;
             sprite.offsetX = tintRed;
             sprite.offsetY = tintGreen;

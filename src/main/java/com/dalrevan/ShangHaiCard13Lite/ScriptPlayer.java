@@ -71,7 +71,8 @@ class ScriptPlayer {
             if (animState.extraX == 0) {
 
                 short base = (short) ((GestureEngine.readShort(data, 0) << 1) + 2 + GestureEngine.readShort(data, (animState.sortKey << 1) + 2));
-                animState.extraX = (short) (base + GestureEngine.readShort(data, (animState.value << 1) + base));
+                short offset = GestureEngine.readShort(data, (animState.value << 1) + base);
+                animState.extraX = (short) (offset == 0 ? 0 : base + offset);
                 if (animState.extraX == 0) {
                     animState.extraY = 0;
                     return result;

@@ -176,7 +176,7 @@ class TextBox {
                                         var_Graphics.drawString(lineBuffer.toString(), lineX, line * 18 + lineY, var_Graphics.argbColor(0, 0, 0));
                                         break;
                                     case 1:
-                                        var_Graphics.drawStringOutline(text.toString(), lineX, lineY + line * 18, 16777215, var_Graphics.argbColor(0, 0, 0));
+                                        var_Graphics.drawStringOutline(lineBuffer.toString(), lineX, lineY + line * 18, 16777215, var_Graphics.argbColor(0, 0, 0));
                                         break;
                                     case 2:
                                         var_Graphics.drawStringShadow(lineBuffer.toString(), lineX, lineY + line * 18, 16777215, var_Graphics.argbColor(0, 0, 0));

@@ -107,7 +107,7 @@ class TextBox2 {
             ty += 24;
         }
         // Flag 8 fills with a solid colour, using color under flag 128 and white otherwise.
-        // Without it, a 12x12 region of the frame image is tiled.
+        // Without it, a 12x12 region of the frame image is tiled over the same area.
         if ((flags & 8) != 0) {
             if ((flags & 128) != 0) {
                 canvas.fillRectColor(x + 12, y + 12, rightX, bottomY, color);
@@ -116,9 +116,9 @@ class TextBox2 {
             }
         } else {
             int centerY = y + 12;
-            for (int i = 1; i < rows - 1; i++) {
+            for (int i = 1; i < 2 * rows - 2; i++) {
                 int centerX = x + 12;
-                for (int tj = 1; tj < cols - 1; tj++) {
+                for (int tj = 1; tj < 2 * cols - 2; tj++) {
                     canvas.drawRegion(img, 43, 0, 12, 12, centerX, centerY);
                     centerX += 12;
                 }

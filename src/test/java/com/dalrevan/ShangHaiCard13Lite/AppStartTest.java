@@ -26,6 +26,7 @@ public class AppStartTest {
 		assertTrue(app.until(() -> GameView.state == 1, 20));
 		assertTrue(app.until(() -> GameView.state == 2, 200));
 		assertEquals("十三張 四人對戰", GameDataLoader.titleText);
+		assertEquals("the footer has its own message", "試玩版", GameDataLoader.footerText);
 		int before = GameView.frameCount;
 		app.frames(3);
 		assertTrue(GameView.frameCount > before);

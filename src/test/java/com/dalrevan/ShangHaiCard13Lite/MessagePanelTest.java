@@ -1,5 +1,7 @@
 package com.dalrevan.ShangHaiCard13Lite;
 
+import com.melrovo.BitmapWrapper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -8,7 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,26 @@ public class MessagePanelTest {
 	}
 
 	@Test
+	public void unknownCodesAreSkippedAndEachPageWaitsItsOwnTimeout() throws Exception {
+		app.view().setPlayState(1);
+		app.frames(1);
+		panel.setup("A%ZB%PC", 0, 0, 0, 0, 0, 324, 81, 3, 0x400 | 2);
+		panel.pauseTicks = 1;
+		Thread typing = new Thread(() -> type(20));
+		typing.start();
+		typing.join(20000);
+		assertFalse("an unknown code does not hold the text", typing.isAlive());
+		assertTrue((panel.flags & PAGE) != 0);
+		for (int i = 0; i < 4; i++) {
+			panel.updateState();
+		}
+		type(20);
+		assertTrue("the timeout turned the page", (panel.flags & DONE) != 0);
+		panel.updateState();
+		assertEquals("the last page waits its own timeout", 0, panel.flags & 0x8000000);
+	}
+
+	@Test
 	public void speakersSlideInAndTheirScriptsDrive() throws Exception {
 		app.view().setPlayState(1);
 		app.frames(1);
@@ -101,5 +126,25 @@ public class MessagePanelTest {
 			assertEquals(32, panel.actors[i].spriteId);
 			assertEquals(-16, panel.actors[i].targetY);
 		}
+		byte[] act = ScriptPlayer.script;
+		ScriptPlayer.script = new byte[] {1, 0, 0, 0, 0, 0, 127, 0};
+		try {
+			assertFalse("an offset of 0 is no sequence", app.view().scriptPlayer.run(new CardRecord()));
+		} finally {
+			ScriptPlayer.script = act;
+		}
+	}
+
+	@Test
+	public void imageAndSpriteCopiesAreFoundByTheirKeyOrTint() {
+		ImageBank bank = app.view().imageBank;
+		BitmapWrapper one = bank.loadImage(6, 0x10, 1);
+		assertNotSame("another key gives another copy", one, bank.loadImage(6, 0x10, 2));
+		assertSame(one, bank.loadImage(6, 0x10, 1));
+		for (int i = 0; i < 4; i++) {
+			bank.setTint(i * 40, 0, 0);
+			assertEquals("a fourth tint takes the place of the third", i * 40, bank.getSprite(2, 1, 0).offsetX);
+		}
+		assertEquals(3, ImageBank.paletteCount[2]);
 	}
 }

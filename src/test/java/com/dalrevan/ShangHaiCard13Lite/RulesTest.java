@@ -68,6 +68,26 @@ public class RulesTest {
 		assertEquals(0x400, GameView.solver.analyze(oneSuit, 5, 13, v.groups, counts, 20, new int[13], 0));
 	}
 
+	@Test
+	public void theWildcardIsFoundWhereverItLies() {
+		int[] counts = new int[9];
+		int[][] groups = new int[9][20];
+		GameView.solver.analyzeWith(new int[] {c(5, H), c(9, D), 2, c(11, S)}, 1, 4, groups, counts, 20, new int[13], 0, 1, 8);
+		assertEquals(1, counts[8]);
+		assertEquals("the single is the wildcard's place", 2, groups[8][0]);
+		int flags = GameView.solver.analyzeWith(new int[] {15, 2, 28, 41, c(9, H)}, 5, 5, groups, counts, 20, new int[13], 0, 1, 0);
+		assertEquals("a four of the wildcard's rank", 1, counts[2]);
+		assertEquals(0x80, flags & 0x80);
+	}
+
+	@Test
+	public void aOneLineTalkRangeGivesItsLineAgain() {
+		CyclicIntIterator talk = new CyclicIntIterator();
+		talk.setRange(3, 3);
+		assertEquals(3, talk.next());
+		assertEquals(3, talk.next());
+	}
+
 	int[] sorted(int... cards) {
 		int[][] data = new int[3][];
 		data[0] = cards.clone();

@@ -1,5 +1,6 @@
 // Stand-in for the ad SDK's banner view: a plain grey placeholder of the banner's size. loadAd
-// opens no connection; it reports onAdLoaded to the listener on the main thread.
+// opens no connection; it reports onAdLoaded to the listener on the main thread. destroy drops
+// the listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -30,6 +31,10 @@ public class AdView extends TextView {
 
     public void setAdListener(AdListener l) {
         listener = l;
+    }
+
+    public void destroy() {
+        listener = null;
     }
 
     public void loadAd(AdRequest request) {

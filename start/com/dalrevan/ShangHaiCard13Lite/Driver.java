@@ -98,6 +98,15 @@ class Driver {
 		return condition.getAsBoolean();
 	}
 
+	/** Runs the work on a thread of its own and tells whether it ended within the given time. */
+	static boolean endsWithin(long ms, Runnable work) throws InterruptedException {
+		Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(ms);
+		return !thread.isAlive();
+	}
+
 	boolean transition() {
 		return view().transition;
 	}

@@ -141,7 +141,7 @@ public class GestureEngine {
 			for (;;) {
 				long c = stream.skip(n);
 				count += c;
-				if (c >= n) {
+				if (c >= n || c <= 0L) {
 					break;
 				}
 				n -= c;
@@ -192,11 +192,12 @@ public class GestureEngine {
 		
 	/**
 	 * Returns true only when the file already existed (bit 1). A new placeholder file sets bit 2
-	 * only. fileFlags is only ever OR'd here, so bits from earlier calls persist.
+	 * only. Bits 1 and 2 are cleared first, so they tell of this call's file alone.
 	 */
 	public static boolean openFile(String name, byte[] buffer, int size)
 	{
 		GestureEngine.filePath = GestureEngine.appContext.getFilesDir() + "/" + name;
+		fileFlags &= ~3;
 		int result = checkFile(GestureEngine.filePath);
 		fileFlags |= 4;
 		return ((result & 0x01) != 0);

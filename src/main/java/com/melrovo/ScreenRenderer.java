@@ -159,7 +159,7 @@ public class ScreenRenderer {
 				char c = text.charAt(point);
 
 				// Stop at a line break marker
-				if (c == '%' && text.charAt(point + 1) == 'Q') {
+				if (c == '%' && point + 1 < text.length() && text.charAt(point + 1) == 'Q') {
 					// When a marker lies inside the segment, its two characters are included in
 					// the returned count.
 					point += 2;
@@ -193,8 +193,9 @@ public class ScreenRenderer {
 				// Attempts to extract the text before the line break
 				int fit = fitTextLength(s, point, length, maxWidth);
 
-				// If the data is too long
-				if (fit >= 0) {
+				// If the data is too long and at least one character fits. When none fits, the
+				// segment stays one line.
+				if (fit > 0) {
 					// Setting pos to point + fit - 2 makes the step below resume at the first
 					// character that did not fit. Since pos is no longer -1, the loop runs again
 					// for the rest of the segment. Example: fit 7 from point 0 gives pos 5, and
@@ -812,7 +813,7 @@ public class ScreenRenderer {
 					// Skipped line: only advance past it
 					pos = text.indexOf("%Q", point);
 					int fit = fitTextLength(text, point, (pos != -1 ? pos : text.length()) - point, maxWidth);
-					if (fit >= 0) {
+					if (fit > 0) {
 						// Skipped lines consume text exactly as drawn lines do, so skipLines
 						// counts wrapped lines, not only "%Q" segments. When the rest fits and no
 						// marker follows, pos stays -1 and the loop ends.
@@ -823,7 +824,7 @@ public class ScreenRenderer {
 					pos = text.indexOf("%Q", point);
 					int length = (pos != -1 ? pos : text.length()) - point;
 					int fit = fitTextLength(text, point, length, maxWidth);
-					if (fit >= 0) {
+					if (fit > 0) {
 						// Same resume rule as countSegments: pos + 2 lands on the first character
 						// that did not fit.
 						pos = point + fit - 2;
@@ -1128,8 +1129,9 @@ public class ScreenRenderer {
 
 			// Present the buffer to the screen
 			surfaceHolder.unlockCanvasAndPost(lockedCanvas);
-			// The canvas taken by lockCanvas was posted just above. present does nothing unless
-			// that lock succeeded.
+			// The canvas taken by lockCanvas was posted just above and is dropped, so present does
+			// nothing until another lock succeeds.
+			lockedCanvas = null;
 			canvasLocked = false;
 		}
 	}

@@ -72,6 +72,7 @@ public class SoundManager {
 		if (enabled && id >= 0)
 		{
 			int slot = -1;
+			AssetFileDescriptor afd = null;
 			try {
 				if (players[nextPlayerIndex] != null)
 				{
@@ -82,7 +83,7 @@ public class SoundManager {
 
 				// The raw resource id is resourceOffset + id, e.g. offset 100 and id 3 open
 				// resource 103.
-				AssetFileDescriptor afd = context.getResources().openRawResourceFd(resourceOffset + id);
+				afd = context.getResources().openRawResourceFd(resourceOffset + id);
 				players[nextPlayerIndex].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				players[nextPlayerIndex].prepare();
 				players[nextPlayerIndex].setLooping(looping);
@@ -101,6 +102,9 @@ public class SoundManager {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				if (afd != null) {
+					try { afd.close(); } catch (Exception ex) {}
+				}
 			}
 			return slot;
 		}
@@ -179,7 +183,7 @@ public class SoundManager {
 				try {
 					if (!resuming) {
 						if (players[0] != null) {
-							players[0].stop();
+							players[0].release();
 						}
 						players[0] = null;
 						players[0] = new MediaPlayer();
@@ -203,6 +207,9 @@ public class SoundManager {
 					afd.close();
 					lastPlayedId = id;
 				} catch (Exception e) {
+					if (afd != null) {
+						try { afd.close(); } catch (Exception ex) {}
+					}
 				}
 			}
 		}

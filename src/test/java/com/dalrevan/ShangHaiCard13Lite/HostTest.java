@@ -3,8 +3,14 @@ package com.dalrevan.ShangHaiCard13Lite;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.ImageReader;
 import android.media.MediaPlayer;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.google.android.gms.ads.InterstitialAd;
@@ -18,12 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the game asks of its host: sound, pause and resume, the dialogs and the ads. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +137,53 @@ public class HostTest {
 		assertEquals(shown + 1, InterstitialAd.shownCount);
 		assertEquals(View.GONE, AdController.bannerView.getVisibility());
 		assertEquals(2, app.activity.layoutHelper.interstitialState);
+	}
+
+	@Test
+	public void aNewTrackReleasesTheOldPlayer() throws Exception {
+		app.title();
+		MediaPlayer title = player(0);
+		app.toArranging();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(title).getState());
+	}
+
+	@Test
+	public void aSecondPresentPostsNothing() throws Exception {
+		app.launch();
+		app.view().setPlayState(1);
+		app.idle(200);
+		Surface surface = ImageReader.newInstance(480, 320, PixelFormat.RGBA_8888, 2).getSurface();
+		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				return surface.lockCanvas(dirty);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				surface.unlockCanvasAndPost(canvas);
+			}
+		};
+		GameView.canvas.lockCanvas(holder);
+		GameView.canvas.present();
+		GameView.canvas.redraw();
+		assertNotNull("the next frame locks", GameView.canvas.lockCanvas(holder));
+		GameView.canvas.present();
+	}
+
+	@Test
+	public void aLineEndingInAPercentSignWraps() throws Exception {
+		app.launch();
+		app.view().setPlayState(1);
+		app.idle(200);
+		assertEquals(2, GameView.canvas.countSegments("50%", GameView.canvas.measureText("50") + 1));
+	}
+
+	@Test
+	public void aWidthBelowOneCharacterStillEndsCounting() throws Exception {
+		app.launch();
+		app.view().setPlayState(1);
+		app.idle(200);
+		assertTrue(Driver.endsWithin(5000, () -> GameView.canvas.countSegments("abc", 1)));
 	}
 }

@@ -1,6 +1,7 @@
 package com.dalrevan.ShangHaiCard13Lite;
 
 import com.melrovo.BitmapWrapper;
+import com.melrovo.GestureEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,10 +97,7 @@ public class MessagePanelTest {
 		app.frames(1);
 		panel.setup("A%ZB%PC", 0, 0, 0, 0, 0, 324, 81, 3, 0x400 | 2);
 		panel.pauseTicks = 1;
-		Thread typing = new Thread(() -> type(20));
-		typing.start();
-		typing.join(20000);
-		assertFalse("an unknown code does not hold the text", typing.isAlive());
+		assertTrue("an unknown code does not hold the text", Driver.endsWithin(20000, () -> type(20)));
 		assertTrue((panel.flags & PAGE) != 0);
 		for (int i = 0; i < 4; i++) {
 			panel.updateState();
@@ -146,5 +146,12 @@ public class MessagePanelTest {
 			assertEquals("a fourth tint takes the place of the third", i * 40, bank.getSprite(2, 1, 0).offsetX);
 		}
 		assertEquals(3, ImageBank.paletteCount[2]);
+	}
+
+	@Test
+	public void aSkipPastTheEndOfAMessageFileEnds() throws Exception {
+		InputStream in = GameView.appContext.getAssets().open("msg11.bin");
+		assertTrue(Driver.endsWithin(5000, () -> GestureEngine.skipFully(in, 100000)));
+		in.close();
 	}
 }

@@ -1,5 +1,7 @@
 package com.dalrevan.ShangHaiCard13Lite;
 
+import com.melrovo.GestureEngine;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +13,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,12 @@ public class SaveTest {
 		assertTrue(GameView.dealing);
 		app.tap(240, 185);
 		assertTrue(app.until(() -> GameView.state == 12, 40));
+	}
+
+	@Test
+	public void openFileTellsANewFileFromAnOldOne() throws Exception {
+		app.title();
+		assertTrue(GestureEngine.openFile("shc13save", GameView.saveBytes, 271));
+		assertFalse(GestureEngine.openFile("shc13new", GameView.saveBytes, 271));
 	}
 }

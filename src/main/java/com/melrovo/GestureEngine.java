@@ -186,6 +186,9 @@ public class GestureEngine {
 					outStream.close();
 				}
 			} catch (IOException e) {
+				try {
+					if (outStream != null) outStream.close();
+				} catch (IOException ex) {}
 			}
 			outStream = null;
 	}

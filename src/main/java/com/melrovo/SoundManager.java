@@ -114,13 +114,13 @@ public class SoundManager {
 	
 	public void stopAll() {
 		if (enabled) {
-			try {
-				for (int i = 0 ; i < players.length; i++) {
-					if (players[i] != null) {
+			for (int i = 0 ; i < players.length; i++) {
+				if (players[i] != null) {
+					try {
 						players[i].stop();
-					}
+					} catch (Exception ex) {}
 				}
-			} catch (Exception ex) {}
+			}
 		}
 	}
 	

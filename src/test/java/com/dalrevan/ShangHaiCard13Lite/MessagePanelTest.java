@@ -63,6 +63,14 @@ public class MessagePanelTest {
 		assertTrue("key 10 closes it at once", app.until(() -> GameView.state == 2, 5));
 	}
 
+	/** Holds the loop and opens the text on the panel, one character a frame. */
+	void open(String text, int y, long maxTicks, int flags) {
+		app.view().setPlayState(1);
+		app.frames(1);
+		panel.setup(text, 0, y, 0, 0, 0, 324, 81, maxTicks, flags);
+		panel.pauseTicks = 1;
+	}
+
 	/** Runs the panel frames on the held loop, with a confirm whenever a page or the end waits. */
 	void type(int frames) {
 		for (int i = 0; i < frames && (panel.flags & HIDDEN) == 0; i++) {
@@ -72,10 +80,7 @@ public class MessagePanelTest {
 
 	@Test
 	public void controlCodesColourBreakAndPageTheText() throws Exception {
-		app.view().setPlayState(1);
-		app.frames(1);
-		panel.setup("%C2A%T3key.B%NC%PD", 0, 0, 0, 0, 0, 324, 81, 0, 2);
-		panel.pauseTicks = 1;
+		open("%C2A%T3key.B%NC%PD", 0, 0, 2);
 		type(20);
 		assertEquals(CardTextRenderer.fontColors[2], panel.fontColor);
 		assertEquals(CardTextRenderer.fontColors[3], panel.textColor);
@@ -93,10 +98,7 @@ public class MessagePanelTest {
 
 	@Test
 	public void unknownCodesAreSkippedAndEachPageWaitsItsOwnTimeout() throws Exception {
-		app.view().setPlayState(1);
-		app.frames(1);
-		panel.setup("A%ZB%PC", 0, 0, 0, 0, 0, 324, 81, 3, 0x400 | 2);
-		panel.pauseTicks = 1;
+		open("A%ZB%PC", 0, 3, 0x400 | 2);
 		assertTrue("an unknown code does not hold the text", Driver.endsWithin(20000, () -> type(20)));
 		assertTrue((panel.flags & PAGE) != 0);
 		for (int i = 0; i < 4; i++) {
@@ -110,10 +112,7 @@ public class MessagePanelTest {
 
 	@Test
 	public void speakersSlideInAndTheirScriptsDrive() throws Exception {
-		app.view().setPlayState(1);
-		app.frames(1);
-		panel.setup("%A1%G0%L25%R30Hi", 0, 230, 0, 0, 0, 324, 81, 0, 0x4000 | 2);
-		panel.pauseTicks = 1;
+		open("%A1%G0%L25%R30Hi", 230, 0, 0x4000 | 2);
 		type(30);
 		assertEquals(1, panel.slotState[0]);
 		assertEquals(52, panel.slotPos[0]);

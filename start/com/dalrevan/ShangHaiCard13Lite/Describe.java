@@ -111,7 +111,7 @@ class Describe {
 			}
 		}
 		for (int i = 0; i < 3; i++) {
-			Object lines = Start.field(v.talk[i], TextBox2.class, "lines");
+			Object lines = Start.field(v.talk[i], DialogBox.class, "lines");
 			if (lines != null) {
 				b.append("  ").append(GameDataLoader.labelTable[2][i]).append(" says: ").append(((String[]) lines)[0]).append('\n');
 			}
@@ -125,7 +125,7 @@ class Describe {
 			b.append(", offer step ").append(v.gameTimer.step).append(v.gameTimer.isBusy() ? " (waiting)" : "");
 		}
 		b.append('\n');
-		b.append("  music: ").append(Start.musicPlaying() ? "playing track " + GameView.assets.lastPlayedId : "stopped")
+		b.append("  music: ").append(Start.musicPlaying() ? "playing track " + GameView.sound.lastPlayedId : "stopped")
 				.append(", banner ").append(Start.bannerState()).append(", interstitials shown ").append(Start.interstitials()).append('\n');
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {

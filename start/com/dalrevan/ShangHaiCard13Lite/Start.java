@@ -151,7 +151,7 @@ public class Start {
 	}
 
 	static boolean musicPlaying() throws Exception {
-		MediaPlayer[] players = (MediaPlayer[]) field(GameView.assets, SoundManager.class, "players");
+		MediaPlayer[] players = (MediaPlayer[]) field(GameView.sound, SoundManager.class, "players");
 		return players[0] != null && players[0].isPlaying();
 	}
 

@@ -739,7 +739,7 @@ class CardTextRenderer
     }
 
     /**
-     * Holding any listed key sets fast-forward; a single press or GameView.isFlagSet() also
+     * Holding any listed key sets fast-forward; a single press or GameView.isTapped() also
      * confirms. Bit 0x400 ignores these keys.
      */
     void updateState()
@@ -759,7 +759,7 @@ class CardTextRenderer
                 flag = true;
             if (input.isHeld(22) || input.isHeld(13))
                 flag = true;
-            if (input.isSinglePressed(12) || input.isSinglePressed(23) || input.isSinglePressed(23) || GameView.isFlagSet())
+            if (input.isSinglePressed(12) || input.isSinglePressed(23) || input.isSinglePressed(23) || GameView.isTapped())
             {
                 flag = true;
                 confirmed = true;

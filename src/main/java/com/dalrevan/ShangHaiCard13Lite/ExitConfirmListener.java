@@ -15,7 +15,7 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
 	
     @Override
     public void onClick(DialogInterface dialog, int button) {
-		GameView.assets.stopAll();
+		GameView.sound.stopAll();
 		outer.setPlayState(3);
 		outer.activity.finish();
 	}

@@ -20,18 +20,18 @@ class GameLoopThread extends Thread {
             	
             	
             	  // Input is polled every tick, even when paused, so key state stays current.
-            	  GameView.inputState.update(t);
+            	  GameView.input.update(t);
             	  if (!GameView.canvas.isCanvasLocked()) {
                		  if(outer.getPlayState() == 2) 
                		  {
-               			  	  GameView.keyInput.clearFlags();
-                              outer.update2();
-                              outer.update3();           
+               			  	  GameView.input.clearFlags();
+                              outer.handleInput();
+                              outer.updateGame();           
                               outer.drawFrame();
                               
                               // Keys are marked after each frame and cleared after the next poll, so one press acts on
                               // one frame.
-                              GameView.keyInput.clearKeys(0, 0);
+                              GameView.input.clearKeys(0, 0);
   	               }
             	  }
             

@@ -16,8 +16,8 @@ import com.melrovo.ScreenRenderer;
 import com.melrovo.SoundManager;
 
 /**
- * The game's hub: builds the parts, runs the screens from GameLoopThread (update2 reads input and
- * steps the current state, update3 steps the timers, drawFrame draws) and takes the activity's
+ * The game's hub: builds the parts, runs the screens from GameLoopThread (handleInput reads input and
+ * steps the current state, updateGame steps the timers, drawFrame draws) and takes the activity's
  * touches and keys. States: 0 loading, 1 splash, 2 title, 3 help, 4 dealing, 5 arranging, 6
  * computer seats and special hands, 11 special hand shown, 7 showdown, 8 scores, 9 round result,
  * 12 stage talk.
@@ -25,10 +25,9 @@ import com.melrovo.SoundManager;
 public class GameView extends SurfaceView {
 	public static ConnectScreen gameTimer;
 	public static Context appContext;
-	public static SoundManager assets;
+	public static SoundManager sound;
 	public static ScreenRenderer canvas;
-	public static GestureEngine inputState;
-	public static GestureEngine keyInput;
+	public static GestureEngine input;
 	public static volatile boolean gameOver = false;
 	public static HandAnalyzer solver;
 	public static int phase;
@@ -53,7 +52,7 @@ public class GameView extends SurfaceView {
 	static volatile boolean tapped;
 
 	Activity activity;
-	AdController bgm;
+	AdController ads;
 	ProgressDialog progressDialog;
 	int[] handCounts = new int[9];
 	int activeIndex;
@@ -68,17 +67,17 @@ public class GameView extends SurfaceView {
 	private volatile int touchX;
 	private volatile int touchY;
 
-	final FrameTimer connection = new FrameTimer();
+	final FrameTimer frameTimer = new FrameTimer();
 	final RegionDetector region = new RegionDetector();
 	final ImageBank imageBank = new ImageBank();
 	final CardTextRenderer textRenderer = new CardTextRenderer();
 	final ScriptPlayer scriptPlayer = new ScriptPlayer();
 	final GameDataLoader dataLoader = new GameDataLoader();
-	final com.dalrevan.ShangHaiCard13Lite.FrameTimer fader = new com.dalrevan.ShangHaiCard13Lite.FrameTimer();
+	final ScreenTransition fader = new ScreenTransition();
 	final MenuSelector menu = new MenuSelector(this);
 	final TempArrays temp = new TempArrays(this);
 	final PlayerSlot[] slots = new PlayerSlot[3];
-	final TextBox2[] talk = new TextBox2[3];
+	final DialogBox[] talk = new DialogBox[3];
 	final TextBox textBox = new TextBox();
 	final CyclicIntIterator talkSeed = new CyclicIntIterator();
 	final LayoutBounds bounds = new LayoutBounds();
@@ -115,7 +114,7 @@ public class GameView extends SurfaceView {
 	public GameView(Activity activity) {
 		super(activity);
 		this.activity = activity;
-		bgm = ((ShangHaiCard13Lite) activity).layoutHelper;
+		ads = ((ShangHaiCard13Lite) activity).ads;
 		appContext = activity.getApplicationContext();
 		handler = new MainHandler(this);
 		gameOver = false;
@@ -130,16 +129,16 @@ public class GameView extends SurfaceView {
 		canvas.setViewport(0, 0, 480, 320);
 		canvas.setFontSize(16, false);
 
-		inputState = keyInput = new GestureEngine();
-		keyInput.initialize(appContext);
-		assets = new SoundManager();
-		assets.init(appContext, R.raw.snd0);
-		connection.reset();
-		connection.setRate(14);
+		input = new GestureEngine();
+		input.initialize(appContext);
+		sound = new SoundManager();
+		sound.init(appContext, R.raw.snd0);
+		frameTimer.reset();
+		frameTimer.setRate(14);
 		gameTimer = new ConnectScreen();
-		gameTimer.keyState = keyInput;
+		gameTimer.keyState = input;
 		gameTimer.canvas = canvas;
-		gameTimer.connection = connection;
+		gameTimer.connection = frameTimer;
 		solver = new HandAnalyzer();
 		// initTable pairs are (analyzer slot, cards) in rising strength; the singles pair is skipped.
 		for (int v = 0; v < 8; v++) {
@@ -153,7 +152,7 @@ public class GameView extends SurfaceView {
 			slots[i] = new PlayerSlot();
 			slots[i].hud = new CardRecord();
 			slots[i].flags = 64;
-			talk[i] = new TextBox2();
+			talk[i] = new DialogBox();
 		}
 		talkSeed.setRange(0, 5);
 		bounds.setDefaults();
@@ -162,7 +161,7 @@ public class GameView extends SurfaceView {
 
 	/** The starting music volume; at 0 the game keeps quiet. */
 	public void setMode(int volume) {
-		assets.setEnabled(volume > 0);
+		sound.setEnabled(volume > 0);
 	}
 
 	/** Runs on every resume: the loop starts once, later calls go on where the game was. */
@@ -171,14 +170,14 @@ public class GameView extends SurfaceView {
 			loopThread = new GameLoopThread(this);
 			loopThread.start();
 		} else if (playState == 0) {
-			assets.resume();
+			sound.resume();
 		}
 		setPlayState(2);
 	}
 
 	public void setPlayState(int s) {
 		if (s == 0 && playState != 0) {
-			assets.pause();
+			sound.pause();
 		}
 		playState = s;
 	}
@@ -189,7 +188,7 @@ public class GameView extends SurfaceView {
 
 	public void stopGame() {
 		gameOver = true;
-		assets.stopAll();
+		sound.stopAll();
 		if (loopThread != null) {
 			try {
 				loopThread.join(1000);
@@ -210,7 +209,7 @@ public class GameView extends SurfaceView {
 	}
 
 	/** Back asks for the exit dialog; phone and direction keys reach GestureEngine by key code. */
-	public boolean onKeyDown2(int keyCode, KeyEvent event) {
+	public boolean handleKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			handler.sendEmptyMessage(1);
 			return true;
@@ -219,14 +218,14 @@ public class GameView extends SurfaceView {
 			keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
 		}
 		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER) {
-			keyInput.setFlag(keyCode, (byte) 1);
+			input.setFlag(keyCode, (byte) 1);
 			return true;
 		}
 		return false;
 	}
 
 	/** True in the frame that took a tap. */
-	public static boolean isFlagSet() {
+	public static boolean isTapped() {
 		return tapped;
 	}
 
@@ -249,7 +248,7 @@ public class GameView extends SurfaceView {
 	}
 
 	boolean key(int dpad, int phone) {
-		return keyInput.isSinglePressed(dpad) || keyInput.isSinglePressed(phone);
+		return input.isSinglePressed(dpad) || input.isSinglePressed(phone);
 	}
 
 	boolean confirm() {
@@ -271,8 +270,8 @@ public class GameView extends SurfaceView {
 			y[i] = rects[i * 4 - 3] + h[i];
 			map[i - 1] = 29;
 		}
-		keyInput.setSprites(x, y, w, h);
-		keyInput.setKeyMap(map);
+		input.setSprites(x, y, w, h);
+		input.setKeyMap(map);
 	}
 
 	void go(int next) {
@@ -289,10 +288,10 @@ public class GameView extends SurfaceView {
 		if (region.getRegion() < 0) {
 			region.setRegion(0);
 		}
-		imageBank.init(keyInput, canvas, region);
-		textRenderer.init(canvas, imageBank, connection, keyInput, scriptPlayer, region);
-		dataLoader.load(keyInput, textRenderer);
-		scriptPlayer.load(keyInput);
+		imageBank.init(input, canvas, region);
+		textRenderer.init(canvas, imageBank, frameTimer, input, scriptPlayer, region);
+		dataLoader.load(input, textRenderer);
+		scriptPlayer.load(input);
 		PlayerSlot.setResources(canvas, imageBank, dataLoader);
 		for (int i = 0; i < 3; i++) {
 			talk[i].setContext(canvas, imageBank);
@@ -304,7 +303,7 @@ public class GameView extends SurfaceView {
 			kindNames[k] = names.substring(from, to);
 			from = to + 2;
 		}
-		if (GameHelper.loadGame(keyInput, pair) == 0) {
+		if (GameHelper.loadGame(input, pair) == 0) {
 			bids = new int[4];
 			cardCounts = new int[15][2];
 			cardIds = new int[12];
@@ -321,11 +320,11 @@ public class GameView extends SurfaceView {
 		state = 1;
 	}
 
-	public void update2() {
+	public void handleInput() {
 		if (touchPending) {
 			touchPending = false;
 			tapped = true;
-			keyInput.onTouch(touchX, touchY);
+			input.onTouch(touchX, touchY);
 		}
 		// Once the trial is over, play stops and only the offer runs.
 		if (state == 0) {
@@ -399,8 +398,8 @@ public class GameView extends SurfaceView {
 		}
 	}
 
-	public void update3() {
-		connection.tick();
+	public void updateGame() {
+		frameTimer.tick();
 		if (ConnectScreen.running && gameTimer.step == 0 && ConnectScreen.totalTime > 0) {
 			ConnectScreen.totalTime--;
 		}
@@ -419,7 +418,7 @@ public class GameView extends SurfaceView {
 	void updateTitle() {
 		if (phase++ == 0) {
 			handler.sendEmptyMessage(6);
-			assets.playTrack(0, true);
+			sound.playTrack(0, true);
 		}
 		if (key(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_2) || key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_8)) {
 			titleCursor ^= 1;
@@ -436,7 +435,7 @@ public class GameView extends SurfaceView {
 			} else {
 				ConnectScreen.running = true;
 				handler.sendEmptyMessage(7);
-				assets.playTrack(1, true);
+				sound.playTrack(1, true);
 				if (!dealing) {
 					nextStage();
 				}
@@ -533,7 +532,7 @@ public class GameView extends SurfaceView {
 				slots[i].value = bids[i + 1];
 				slots[i].flags = 4 | (bids[i + 1] < 0 ? 32 : 0);
 			}
-			assets.play(2);
+			sound.play(2);
 		}
 		// Two cards leave the deck each frame, going round the table from the seat after seed.
 		for (int k = phase * 2; k < phase * 2 + 2 && k < 52; k++) {
@@ -591,7 +590,7 @@ public class GameView extends SurfaceView {
 			CardSlots.slotOwner[r] = 0;
 			CardSlots.pickSlot(r, r);
 		}
-		assets.play(3);
+		sound.play(3);
 	}
 
 	void takeBack(int i) {
@@ -882,7 +881,7 @@ public class GameView extends SurfaceView {
 					sprites[spriteOf[CardSprite.frames3d[s][r][p]]].flags |= 1;
 				}
 			}
-			assets.play(4);
+			sound.play(4);
 		}
 		if (++phase == 70) {
 			score();
@@ -949,7 +948,7 @@ public class GameView extends SurfaceView {
 		if (bonusFlagA >= GameDataLoader.lengthTable[3]) {
 			dealing = false;
 		}
-		GameHelper.saveGame(keyInput, pair);
+		GameHelper.saveGame(input, pair);
 	}
 
 	public void drawFrame() {

@@ -22,10 +22,10 @@ class MainHandler extends Handler {
         	  m.what=10;
               break;
           case 6:
-          	outer.bgm.requestShowBanner();
+          	outer.ads.requestShowBanner();
           	break;
           case 7:
-        	outer.bgm.requestHideBanner();
+        	outer.ads.requestHideBanner();
         	break;
           case 11:
         	  outer.progressDialog.dismiss();
@@ -36,8 +36,8 @@ class MainHandler extends Handler {
           case 99:
         	  // Show is queued before load, so the ad already loaded is shown and a fresh one is
         	  // requested after it.
-        	  outer.bgm.requestShowInterstitial();	  
-        	  outer.bgm.requestLoadInterstitial();
+        	  outer.ads.requestShowInterstitial();	  
+        	  outer.ads.requestLoadInterstitial();
         	  break;
       }
 

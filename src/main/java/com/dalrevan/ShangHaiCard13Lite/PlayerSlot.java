@@ -71,7 +71,7 @@ class PlayerSlot {
 
     }
 
-    void drawText(int textType, int textIdx, int animIdx, TextBox2 textBox, int styleIdx, int seed, int dur) {
+    void drawText(int textType, int textIdx, int animIdx, DialogBox textBox, int styleIdx, int seed, int dur) {
         int[] stripHeight = {1, 1, 1};
         int[] lineSpacing = {2, 2, 2};
         int[] growRate = {12, 4, 12};

@@ -20,7 +20,7 @@ public class ShangHaiCard13Lite extends Activity {
 
     public ConnectScreen gameState;
 
-    public AdController layoutHelper = new AdController();
+    public AdController ads = new AdController();
 
     public static ShangHaiCard13Lite instance = null;
 
@@ -59,7 +59,7 @@ public class ShangHaiCard13Lite extends Activity {
         gameLayout = (RelativeLayout) this.findViewById(R.id.game_layout);
 
         gameLayout.addView(gameView);
-        layoutHelper.init(this, gameLayout);
+        ads.init(this, gameLayout);
     }
 
     @Override
@@ -91,8 +91,8 @@ public class ShangHaiCard13Lite extends Activity {
         super.onDestroy();
         gameView.stopGame();
 
-        if (layoutHelper != null) {
-            layoutHelper.release();
+        if (ads != null) {
+            ads.release();
         }
         // Ends the whole process, so stopping the game and releasing the helper must happen before
         // this call.
@@ -104,7 +104,7 @@ public class ShangHaiCard13Lite extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The game view sees keys first; default handling such as Back applies only when it
         // returns false.
-        return gameView.onKeyDown2(keyCode, event) || super.onKeyDown(keyCode, event);
+        return gameView.handleKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     @Override

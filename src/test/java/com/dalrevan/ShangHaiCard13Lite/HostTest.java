@@ -51,16 +51,16 @@ public class HostTest {
 	}
 
 	static MediaPlayer player(int slot) throws Exception {
-		return ((MediaPlayer[]) Start.field(GameView.assets, SoundManager.class, "players"))[slot];
+		return ((MediaPlayer[]) Start.field(GameView.sound, SoundManager.class, "players"))[slot];
 	}
 
 	@Test
 	public void musicPlaysOnTheTitleAndInTheGameAndEffectsAtItsEvents() throws Exception {
 		app.title();
 		assertTrue(player(0).isPlaying());
-		assertEquals(0, GameView.assets.lastPlayedId);
+		assertEquals(0, GameView.sound.lastPlayedId);
 		app.toArranging();
-		assertEquals(1, GameView.assets.lastPlayedId);
+		assertEquals(1, GameView.sound.lastPlayedId);
 		assertNotNull("the deal's effect", player(1));
 		app.stop();
 		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
@@ -136,7 +136,7 @@ public class HostTest {
 		app.frames(4);
 		assertEquals(shown + 1, InterstitialAd.shownCount);
 		assertEquals(View.GONE, AdController.bannerView.getVisibility());
-		assertEquals(2, app.activity.layoutHelper.interstitialState);
+		assertEquals(2, app.activity.ads.interstitialState);
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import com.melrovo.ScreenRenderer;
  *
  * 負責多行文字框的幀繪製、背景填充、文字渲染。
  */
-class TextBox2 {
+class DialogBox {
     /**
      * Multi-line dialog. setText sizes the box from its text, and render draws it and counts down
      * the optional timer.

@@ -8,7 +8,7 @@ import java.util.Random;
 /**
  * Screen transition effects (shutters, wipes, tile fades) drawn over the canvas.
  */
-class FrameTimer {
+class ScreenTransition {
    public static ScreenRenderer canvas;
    public static ImageBank images;
    public final int variantB = 2;

@@ -9,7 +9,7 @@ public class FrameTimer {
 	
 	static long interval = 1;
 	
-	static long holdMode = 0;
+	static long holdDuration = 0;
 	static long holdBase = 0;
 	static long holdTime = 0;
 	
@@ -23,19 +23,19 @@ public class FrameTimer {
 		now = 0;
 		lastTick = 0;
 		interval = 1;
-		holdMode = holdBase = holdTime = 0;
+		holdDuration = holdBase = holdTime = 0;
 		tickCount = 0;
 	}
 	
-	public void setHold(int mode) {
-		if (mode == 0) {
+	public void setHold(int duration) {
+		if (duration == 0) {
 			holding = false;
 			holdBase = holdTime = now;
-			holdMode = mode;
+			holdDuration = duration;
 		} else {
 			holding = true;
 			holdBase = holdTime = now;
-			holdMode = mode;
+			holdDuration = duration;
 		}
 	}
 	
@@ -57,18 +57,18 @@ public class FrameTimer {
 	}
 	
 	/**
-	 * Returns true while the hold has lasted less than holdMode ms, timed against the now of the
+	 * Returns true while the hold has lasted less than holdDuration ms, timed against the now of the
 	 * last tick.
 	 */
 	public boolean updateHold() {
-		if (holdMode == 0) {
+		if (holdDuration == 0) {
 			holding = false;
 		} else if (!holding) {
-			holdMode = 0;
+			holdDuration = 0;
 		} else {
-			if (holdTime - holdBase >= holdMode) {
+			if (holdTime - holdBase >= holdDuration) {
 				holding = false;
-				holdMode = 0;
+				holdDuration = 0;
 				holdBase = holdTime = 0;
 				return false;
 			} else {

@@ -520,13 +520,13 @@ public class ScreenRenderer {
 	 * @param y            Y coordinate
 	 * @param w            Width
 	 * @param h            Height
-	 * @param argc         Corner radius X
+	 * @param radiusX         Corner radius X
 	 * @param roundRadiusY Corner radius Y
 	 */
-	public void fillRoundRect(int x, int y, int w, int h, int argc, int roundRadiusY) {
+	public void fillRoundRect(int x, int y, int w, int h, int radiusX, int roundRadiusY) {
 		drawPaint.setStyle(Paint.Style.FILL);
 		roundRect.set(x, y, x + w, y + h);
-		bufferCanvas.drawRoundRect(roundRect, argc, roundRadiusY, drawPaint);
+		bufferCanvas.drawRoundRect(roundRect, radiusX, roundRadiusY, drawPaint);
 	}
 
 	/**
@@ -971,13 +971,13 @@ public class ScreenRenderer {
 	 * @param y            Y coordinate
 	 * @param w            Width
 	 * @param h            Height
-	 * @param argc         Corner radius X
+	 * @param radiusX         Corner radius X
 	 * @param roundRadiusY Corner radius Y
 	 */
-	public void strokeRoundRect(int x, int y, int w, int h, int argc, int roundRadiusY) {
+	public void strokeRoundRect(int x, int y, int w, int h, int radiusX, int roundRadiusY) {
 		drawPaint.setStyle(Paint.Style.STROKE);
 		roundRect.set(x, y, x + w, y + h);
-		bufferCanvas.drawRoundRect(roundRect, argc, roundRadiusY, drawPaint);
+		bufferCanvas.drawRoundRect(roundRect, radiusX, roundRadiusY, drawPaint);
 	}
 
 	/**

@@ -309,11 +309,10 @@ public class ScreenRenderer {
 		// not finite.
 		final float aspectRatio = (float) ScreenRenderer.initialHeight / (float) ScreenRenderer.logicalHeight;
 		marginY = (int) (scaledWidth * aspectRatio);
-		realHeight = ScreenRenderer.initialHeight - (int) ((float) scaledWidth * aspectRatio);
+		realHeight = ScreenRenderer.initialHeight - (int) (scaledWidth * aspectRatio);
 
-		boolean mode = scaleEnabled;
 		// The scale factors are recomputed here because realHeight has just changed.
-		if (mode) {
+		if (scaleEnabled) {
 			scaleX = (float) ScreenRenderer.logicalWidth / (float) realWidth;
 			scaleY = (float) ScreenRenderer.logicalHeight / (float) realHeight;
 		}
@@ -456,8 +455,7 @@ public class ScreenRenderer {
 		ScreenRenderer.logicalWidth = logicalWidth;
 		ScreenRenderer.logicalHeight = logicalHeight;
 
-		boolean scaleMode = scaleEnabled;
-		if (scaleMode) { // if scale enabled
+		if (scaleEnabled) { // if scale enabled
 			// Calculate scaling factors with floating-point precision
 			// to avoid integer division truncation
 			scaleX = (float) ScreenRenderer.logicalWidth / (float) realWidth;

@@ -63,7 +63,7 @@ public class SoundManager {
 	 * reused slot releases its old player first, so the 20th effect cuts off the one started 19
 	 * calls earlier.
 	 */
-	public int playInSlot(int id, boolean looping, float vol1, float vol2)
+	public int playInSlot(int id, boolean looping, float leftVolume, float rightVolume)
 	{
 		if (paused) {
 			return -1;
@@ -88,7 +88,7 @@ public class SoundManager {
 				players[nextPlayerIndex].prepare();
 				players[nextPlayerIndex].setLooping(looping);
 				players[nextPlayerIndex].start();
-				players[nextPlayerIndex].setVolume(vol1, vol2);
+				players[nextPlayerIndex].setVolume(leftVolume, rightVolume);
 				afd.close();
 
 				slot = nextPlayerIndex;

@@ -345,9 +345,8 @@ public class GestureEngine {
 	/**
 	 * Indexes outside 0..29 are ignored.
 	 */
-	public void setFlag(int n1, byte flag)
+	public void setFlag(int index, byte flag)
 	{
-		int index = n1;
 		if (index >= 30 || index < 0) {
 			return;
 		}

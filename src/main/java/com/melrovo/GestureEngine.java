@@ -479,10 +479,10 @@ public class GestureEngine {
 	}
 
 	/**
-	 * With n = 5: true at counts 1, 10, 15, 20. n must not be 0 once the count passes 1.
+	 * With interval = 5: true at counts 1, 10, 15, 20. interval must not be 0 once the count passes 1.
 	 */
-	public boolean isRepeating (int id, int n) {
-		return pressCount[id] == 1 || (pressCount[id] > n && pressCount[id] % n == 0);
+	public boolean isRepeating (int id, int interval) {
+		return pressCount[id] == 1 || (pressCount[id] > interval && pressCount[id] % interval == 0);
 	}
 	
 	public boolean isInsideBounds (int x, int y, int x1, int y1, int x2, int y2) {
@@ -614,9 +614,9 @@ public class GestureEngine {
 		}
 	}
 
-	public boolean hasRecentPress(int n1) {		
+	public boolean hasRecentPress(int interval) {		
 		for (int i = 29; i >= 0; --i) {
-			if (isRepeating (i, n1)) {
+			if (isRepeating (i, interval)) {
 				return true;
 			}
 		}

@@ -445,8 +445,8 @@ public class GestureEngine {
 	public void setKeyMap(int[] map)
 	{
 
-		for (int label = 0; label < map.length; ++label) {
-			keyMap[0 + 21 + label] = map[label];
+		for (int i = 0; i < map.length; ++i) {
+			keyMap[0 + 21 + i] = map[i];
 		}
 	}
 

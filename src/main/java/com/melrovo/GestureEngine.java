@@ -489,10 +489,10 @@ public class GestureEngine {
 		return x >= x1 && y >= y1 && x < x2 && y < y2;
 	}
 	
-	public boolean isTouchInRect (int x, int y, int x2, int y2) {
-		int _x = touchX;
-		int _y = touchY;
-		return _x >= x && _y >= y && _x < x2 && _y < y2;
+	public boolean isTouchInRect (int x1, int y1, int x2, int y2) {
+		int x = touchX;
+		int y = touchY;
+		return x >= x1 && y >= y1 && x < x2 && y < y2;
 	}
 	
 	/**

@@ -559,25 +559,25 @@ public class GestureEngine {
 		if ((gestureFlags & 2) != 0 && isInsideBounds (x, y, left, top, right, bottom)) {
 			float[] normal = new float[] { 0, 0 };
 			normalize (x - entityX, y - entityY, normal);
-			float get = angleBetween (0.0f, -1.0f, normal[0], normal[1]);
+			float angle = angleBetween (0.0f, -1.0f, normal[0], normal[1]);
 			if (normal[0] - 0 < 0.0f) {
-				get = 360.0f - get;
+				angle = 360.0f - angle;
 			}
-			if (get < 22.5f) {
+			if (angle < 22.5f) {
 				directionMask |= 1;
-			} else if (get < 67.5f) {
+			} else if (angle < 67.5f) {
 				directionMask |= 8 | 1;
-			} else if (get < 112.5f) {
+			} else if (angle < 112.5f) {
 				directionMask |= 8;
-			} else if (get < 157.5f) {
+			} else if (angle < 157.5f) {
 				directionMask |= 2 | 8;
-			} else if (get < 202.5f) {
+			} else if (angle < 202.5f) {
 				directionMask |= 2;
-			} else if (get < 247.5f) {
+			} else if (angle < 247.5f) {
 				directionMask |= 2 | 4;
-			} else if (get < 292.5f) {
+			} else if (angle < 292.5f) {
 				directionMask |= 4;
-			} else if (get < 337.5f) {
+			} else if (angle < 337.5f) {
 				directionMask |= 4 | 1;
 			} else {
 				directionMask |= 1;

@@ -206,10 +206,10 @@ public class GestureEngine {
 		return ((result & 0x01) != 0);
 	}
 
-	private static int checkFile(String name) {
+	private static int checkFile(String path) {
 		boolean canRead = false, exists = false;
 		try {
-			inStream = new FileInputStream(name);
+			inStream = new FileInputStream(path);
 			inStream.close();
 			exists = true;
 		} catch (FileNotFoundException e) {
@@ -230,7 +230,7 @@ public class GestureEngine {
 		if (!exists) {
 			boolean created = true;
 			try {
-				outStream = new FileOutputStream(name);
+				outStream = new FileOutputStream(path);
 				BufferedOutputStream bufStream = new BufferedOutputStream(outStream);
 				byte[] b = new byte[1024];
 				// The placeholder is 1024 zero bytes.

@@ -54,7 +54,7 @@ public class GestureEngine {
 	    StringBuffer result = new StringBuffer();
 	    int offset = 0;
 	    int b;
-	    int b1, b2, b3;
+	    int b2, b3;
 	    int limit = buffer.length;
 	    char ch;
 	    while (offset < limit) {
@@ -280,7 +280,7 @@ public class GestureEngine {
 	}
 
 	public static short readShort(byte[] bytes, int off) {
-		return (short)((short)((bytes[off + 1] & 0xff) << 8) + (bytes[off] & 0xff));
+		return (short)(((bytes[off + 1] & 0xff) << 8) + (bytes[off] & 0xff));
 	}
 	public static int invert (int n) { return ~n; }
 	float length (float dx, float dy) {

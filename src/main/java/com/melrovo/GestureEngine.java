@@ -454,9 +454,9 @@ public class GestureEngine {
 	 * The arrays are kept by reference. onTouch loops over spriteHalfW and indexes the other
 	 * three, so all four need at least that length.
 	 */
-	public void setSprites(int[] x, int[] y, int[] w, int[] h)
+	public void setSprites(int[] x, int[] y, int[] halfW, int[] halfH)
 	{
-		spriteX = x; spriteY = y; spriteHalfW = w; spriteHalfH = h;
+		spriteX = x; spriteY = y; spriteHalfW = halfW; spriteHalfH = halfH;
 	}
 	
 	public boolean isSinglePressed (int id) {

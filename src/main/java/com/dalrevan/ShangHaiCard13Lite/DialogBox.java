@@ -18,8 +18,8 @@ class DialogBox {
     private int offsetY = 0;
     private int posX = 0;
     private int posY = 0;
-    private int textFont = 0;
     private int textColor = 0;
+    private int outlineColor = 0;
     private int cols = 0;
     private int rows = 0;
     private int width = 0;
@@ -137,7 +137,7 @@ class DialogBox {
      * widest/24+3 and rows = lineCount*16/24+3. Example: width 100 and 2 lines give 7x4 cells,
      * 168x96 px.
      */
-    void setText(String[] text, int lineCount, int x, int y, int font, int color, int flags, int offsetX, int offsetY, int timer) { // 開啟對話框
+    void setText(String[] text, int lineCount, int x, int y, int textColor, int outlineColor, int flags, int offsetX, int offsetY, int timer) { // 開啟對話框
         if (text != null && text[0] != null) {
             this.lineCount = lineCount;
             this.lines = text;
@@ -145,8 +145,8 @@ class DialogBox {
             this.offsetY = offsetY;
             this.posX = x;
             this.posY = y;
-            this.textFont = font;
-            this.textColor = color;
+            this.textColor = textColor;
+            this.outlineColor = outlineColor;
             this.flags = flags;
             if ((this.flags & 4) != 0) {
                 // The timer keeps its old value unless flag 4 is set.
@@ -178,13 +178,13 @@ class DialogBox {
             drawFrame(x, y, cols, rows);
             if ((flags & 2) != 0) {
                 for (int i = 0; i < lineCount; i++) {
-                    canvas.drawStringOutline(lines[i], x + ((width - canvas.measureText(lines[i])) >> 1), y + ((height - ScreenRenderer.lineHeight) >> 1), textFont, textColor);
+                    canvas.drawStringOutline(lines[i], x + ((width - canvas.measureText(lines[i])) >> 1), y + ((height - ScreenRenderer.lineHeight) >> 1), textColor, outlineColor);
                     y += ScreenRenderer.lineHeight;
                 }
             } else {
                 int rx = x + 10;
                 for (int i = 0; i < lineCount; i++) {
-                    canvas.drawStringOutline(lines[i], rx, y, textFont, textColor);
+                    canvas.drawStringOutline(lines[i], rx, y, textColor, outlineColor);
                     y += ScreenRenderer.lineHeight;
                 }
             }

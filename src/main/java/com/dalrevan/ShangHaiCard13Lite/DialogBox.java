@@ -14,8 +14,8 @@ class DialogBox {
      * the optional timer.
      */
     private String[] lines;
-    private int offsetX = 0;
-    private int offsetY = 0;
+    private int pointerOffsetX = 0;
+    private int pointerOffsetY = 0;
     private int posX = 0;
     private int posY = 0;
     private int textColor = 0;
@@ -86,7 +86,7 @@ class DialogBox {
             tx += 24;
         }
         if ((flags & 64) != 0) {
-            canvas.drawImage(pointer, x + 24 + offsetX, offsetY + bottomY);
+            canvas.drawImage(pointer, x + 24 + pointerOffsetX, pointerOffsetY + bottomY);
         } else if ((flags & 16) != 0) {
             int tc;
             if (cols < 2) {
@@ -95,9 +95,9 @@ class DialogBox {
                 tc = cols - 2;
             }
             // Example: cols 7 gives tc 5, so the pointer sits 2 cells, 48 px, in.
-            canvas.drawImage(pointer, x + tc / 2 * 24 + offsetX, offsetY + bottomY);
+            canvas.drawImage(pointer, x + tc / 2 * 24 + pointerOffsetX, pointerOffsetY + bottomY);
         } else if ((flags & 32) != 0) {
-            canvas.drawImage(pointer, tx - 48 + offsetX, offsetY + bottomY);
+            canvas.drawImage(pointer, tx - 48 + pointerOffsetX, pointerOffsetY + bottomY);
         }
 
         int ty = y + 24;
@@ -137,12 +137,12 @@ class DialogBox {
      * widest/24+3 and rows = lineCount*16/24+3. Example: width 100 and 2 lines give 7x4 cells,
      * 168x96 px.
      */
-    void setText(String[] text, int lineCount, int x, int y, int textColor, int outlineColor, int flags, int offsetX, int offsetY, int timer) { // 開啟對話框
+    void setText(String[] text, int lineCount, int x, int y, int textColor, int outlineColor, int flags, int pointerOffsetX, int pointerOffsetY, int timer) { // 開啟對話框
         if (text != null && text[0] != null) {
             this.lineCount = lineCount;
             this.lines = text;
-            this.offsetX = offsetX;
-            this.offsetY = offsetY;
+            this.pointerOffsetX = pointerOffsetX;
+            this.pointerOffsetY = pointerOffsetY;
             this.posX = x;
             this.posY = y;
             this.textColor = textColor;

@@ -10,12 +10,12 @@ import com.melrovo.ScreenRenderer;
 class TextBox {
 
     public int timeout;
-    public int textColor;
+    public int fillColor;
     public int height;
-    public int shadowColor;
+    public int borderColor;
     public int x;
     public int y;
-    public int paddingY;
+    public int cornerRadiusY;
     public int maxHeight;
     public int layoutFlags;
     public int charCount;
@@ -26,7 +26,7 @@ class TextBox {
     public int maxWidth;
     public int width;
     public int lineMode;
-    public int paddingX;
+    public int cornerRadiusX;
     static int iconId = 50;
     StringBuffer lineBuffer;
 
@@ -48,12 +48,12 @@ class TextBox {
         growStep = 1 * 30;
         maxHeight = 2 * 24;
         maxWidth = 5 * 24;
-        paddingY = 16;
-        paddingX = 16;
+        cornerRadiusY = 16;
+        cornerRadiusX = 16;
         timeout = 30;
         state = 0;
-        textColor = ArrayUtils.packRgb(255, 255, 255);
-        shadowColor = ArrayUtils.packRgb(0, 0, 0);
+        fillColor = ArrayUtils.packRgb(255, 255, 255);
+        borderColor = ArrayUtils.packRgb(0, 0, 0);
         layoutFlags = 24;
         lineMode = 2;
     }
@@ -128,8 +128,8 @@ class TextBox {
                         textY += ScreenRenderer.logicalHeight - height >> 1;
                     }
 
-                    var_Graphics.fillRoundRectClipped(textX, textY, width, height, paddingX, paddingY, textColor);
-                    var_Graphics.strokeRoundRectClipped(textX, textY, width, height, paddingX, paddingY, shadowColor);
+                    var_Graphics.fillRoundRectClipped(textX, textY, width, height, cornerRadiusX, cornerRadiusY, fillColor);
+                    var_Graphics.strokeRoundRectClipped(textX, textY, width, height, cornerRadiusX, cornerRadiusY, borderColor);
 
                     if (state == 2) {
 

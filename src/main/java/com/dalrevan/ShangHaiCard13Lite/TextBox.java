@@ -58,7 +58,7 @@ class TextBox {
         lineMode = 2;
     }
 
-    void paint(ScreenRenderer var_Graphics, ImageBank var_Resources) {
+    void paint(ScreenRenderer canvas, ImageBank images) {
         if (state != 3) {
             BitmapWrapper icon;
 
@@ -72,7 +72,7 @@ class TextBox {
                 case 1:
                     // Flag 256 refits the target width to the text on every frame.
                     if ((layoutFlags & 256) != 0 && text != null) {
-                        maxWidth = var_Graphics.measureText(text.toString());
+                        maxWidth = canvas.measureText(text.toString());
                     }
 
                     // Grows by growStep and snaps to the maximum once another step would pass it.
@@ -128,20 +128,20 @@ class TextBox {
                         textY += ScreenRenderer.logicalHeight - height >> 1;
                     }
 
-                    var_Graphics.fillRoundRectClipped(textX, textY, width, height, cornerRadiusX, cornerRadiusY, fillColor);
-                    var_Graphics.strokeRoundRectClipped(textX, textY, width, height, cornerRadiusX, cornerRadiusY, borderColor);
+                    canvas.fillRoundRectClipped(textX, textY, width, height, cornerRadiusX, cornerRadiusY, fillColor);
+                    canvas.strokeRoundRectClipped(textX, textY, width, height, cornerRadiusX, cornerRadiusY, borderColor);
 
                     if (state == 2) {
 
                         if ((layoutFlags & 4) != 0) {
-                            icon = var_Resources.getImage(iconId);
+                            icon = images.getImage(iconId);
 
                             // Flag 32 places the icon at offsetX alone instead of relative to the
                             // box.
                             if ((layoutFlags & 32) != 0) {
-                                var_Graphics.drawImage(icon, offsetX, y + maxHeight - 1);
+                                canvas.drawImage(icon, offsetX, y + maxHeight - 1);
                             } else {
-                                var_Graphics.drawImage(icon, offsetX + textX, y + maxHeight - 1);
+                                canvas.drawImage(icon, offsetX + textX, y + maxHeight - 1);
                             }
                         }
 
@@ -164,7 +164,7 @@ class TextBox {
                                 // Flag 8 centres each line horizontally; flag 16 centres the whole
                                 // block vertically.
                                 if ((layoutFlags & 8) != 0) {
-                                    lineX = (maxWidth - var_Graphics.measureText(lineBuffer.toString()) >> 1) + textX;
+                                    lineX = (maxWidth - canvas.measureText(lineBuffer.toString()) >> 1) + textX;
                                 }
 
                                 if ((layoutFlags & 16) != 0) {
@@ -173,13 +173,13 @@ class TextBox {
 
                                 switch (lineMode) {
                                     case 0:
-                                        var_Graphics.drawString(lineBuffer.toString(), lineX, line * 18 + lineY, var_Graphics.argbColor(0, 0, 0));
+                                        canvas.drawString(lineBuffer.toString(), lineX, line * 18 + lineY, canvas.argbColor(0, 0, 0));
                                         break;
                                     case 1:
-                                        var_Graphics.drawStringOutline(lineBuffer.toString(), lineX, lineY + line * 18, 16777215, var_Graphics.argbColor(0, 0, 0));
+                                        canvas.drawStringOutline(lineBuffer.toString(), lineX, lineY + line * 18, 16777215, canvas.argbColor(0, 0, 0));
                                         break;
                                     case 2:
-                                        var_Graphics.drawStringShadow(lineBuffer.toString(), lineX, lineY + line * 18, 16777215, var_Graphics.argbColor(0, 0, 0));
+                                        canvas.drawStringShadow(lineBuffer.toString(), lineX, lineY + line * 18, 16777215, canvas.argbColor(0, 0, 0));
                                     default:
                                         break;
                                 }

@@ -66,8 +66,8 @@ class TextBox {
                 maxWidth = ScreenRenderer.logicalWidth;
             }
 
-            int textX = x;
-            int textY = y;
+            int boxX = x;
+            int boxY = y;
             switch (state) {
                 case 1:
                     // Flag 256 refits the target width to the text on every frame.
@@ -120,16 +120,16 @@ class TextBox {
                     // screen.
                     if ((layoutFlags & 1) != 0) {
 
-                        textX += ScreenRenderer.logicalWidth - width >> 1;
+                        boxX += ScreenRenderer.logicalWidth - width >> 1;
                     }
 
                     if ((layoutFlags & 2) != 0) {
 
-                        textY += ScreenRenderer.logicalHeight - height >> 1;
+                        boxY += ScreenRenderer.logicalHeight - height >> 1;
                     }
 
-                    canvas.fillRoundRectClipped(textX, textY, width, height, cornerRadiusX, cornerRadiusY, fillColor);
-                    canvas.strokeRoundRectClipped(textX, textY, width, height, cornerRadiusX, cornerRadiusY, borderColor);
+                    canvas.fillRoundRectClipped(boxX, boxY, width, height, cornerRadiusX, cornerRadiusY, fillColor);
+                    canvas.strokeRoundRectClipped(boxX, boxY, width, height, cornerRadiusX, cornerRadiusY, borderColor);
 
                     if (state == 2) {
 
@@ -141,13 +141,13 @@ class TextBox {
                             if ((layoutFlags & 32) != 0) {
                                 canvas.drawImage(icon, offsetX, y + maxHeight - 1);
                             } else {
-                                canvas.drawImage(icon, offsetX + textX, y + maxHeight - 1);
+                                canvas.drawImage(icon, offsetX + boxX, y + maxHeight - 1);
                             }
                         }
 
                         if (text != null && charCount > 0) {
-                            int lineX = textX + 3;
-                            int lineY = textY + 3;
+                            int lineX = boxX + 3;
+                            int lineY = boxY + 3;
                             int count = charCount;
                             int perLine = maxWidth / 12 - 2;
                             int lastLine = count / (perLine + 1);
@@ -164,11 +164,11 @@ class TextBox {
                                 // Flag 8 centres each line horizontally; flag 16 centres the whole
                                 // block vertically.
                                 if ((layoutFlags & 8) != 0) {
-                                    lineX = (maxWidth - canvas.measureText(lineBuffer.toString()) >> 1) + textX;
+                                    lineX = (maxWidth - canvas.measureText(lineBuffer.toString()) >> 1) + boxX;
                                 }
 
                                 if ((layoutFlags & 16) != 0) {
-                                    lineY = (maxHeight - ScreenRenderer.lineHeight * (lastLine + 1) >> 1) + textY;
+                                    lineY = (maxHeight - ScreenRenderer.lineHeight * (lastLine + 1) >> 1) + boxY;
                                 }
 
                                 switch (lineMode) {

@@ -33,9 +33,9 @@ class SplashScreen {
      * Phases: 10 fades alpha from 255 to 0 in steps of 30, 20 holds 30 frames, 30 fades back to
      * 255 and sets doneFlags bit 1, 35 holds 30 more frames, then 100 stays idle.
      */
-    public static void draw(ScreenRenderer var_Graphics, ImageBank var_Resources) {
-        BitmapWrapper backdrop = var_Resources.getImage(6);
-        var_Graphics.drawImage(backdrop, 0, 0);
+    public static void draw(ScreenRenderer canvas, ImageBank images) {
+        BitmapWrapper backdrop = images.getImage(6);
+        canvas.drawImage(backdrop, 0, 0);
 
         switch (phase) {
             case 0:
@@ -78,14 +78,14 @@ class SplashScreen {
                 break;
         }
 
-        BitmapWrapper logo = var_Resources.getImage(1);
-        var_Graphics.drawImage(logo, (ScreenRenderer.canvasWidth - logo.getWidth()) / 2, (ScreenRenderer.canvasHeight - logo.getHeight()) / 2);
+        BitmapWrapper logo = images.getImage(1);
+        canvas.drawImage(logo, (ScreenRenderer.canvasWidth - logo.getWidth()) / 2, (ScreenRenderer.canvasHeight - logo.getHeight()) / 2);
         // Only the overlay is drawn translucent; alpha goes back to 255 so later drawing is
         // opaque.
-        var_Graphics.setAlpha(alpha);
-        backdrop = var_Resources.getImage(2);
-        var_Graphics.drawImage(backdrop, 0, 0);
-        var_Graphics.setAlpha(255);
+        canvas.setAlpha(alpha);
+        backdrop = images.getImage(2);
+        canvas.drawImage(backdrop, 0, 0);
+        canvas.setAlpha(255);
         // Steps frameIndex through frameDelays. After the last entry, bit 2 of doneFlags stops
         // this block until reset clears it. frameIndex must stay below 8.
         if((doneFlags & 2)== 0){

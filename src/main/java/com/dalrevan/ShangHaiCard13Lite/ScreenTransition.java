@@ -22,7 +22,7 @@ class ScreenTransition {
    int[] colLengths;
    int mode;
    int counter;
-   int padding = 32;
+   int tileSize = 32;
    int fillStep = 8;
    int flags;
    int color;
@@ -50,11 +50,11 @@ class ScreenTransition {
       switch (this.mode) {
          case 5:
             // Phase 3 leads into the opening shutter and phase 1 (mode 6) into the closing one;
-            // the step is a third of the padding.
-            this.configure(0, 0, ScreenRenderer.logicalWidth, ScreenRenderer.logicalHeight, this.padding, 3, 6, this.padding / 3, 0);
+            // the step is a third of the tileSize.
+            this.configure(0, 0, ScreenRenderer.logicalWidth, ScreenRenderer.logicalHeight, this.tileSize, 3, 6, this.tileSize / 3, 0);
             return;
          case 6:
-            this.configure(0, 0, ScreenRenderer.logicalWidth, ScreenRenderer.logicalHeight, this.padding, 1, 6, this.padding / 3, 0);
+            this.configure(0, 0, ScreenRenderer.logicalWidth, ScreenRenderer.logicalHeight, this.tileSize, 1, 6, this.tileSize / 3, 0);
             return;
          case 7:
             // The bars come in from top and bottom. A travel of half the height plus 3 makes them
@@ -99,14 +99,14 @@ class ScreenTransition {
       }
 
       // Rounding up means a partial cell at the right edge is still covered; a width of 240 with
-      // padding 32 gives 8 columns.
-      this.columns = ScreenRenderer.logicalWidth / this.padding;
-      if (ScreenRenderer.logicalWidth % this.padding > 0) {
+      // tileSize 32 gives 8 columns.
+      this.columns = ScreenRenderer.logicalWidth / this.tileSize;
+      if (ScreenRenderer.logicalWidth % this.tileSize > 0) {
          ++this.columns;
       }
 
-      this.rows = ScreenRenderer.logicalHeight / this.padding;
-      if (ScreenRenderer.logicalHeight % this.padding > 0) {
+      this.rows = ScreenRenderer.logicalHeight / this.tileSize;
+      if (ScreenRenderer.logicalHeight % this.tileSize > 0) {
          ++this.rows;
       }
 
@@ -126,7 +126,7 @@ class ScreenTransition {
 
       for(int index = 0; index < gridSize; ++index) {
          this.colLengths[index] = 1;
-         this.offsets[index] = this.padding * index;
+         this.offsets[index] = this.tileSize * index;
 
          for(int inner = 0; inner < gridSize; ++inner) {
             this.cellValues[index][inner] = 0;
@@ -329,15 +329,15 @@ class ScreenTransition {
             for(int row = 0; row < this.counter; ++row) {
                for(int col = 0; col < this.colLengths[row]; ++col) {
                   this.cellValues[row][col] += this.fillStep;
-                  if (this.cellValues[row][col] > this.padding) {
-                     this.cellValues[row][col] = this.padding;
+                  if (this.cellValues[row][col] > this.tileSize) {
+                     this.cellValues[row][col] = this.tileSize;
                   }
                }
 
                // Once a row's last cell is half grown, the row extends by one column. Its first
                // extension also activates the next row, giving a diagonal cascade from the top
                // left.
-               if (this.cellValues[row][this.colLengths[row] - 1] >= this.padding / 2 && this.colLengths[row] < this.columns) {
+               if (this.cellValues[row][this.colLengths[row] - 1] >= this.tileSize / 2 && this.colLengths[row] < this.columns) {
                   if (this.colLengths[row] == 1) {
                      ++this.counter;
                      if (this.counter >= this.rows) {
@@ -463,19 +463,19 @@ class ScreenTransition {
                   if (this.mode == 2 || this.mode == 4) {
                      size = this.cellValues[row][col];
                   } else if (this.mode == 1 || this.mode == 3) {
-                     size = this.padding - this.cellValues[row][col];
+                     size = this.tileSize - this.cellValues[row][col];
                   }
 
                   // The shift applies to the difference, which centres the square in its cell;
-                  // padding 32 and size 12 give an inset of 10.
-                  int inset = this.padding - size >> 1;
+                  // tileSize 32 and size 12 give an inset of 10.
+                  int inset = this.tileSize - size >> 1;
                   canvas.fillRectColor(colX + inset, rowY + inset, colX + inset + size, inset + rowY + size, 0);
                }
             }
 
             // The bottom-right cell fills last, so it ends the transition. Growing modes end
             // covered in mode 11, and shrinking modes end uncovered in mode 10.
-            if (this.cellValues[this.rows - 1][this.columns - 1] >= this.padding) {
+            if (this.cellValues[this.rows - 1][this.columns - 1] >= this.tileSize) {
                if (this.mode != 2 && this.mode != 4) {
                   this.mode = 10;
                } else {
@@ -491,7 +491,7 @@ class ScreenTransition {
 
          for(int col = this.columns - 1; col >= 0; --col) {
             for(int row = this.rows - 1; row >= 0; --row) {
-               // The cells are 32 pixels, which matches the default padding.
+               // The cells are 32 pixels, which matches the default tileSize.
                canvas.drawFrame(image, this.counter, 32, 32, this.offsets[col], this.offsets[row]);
             }
          }

@@ -27,7 +27,7 @@ class ScreenTransition {
    int flags;
    int color;
    int borderColor;
-   int extraFlag;
+   int widthLimit;
    int heightLimit;
    public int phase;
    public int originX;
@@ -151,7 +151,7 @@ class ScreenTransition {
       this.setParams(x, y, areaWidth, areaHeight, startPhase, moveSpeed, clampedStep, this.maxOffset, fillColor, 0, 0, 0, 0);
    }
 
-   void setParams(final int newOriginX, final int newOriginY, final int newWidth, final int newTravel, final int newPhase, final int newSpeed, final int newStep, final int newMaxOffset, final int newColor, final int newFlags, final int newBorderColor, final int newExtraFlag, final int newHeightLimit) {
+   void setParams(final int newOriginX, final int newOriginY, final int newWidth, final int newTravel, final int newPhase, final int newSpeed, final int newStep, final int newMaxOffset, final int newColor, final int newFlags, final int newBorderColor, final int newWidthLimit, final int newHeightLimit) {
       this.color = newColor;
       this.phase = newPhase;
       this.maxOffset = newMaxOffset;
@@ -163,7 +163,7 @@ class ScreenTransition {
       this.step = newStep;
       this.flags = newFlags;
       this.borderColor = newBorderColor;
-      this.extraFlag = newExtraFlag;
+      this.widthLimit = newWidthLimit;
       this.heightLimit = newHeightLimit;
    }
 

@@ -14,13 +14,13 @@ class GameLoopThread extends Thread {
         public void run() {
         	
         	System.out.println("thread run:"+GameView.gameOver);
-        	long t;
+        	long frameStart;
             while(!GameView.gameOver) {
-            	t = System.currentTimeMillis();
+            	frameStart = System.currentTimeMillis();
             	
             	
             	  // Input is polled every tick, even when paused, so key state stays current.
-            	  GameView.input.update(t);
+            	  GameView.input.update(frameStart);
             	  if (!GameView.canvas.isCanvasLocked()) {
                		  if(outer.getPlayState() == 2) 
                		  {
@@ -36,11 +36,11 @@ class GameLoopThread extends Thread {
             	  }
             
         	// A frame that took 20 ms sleeps 46 ms. One over 66 ms does not sleep at all.
-        	long s = System.currentTimeMillis() - t;
+        	long elapsed = System.currentTimeMillis() - frameStart;
             	// keep roughly 66 ms per frame
-            	if (s < 66) {
+            	if (elapsed < 66) {
             		try {
-						Thread.sleep(66 - s);
+						Thread.sleep(66 - elapsed);
 					}catch (Exception e) {
 					}
             	}

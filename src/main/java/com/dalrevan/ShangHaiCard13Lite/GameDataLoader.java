@@ -71,14 +71,14 @@ public class GameDataLoader {
 		// The record count is the byte at off+2, and records begin at off+3.
 		rewardTable=new int[+GestureEngine.unsignedByte(source[off+2])][3];
 		addr=3;
-		int cSrc;
+		int marker;
 		for(int j=0;j<rewardTable.length;j++)
 		{
-			cSrc=GestureEngine.readShort(source, off+addr);
+			marker=GestureEngine.readShort(source, off+addr);
 			addr+=2;
 			
 			// each reward record starts with the marker 20
-			if(cSrc!=20)
+			if(marker!=20)
 				break;
 			rewardTable[j][0]=GestureEngine.readShort(source, off+addr);
 			rewardTable[j][1]=GestureEngine.readShort(source, off+addr+2);
@@ -106,11 +106,11 @@ public class GameDataLoader {
 		addr=3;
 		for(int j=0;j<codeTableA.length;j++)
 		{
-			cSrc=GestureEngine.readShort(source, off+addr);
+			marker=GestureEngine.readShort(source, off+addr);
 			addr+=2;
 
 			// A record not marked 30 ends reading, and later rows stay zero.
-			if(cSrc!=30) 
+			if(marker!=30) 
 				break;
 			for(int i=0;i<3;i++)
 			{
@@ -149,9 +149,9 @@ public class GameDataLoader {
 		textGrid=new String[3][15][];
 		
     	int offset=0,count; 
-		String temp=new String(),temp2=new String();
+		String message=new String(),entry=new String();
 		// An entry may hold at most 20 lines.
-		String traBuffer[] = new String[20];
+		String entryLines[] = new String[20];
 		labelTable = new String[3][3];
 		
 		for(int i = 0;i<3;i++)
@@ -165,7 +165,7 @@ public class GameDataLoader {
 		for(int k=0;k<3;k++)
 		{
 			// Messages 10 to 12 fill textGrid[k][0..13]. Slot 14 stays null.
-			temp=textSource.loadMessage(10+k);
+			message=textSource.loadMessage(10+k);
 			offset=0;
 			
 			// entries are separated by "%Q"
@@ -174,29 +174,29 @@ public class GameDataLoader {
 				count=1;
 				// Every entry, including the last, must end in "%Q", or indexOf gives -1 and
 				// substring throws.
-				int pos=temp.indexOf("%Q",offset);
-		        temp2=temp.substring(offset, pos);
+				int pos=message.indexOf("%Q",offset);
+		        entry=message.substring(offset, pos);
 		        
        			offset=pos+2;
-				int offset2=0;
-				int pos2=0;
+				int lineOffset=0;
+				int linePos=0;
 				// lines within an entry are separated by "%N"
 				while(true)
 				{
-			       	pos2=temp2.indexOf("%N", offset2);
+			       	linePos=entry.indexOf("%N", lineOffset);
 			        // A position of 0 also ends the loop, so "%N" at the very start of an entry is
 			        // not split on.
-			        if(pos2<=0)
+			        if(linePos<=0)
 			        	break;
-			        traBuffer[count-1]=temp2.substring(offset2, pos2);
-			        offset2=pos2+2; 
+			        entryLines[count-1]=entry.substring(lineOffset, linePos);
+			        lineOffset=linePos+2; 
 			        count++;
 				}
 				// For example, "a%Nb" becomes the row {"a","b"}.
-				traBuffer[count-1]=temp2.substring(offset2, temp2.length());
+				entryLines[count-1]=entry.substring(lineOffset, entry.length());
 				textGrid[k][j] = new String[count];
 				for(int l=0;l<count;l++)
-					textGrid[k][j][l] = traBuffer[l];
+					textGrid[k][j][l] = entryLines[l];
 			}
 		}
 

@@ -88,14 +88,14 @@ class DialogBox {
         if ((flags & 64) != 0) {
             canvas.drawImage(pointer, x + 24 + pointerOffsetX, pointerOffsetY + bottomY);
         } else if ((flags & 16) != 0) {
-            int tc;
+            int innerCols;
             if (cols < 2) {
-                tc = cols;
+                innerCols = cols;
             } else {
-                tc = cols - 2;
+                innerCols = cols - 2;
             }
-            // Example: cols 7 gives tc 5, so the pointer sits 2 cells, 48 px, in.
-            canvas.drawImage(pointer, x + tc / 2 * 24 + pointerOffsetX, pointerOffsetY + bottomY);
+            // Example: cols 7 gives innerCols 5, so the pointer sits 2 cells, 48 px, in.
+            canvas.drawImage(pointer, x + innerCols / 2 * 24 + pointerOffsetX, pointerOffsetY + bottomY);
         } else if ((flags & 32) != 0) {
             canvas.drawImage(pointer, tx - 48 + pointerOffsetX, pointerOffsetY + bottomY);
         }
@@ -118,7 +118,7 @@ class DialogBox {
             int centerY = y + 12;
             for (int i = 1; i < 2 * rows - 2; i++) {
                 int centerX = x + 12;
-                for (int tj = 1; tj < 2 * cols - 2; tj++) {
+                for (int j = 1; j < 2 * cols - 2; j++) {
                     canvas.drawRegion(img, 43, 0, 12, 12, centerX, centerY);
                     centerX += 12;
                 }
@@ -182,9 +182,9 @@ class DialogBox {
                     y += ScreenRenderer.lineHeight;
                 }
             } else {
-                int rx = x + 10;
+                int textX = x + 10;
                 for (int i = 0; i < lineCount; i++) {
-                    canvas.drawStringOutline(lines[i], rx, y, textColor, outlineColor);
+                    canvas.drawStringOutline(lines[i], textX, y, textColor, outlineColor);
                     y += ScreenRenderer.lineHeight;
                 }
             }

@@ -32,10 +32,10 @@ public class AdController {
     private RelativeLayout adContainer=null;
     
 
-    void init(Activity context,RelativeLayout rel)
+    void init(Activity context,RelativeLayout container)
     {
     	this.activity=context;
-    	this.adContainer=rel;
+    	this.adContainer=container;
     	initAds();
     }
     private void initAds()

@@ -120,8 +120,7 @@ class ScreenTransition {
       // The arrays are square in the larger dimension because offsets gives x for columns and y
       // for rows.
       this.colLengths = new int[gridSize];
-      int[] dims = new int[]{gridSize, gridSize};
-      this.cellValues = (int[][])Array.newInstance(Integer.TYPE, dims);
+      this.cellValues = (int[][])Array.newInstance(Integer.TYPE, new int[]{gridSize, gridSize});
       this.offsets = new int[gridSize];
 
       for(int index = 0; index < gridSize; ++index) {

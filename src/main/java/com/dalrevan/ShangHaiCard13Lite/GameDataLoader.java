@@ -35,12 +35,12 @@ public class GameDataLoader {
 
 	CardTextRenderer textSource;
 	
-	void load(GestureEngine cardEngine,CardTextRenderer tr)
+	void load(GestureEngine engine,CardTextRenderer textRenderer)
 	{
 		int addr;
 		short off;
-		textSource=tr;
-		byte[] source=cardEngine.readAsset("/misc.dat");
+		textSource=textRenderer;
+		byte[] source=engine.readAsset("/misc.dat");
 		// The file starts with 16-bit section offsets: 0 lengths, 2/4/6 stage tables, 10 spawn, 12
 		// codes, 14 levels, 16 stats, 18 rewards.
 		off=GestureEngine.readShort(source, 0);

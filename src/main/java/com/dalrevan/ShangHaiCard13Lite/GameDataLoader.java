@@ -83,7 +83,7 @@ public class GameDataLoader {
 			rewardTable[j][0]=GestureEngine.readShort(source, off+addr);
 			rewardTable[j][1]=GestureEngine.readShort(source, off+addr+2);
 			rewardTable[j][2]=GestureEngine.readShort(source, off+addr+4);
-			// Each record is an 8-byte marker plus three shorts, so record j starts at off+3+8j.
+			// Each record is a 2-byte marker plus three shorts, 8 bytes in all, so record j starts at off+3+8j.
 			addr+=6;
 		}
 		

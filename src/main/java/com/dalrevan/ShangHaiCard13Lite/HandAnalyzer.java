@@ -54,7 +54,7 @@ class HandAnalyzer {
   }
 
   /**
-   * Same as analyzeWith with spriteMode and uselessCount both 0.
+   * Same as analyzeWith with wildMode and uselessCount both 0.
    */
   int analyze(int[] cards, int param, int numCards, int[][] outHands, int[] outCounts, int maxSize, int[] rankCounts, int forceMode) {
     return analyzeWith(cards, param, numCards, outHands, outCounts, maxSize, rankCounts, forceMode, 0, 0);
@@ -67,7 +67,7 @@ class HandAnalyzer {
    * entries, and rankCounts needs 13 places.
    */
   int analyzeWith(int[] cards, int param, int numCards, int[][] outHands,
-                    int[] outCounts, int maxSize, int[] rankCounts, int forceMode, int spriteMode, int uselessCount) {
+                    int[] outCounts, int maxSize, int[] rankCounts, int forceMode, int wildMode, int uselessCount) {
 	  /* 分析手牌 */  
     int i, j, k, l, u;
     int end;
@@ -77,8 +77,8 @@ class HandAnalyzer {
     int[] sets = new int[3];
     int[] suitCounts = new int[4];
     int[][] bySuit = new int[4][13];
-    boolean allowStraight;
-    boolean allowFullHouse;
+    boolean skipThirteenCheck;
+    boolean expandFours;
     int level;
     boolean canFlush;
     int distinct;
@@ -88,8 +88,8 @@ class HandAnalyzer {
 
     // param bit 16 skips the thirteen-card check, bit 32 turns off expanding fours, and the low
     // four bits set the level.
-    allowStraight = (param & 16) != 0;
-    allowFullHouse = (param & 32) == 0;
+    skipThirteenCheck = (param & 16) != 0;
+    expandFours = (param & 32) == 0;
     level = param & 15;
 
     /* reset output buffers */
@@ -104,7 +104,7 @@ class HandAnalyzer {
     if (level < 2 || uselessCount == 8) {
       k = 0;
       for (i = 0; i < numCards; ++i) {
-        if ((spriteMode & 1) != 0) {
+        if ((wildMode & 1) != 0) {
           if (rankOf[cards[i]] == 2 && suitOf[cards[i]] == 0) {
             outHands[8][k] = i;
             ++k;
@@ -136,7 +136,7 @@ class HandAnalyzer {
       suitCounts[u]++;
     }
     /* 十三張點數各不相同或全同花 */
-    if (!allowStraight) {
+    if (!skipThirteenCheck) {
       // Thirteen different ranks return 0x200. A whole suit of 13 returns 0x400 and wins over
       // that.
       for (i = k = 0; i < 13; ++i) {
@@ -161,8 +161,8 @@ class HandAnalyzer {
       }
       /* 單張 */
       if (rankCounts[i] == 1 && uselessCount != 8) {
-        // In sprite mode only the rank 2, suit 0 card can be a single.
-        if ((spriteMode & 1) != 0) {
+        // In wild mode only the rank 2, suit 0 card can be a single.
+        if ((wildMode & 1) != 0) {
           if (i == 2) {
             for (j = 0; j < rankCounts[i]; ++j) {
               card = cards[groups[i][j]];
@@ -409,9 +409,9 @@ class HandAnalyzer {
                 if (k < 2)  /* 對子是放到後面 */
                   outHands[6][outCounts[6] * 5 + 3 + k] = outHands[0][j * 2 + k];
               }
-              // In sprite mode a full house is kept only if it holds the rank 2, suit 0 card.
+              // In wild mode a full house is kept only if it holds the rank 2, suit 0 card.
               // Otherwise the next one overwrites it.
-              if ((spriteMode & 1) != 0) {
+              if ((wildMode & 1) != 0) {
             	/* 只保留含鬼牌的組合. */
                 for (k = outCounts[6] * 5, u = k;
                 		k < u + 5; ++k) {
@@ -435,7 +435,7 @@ class HandAnalyzer {
     }
 
     /* 取四條 */
-    if (outCounts[2] > 0 && allowFullHouse) {
+    if (outCounts[2] > 0 && expandFours) {
       if (level > 3) {
     	  /* Expand 4-sets, pulling in spare cards. */
         int[] spareCards = new int[13];
@@ -461,7 +461,7 @@ class HandAnalyzer {
             }
             outHands[2][k] = spareCards[u];
             ++k;           
-            if ((spriteMode & 1) != 0) {
+            if ((wildMode & 1) != 0) {
               k -= 5;
               // Card value 2 is rank 2 of suit 0, the same card tested by rank and suit elsewhere.
               // It may be the spare card or any card of the four.
@@ -492,7 +492,7 @@ class HandAnalyzer {
     if (outCounts[6] > 0) flags = flags | 0x40;
     if (outCounts[0] > 0) {
       /* 處理有鬼牌時對的刪除    */
-      if ((spriteMode & 1) != 0) {
+      if ((wildMode & 1) != 0) {
         // Pairs are pruned only after two pairs and full houses were built, so those still used
         // every pair.
         int pairsKept = 0;

@@ -18,7 +18,7 @@ class HandAnalyzer {
   int[] suitOf;
   int[] counts;
   int handCount;
-  static int[] suitOffsets = null;
+  static int[] bonusScores = null;
   public static final int[] priorityOrder = { 
 	  8, 0, 5, 1, 4, 3, 6, 2, 7 
   };
@@ -37,10 +37,10 @@ class HandAnalyzer {
     int i;
     // Shared static table, built once. Entry i is i * 26, and computeScore indexes it by
     // bonusCount, which stays at most 11.
-    if (suitOffsets == null) {
-      suitOffsets = new int[17];
+    if (bonusScores == null) {
+      bonusScores = new int[17];
       for (i = 0; i < 17; ++i)
-        suitOffsets[i] = i * 26;
+        bonusScores[i] = i * 26;
     }
 
     if (suitOf == null) {
@@ -624,6 +624,6 @@ class HandAnalyzer {
     if ((mask & 0x600) != 0) {
       value = 12;
     } //加12分
-    score = 16 + suitOffsets[bonusCount] + value;
+    score = 16 + bonusScores[bonusCount] + value;
   }  
 }

@@ -8,10 +8,10 @@ class CardSprite {
     /**
      * Used as source y offsets: each rotation index selects a 90-pixel row of the sheet.
      */
-    static final int[] ANGLES = {0, 90, 180, 270};
+    static final int[] ROTATION_ROW_Y = {0, 90, 180, 270};
     static int counter;
     static int[] xTable = null;
-    static int[] yTable = null;
+    static int[] faceColumnX = null;
 
     int xFixed;
     int yFixed;
@@ -38,7 +38,7 @@ class CardSprite {
 
 
     /**
-     * Both lookup tables are shared and built by the first instance. yTable holds column offsets
+     * Both lookup tables are shared and built by the first instance. faceColumnX holds column offsets
      * 66 pixels apart, so face 3 starts at 198.
      */
     CardSprite() {
@@ -50,11 +50,11 @@ class CardSprite {
             }
         }
 
-        if (yTable == null) {
-            yTable = new int[55];
+        if (faceColumnX == null) {
+            faceColumnX = new int[55];
 
             for (int i = 0; i < 55; ++i) {
-                yTable[i] = i * 66;
+                faceColumnX[i] = i * 66;
             }
         }
     }
@@ -63,10 +63,10 @@ class CardSprite {
      * Draws cards from to to-1 in ascending sortKey order. to must not exceed 104, the size of
      * sortKeys.
      */
-    static void drawCards(ScreenRenderer var_graphic, ImageBank var_Resources, CardSprite[] cards, int from, int to) {
+    static void drawCards(ScreenRenderer canvas, ImageBank resources, CardSprite[] cards, int from, int to) {
 
-        BitmapWrapper faces = var_Resources.getImage(4);
-        BitmapWrapper extras = var_Resources.getImage(7);
+        BitmapWrapper faces = resources.getImage(4);
+        BitmapWrapper extras = resources.getImage(7);
 
 
         for(int index=from;index<to;++index){
@@ -81,7 +81,7 @@ class CardSprite {
             int idx = sortKeys[0][index];
 
 
-            // A rotationIndex above 3 would run past ANGLES.
+            // A rotationIndex above 3 would run past ROTATION_ROW_Y.
             if (cards[idx] == null || (cards[idx].flags & 8) != 0 || cards[idx].rotationIndex > 3)//移除的牌
             {
                 continue;
@@ -97,9 +97,9 @@ class CardSprite {
             // scale; anything else draws the back. Flag 4 raises a face by 15 pixels and a back by
             // 16.
             if ((cardFlags & 2) != 0) {
-                var_graphic.drawRegion(extras, 198, 90, 26, 36, drawX, drawY);
+                canvas.drawRegion(extras, 198, 90, 26, 36, drawX, drawY);
             } else if ((cardFlags & 16) != 0) {
-                var_graphic.drawRegion(extras, 198, 180, 40, 54, drawX, drawY);
+                canvas.drawRegion(extras, 198, 180, 40, 54, drawX, drawY);
             }else  if((cardFlags&1)!=0){
                 System.out.println("who:" + cards[idx].owner);
                 if ((cardFlags & 4) != 0) {
@@ -107,25 +107,25 @@ class CardSprite {
                 }
                 // Faces 10 and above come from the extras sheet, shifted down by 10.
                 if(faceIndex>=10) {
-                    var_graphic.drawRegion(extras, yTable[faceIndex - 10], ANGLES[rotation], 66, 90, drawX, drawY);
+                    canvas.drawRegion(extras, faceColumnX[faceIndex - 10], ROTATION_ROW_Y[rotation], 66, 90, drawX, drawY);
                 }else {
-                    var_graphic.drawRegion(faces, yTable[faceIndex], ANGLES[rotation], 66, 90, drawX, drawY);
+                    canvas.drawRegion(faces, faceColumnX[faceIndex], ROTATION_ROW_Y[rotation], 66, 90, drawX, drawY);
                 }
             }else if ((cardFlags & 32) != 0) {
                 if ((cardFlags & 4) != 0) {
                     drawY -= 15;
                 }
                 if(faceIndex>=10) {
-                    var_graphic.drawRegionScaled(extras, yTable[faceIndex - 10], ANGLES[rotation], 66, 90, drawX, drawY, 0.9f, 0.9f);
+                    canvas.drawRegionScaled(extras, faceColumnX[faceIndex - 10], ROTATION_ROW_Y[rotation], 66, 90, drawX, drawY, 0.9f, 0.9f);
                 }else {
-                    var_graphic.drawRegionScaled(faces, yTable[faceIndex], ANGLES[rotation], 66, 90, drawX, drawY, 0.9f, 0.9f);
+                    canvas.drawRegionScaled(faces, faceColumnX[faceIndex], ROTATION_ROW_Y[rotation], 66, 90, drawX, drawY, 0.9f, 0.9f);
                 }
             }else {
                 if ((cardFlags & 4) != 0) {
                     drawY -= 16;
                 }
 
-                var_graphic.drawRegion(extras, yTable[3], 0, 66, 90, drawX, drawY);
+                canvas.drawRegion(extras, faceColumnX[3], 0, 66, 90, drawX, drawY);
             }
         }
 
@@ -147,9 +147,9 @@ class CardSprite {
                     }
 
                     if (faceIndex >= 10) {
-                        var_graphic.drawRegion(extras, yTable[faceIndex - 10], ANGLES[rotation], 66, 90, drawX, drawY);
+                        canvas.drawRegion(extras, faceColumnX[faceIndex - 10], ROTATION_ROW_Y[rotation], 66, 90, drawX, drawY);
                     }else {
-                        var_graphic.drawRegion(faces, yTable[faceIndex], ANGLES[rotation], 66, 90, drawX, drawY);
+                        canvas.drawRegion(faces, faceColumnX[faceIndex], ROTATION_ROW_Y[rotation], 66, 90, drawX, drawY);
                     }
                 }
             }

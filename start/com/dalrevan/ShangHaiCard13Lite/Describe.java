@@ -22,7 +22,7 @@ class Describe {
 		for (int r = 0; r < 3; r++) {
 			b.append(" [");
 			for (int p = 0; p < GameView.ROW_SIZE[r]; p++) {
-				b.append(p > 0 ? " " : "").append(card(CardSprite.frames3d[seat][r][p]));
+				b.append(p > 0 ? " " : "").append(card(CardSprite.seatRows[seat][r][p]));
 			}
 			b.append("]");
 			if (GameView.state >= 6 && GameView.state != 9) {

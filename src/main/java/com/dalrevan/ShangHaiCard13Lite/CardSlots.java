@@ -19,13 +19,13 @@ class CardSlots {
     static int tempIndex;
 
     /**
-     * slot must be 0..2. Capacities are 3, 5, 5, and 99 in frames3d marks an empty place.
+     * slot must be 0..2. Capacities are 3, 5, 5, and 99 in seatRows marks an empty place.
      */
     static int countCards(int slot) { // 計算指定組合(top/middle/bottom)目前持有的牌數
         int[] sizes = {3, 5, 5};
         int count = 0;
         for (int i = 0; i < sizes[slot]; i++) {
-            if (CardSprite.frames3d[0][slot][i] != 99) {
+            if (CardSprite.seatRows[0][slot][i] != 99) {
                 count++;
             }
         }

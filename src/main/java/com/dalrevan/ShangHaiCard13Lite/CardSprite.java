@@ -31,7 +31,7 @@ class CardSprite {
 
     static int seed;
     static int selected = 0;
-    static int[][][] frames3d = new int[4][3][5];
+    static int[][][] seatRows = new int[4][3][5];
     static int[][] sortKeys = new int[2][104];
     private int lo;
     private int hi;

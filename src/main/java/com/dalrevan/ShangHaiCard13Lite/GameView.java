@@ -517,7 +517,7 @@ public class GameView extends SurfaceView {
 				}
 				for (int r = 0; r < 3; r++) {
 					for (int p = 0; p < 5; p++) {
-						CardSprite.frames3d[s][r][p] = 99;
+						CardSprite.seatRows[s][r][p] = 99;
 					}
 				}
 			}
@@ -568,7 +568,7 @@ public class GameView extends SurfaceView {
 
 	int firstFree(int r) {
 		for (int p = 0; p < ROW_SIZE[r]; p++) {
-			if (CardSprite.frames3d[0][r][p] == 99) {
+			if (CardSprite.seatRows[0][r][p] == 99) {
 				return p;
 			}
 		}
@@ -581,7 +581,7 @@ public class GameView extends SurfaceView {
 		if (p < 0) {
 			return;
 		}
-		CardSprite.frames3d[0][r][p] = hands[0][i];
+		CardSprite.seatRows[0][r][p] = hands[0][i];
 		rowOf[i] = r;
 		posOf[i] = p;
 		sprites[i].sortKey = 20 + r * 5 + p;
@@ -595,7 +595,7 @@ public class GameView extends SurfaceView {
 
 	void takeBack(int i) {
 		int r = rowOf[i];
-		CardSprite.frames3d[0][r][posOf[i]] = 99;
+		CardSprite.seatRows[0][r][posOf[i]] = 99;
 		CardSlots.slotOwner[r] = 99;
 		CardSlots.selectedSlot = r;
 		rowOf[i] = -1;
@@ -668,8 +668,8 @@ public class GameView extends SurfaceView {
 			int r = rowCursor < 3 ? 0 : rowCursor < 8 ? 1 : 2;
 			int p = rowCursor - (r == 0 ? 0 : r * 5 - 2);
 			CardSlots.selectedSlot = r;
-			if (center && CardSprite.frames3d[0][r][p] != 99) {
-				int code = CardSprite.frames3d[0][r][p];
+			if (center && CardSprite.seatRows[0][r][p] != 99) {
+				int code = CardSprite.seatRows[0][r][p];
 				for (int i = 0; i < 13; i++) {
 					if (hands[0][i] == code) {
 						takeBack(i);
@@ -713,7 +713,7 @@ public class GameView extends SurfaceView {
 
 	int[] rowCards(int seat, int r) {
 		int[] cards = new int[5];
-		System.arraycopy(CardSprite.frames3d[seat][r], 0, cards, 0, ROW_SIZE[r]);
+		System.arraycopy(CardSprite.seatRows[seat][r], 0, cards, 0, ROW_SIZE[r]);
 		return cards;
 	}
 
@@ -809,9 +809,9 @@ public class GameView extends SurfaceView {
 		for (int r = 2; r >= 0; r--) {
 			n = takeBest(cards, n, ROW_SIZE[r], temp.gridTable[r]);
 			for (int p = 0; p < ROW_SIZE[r]; p++) {
-				CardSprite.frames3d[s][r][p] = temp.gridTable[r][p];
+				CardSprite.seatRows[s][r][p] = temp.gridTable[r][p];
 			}
-			GameHelper.sortHand(CardSprite.frames3d[s], r, ROW_SIZE[r]);
+			GameHelper.sortHand(CardSprite.seatRows[s], r, ROW_SIZE[r]);
 		}
 	}
 
@@ -826,7 +826,7 @@ public class GameView extends SurfaceView {
 				for (int r = 0; r < 3; r++) {
 					rowKinds[s][r] = kindOf(rowCards(s, r), ROW_SIZE[r]);
 					for (int p = 0; p < ROW_SIZE[r]; p++) {
-						CardSprite c = sprites[spriteOf[CardSprite.frames3d[s][r][p]]];
+						CardSprite c = sprites[spriteOf[CardSprite.seatRows[s][r][p]]];
 						c.sortKey = r * 5 + p + (s == 0 ? 60 : 0);
 						if (s == 0) {
 							place(c, CardSlots.slotX[r] + CardSprite.xTable[p], SHOW_Y);
@@ -861,7 +861,7 @@ public class GameView extends SurfaceView {
 				textBox.state = 1;
 				Hint.init(47, 144, 130, cardIndex);
 				for (int p = 0; p < ROW_SIZE[r]; p++) {
-					sprites[spriteOf[CardSprite.frames3d[s][r][p]]].flags |= 1;
+					sprites[spriteOf[CardSprite.seatRows[s][r][p]]].flags |= 1;
 				}
 				if (s > 0) {
 					slots[s - 1].drawText(0, 4, 2, talk[s - 1], GameDataLoader.spawnTable[bonusFlagB][s - 1], talkSeed.next(), 20);
@@ -878,7 +878,7 @@ public class GameView extends SurfaceView {
 			int r = phase / 20;
 			for (int s = 0; s < 4; s++) {
 				for (int p = 0; p < ROW_SIZE[r]; p++) {
-					sprites[spriteOf[CardSprite.frames3d[s][r][p]]].flags |= 1;
+					sprites[spriteOf[CardSprite.seatRows[s][r][p]]].flags |= 1;
 				}
 			}
 			sound.play(4);
@@ -939,7 +939,7 @@ public class GameView extends SurfaceView {
 		for (int r = 0, k = 0; r < 3; r++) {
 			selectedCards[r] = rowKinds[0][r];
 			for (int p = 0; p < ROW_SIZE[r]; p++) {
-				deck[k++] = CardSprite.frames3d[0][r][p];
+				deck[k++] = CardSprite.seatRows[0][r][p];
 			}
 		}
 		deck[13] = delta[0];

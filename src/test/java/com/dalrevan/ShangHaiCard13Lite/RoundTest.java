@@ -92,7 +92,7 @@ public class RoundTest {
 	static int countCards(int seat, int r) {
 		int n = 0;
 		for (int p = 0; p < 5; p++) {
-			n += CardSprite.frames3d[seat][r][p] != 99 ? 1 : 0;
+			n += CardSprite.seatRows[seat][r][p] != 99 ? 1 : 0;
 		}
 		return n;
 	}

@@ -126,13 +126,13 @@ public class RulesTest {
 		v.arrangeSeat(1);
 		assertEquals("a four in 13 cards", 7, v.kindOf(v.rowCards(1, 2), 5));
 		assertEquals(1, v.kindOf(v.rowCards(1, 1), 5));
-		assertArrayEquals(new int[] {c(11, D), c(12, C), c(13, H)}, java.util.Arrays.copyOf(CardSprite.frames3d[1][0], 3));
+		assertArrayEquals(new int[] {c(11, D), c(12, C), c(13, H)}, java.util.Arrays.copyOf(CardSprite.seatRows[1][0], 3));
 	}
 
 	void rows(int seat, int[] top, int[] middle, int[] bottom) {
 		int[][] all = {top, middle, bottom};
 		for (int r = 0; r < 3; r++) {
-			System.arraycopy(all[r], 0, CardSprite.frames3d[seat][r], 0, all[r].length);
+			System.arraycopy(all[r], 0, CardSprite.seatRows[seat][r], 0, all[r].length);
 			v.rowKinds[seat][r] = v.kindOf(all[r], all[r].length);
 		}
 	}

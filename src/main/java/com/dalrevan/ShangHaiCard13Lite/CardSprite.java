@@ -29,7 +29,7 @@ class CardSprite {
 
     int owner;
 
-    static int seed;
+    static int startSeat;
     static int selected = 0;
     static int[][][] seatRows = new int[4][3][5];
     static int[][] sortKeys = new int[2][104];

@@ -469,7 +469,7 @@ public class GameView extends SurfaceView {
 
 	void startRound() {
 		handler.sendEmptyMessage(7);
-		CardSprite.seed++;
+		CardSprite.startSeat++;
 		if (!dealing) {
 			nextStage();
 		}
@@ -534,9 +534,9 @@ public class GameView extends SurfaceView {
 			}
 			sound.play(2);
 		}
-		// Two cards leave the deck each frame, going round the table from the seat after seed.
+		// Two cards leave the deck each frame, going round the table from the seat after startSeat.
 		for (int k = phase * 2; k < phase * 2 + 2 && k < 52; k++) {
-			int s = (CardSprite.seed + k) % 4;
+			int s = (CardSprite.startSeat + k) % 4;
 			int i = k / 4;
 			if (s == 0) {
 				place(sprites[i], 24 + i * 33, HAND_Y);
@@ -561,7 +561,7 @@ public class GameView extends SurfaceView {
 			phase = 0;
 			focus = 0;
 			handCursor = 0;
-			int s = CardSprite.seed % 3;
+			int s = CardSprite.startSeat % 3;
 			slots[s].drawText(0, 0, 1, talk[s], GameDataLoader.spawnTable[bonusFlagB][s], talkSeed.next(), 30);
 		}
 	}

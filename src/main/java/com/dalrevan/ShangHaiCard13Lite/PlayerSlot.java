@@ -26,15 +26,15 @@ class PlayerSlot {
 
     /**
      * Seat 0 gets no slot; seats 1 to 3 fill slots[0] to slots[2], and slot records the 1-based
-     * turn order counted from CardSprite.seed. With seed 2 the seats run 2, 3, 0, 1, so
-     * slots[1].slot is 1, slots[2].slot is 2 and slots[0].slot is 4. A negative seed would give a
+     * turn order counted from CardSprite.startSeat. With startSeat 2 the seats run 2, 3, 0, 1, so
+     * slots[1].slot is 1, slots[2].slot is 2 and slots[0].slot is 4. A negative startSeat would give a
      * negative seat.
      */
     static void layoutSlots(PlayerSlot[] slots, int[] spawncards) {
         int[] playerX = {60, 230, 400};
         int[] playerY = {160, 140, 155};
 
-        int var_start = CardSprite.seed;
+        int var_start = CardSprite.startSeat;
 
         for (int currentP = 0; currentP < 4; currentP++)//遍历一人人打牌
         {

@@ -5,45 +5,45 @@ import com.melrovo.ScreenRenderer;
 
 class PlayerSlot {
 
-    static ScreenRenderer var_graphic;
-    static ImageBank var_Resources;
-    static GameDataLoader var_Map;
+    static ScreenRenderer canvas;
+    static ImageBank resources;
+    static GameDataLoader dataLoader;
     int x;
     int y;
     CardRecord hud;
     int delay;
     int flags;
     int state;
-    int slot;
-    int startX;
+    int turnOrder;
+    int sortBase;
     int value;
 
     static void setResources(ScreenRenderer renderer, ImageBank images, GameDataLoader loader) {
-        var_graphic = renderer;
-        var_Resources = images;
-        var_Map = loader;
+        canvas = renderer;
+        resources = images;
+        dataLoader = loader;
     }
 
     /**
-     * Seat 0 gets no slot; seats 1 to 3 fill slots[0] to slots[2], and slot records the 1-based
+     * Seat 0 gets no slot; seats 1 to 3 fill slots[0] to slots[2], and turnOrder records the 1-based
      * turn order counted from CardSprite.startSeat. With startSeat 2 the seats run 2, 3, 0, 1, so
-     * slots[1].slot is 1, slots[2].slot is 2 and slots[0].slot is 4. A negative startSeat would give a
+     * slots[1].turnOrder is 1, slots[2].turnOrder is 2 and slots[0].turnOrder is 4. A negative startSeat would give a
      * negative seat.
      */
     static void layoutSlots(PlayerSlot[] slots, int[] spawncards) {
         int[] playerX = {60, 230, 400};
         int[] playerY = {160, 140, 155};
 
-        int var_start = CardSprite.startSeat;
+        int nextSeat = CardSprite.startSeat;
 
-        for (int currentP = 0; currentP < 4; currentP++)//遍历一人人打牌
+        for (int turn = 0; turn < 4; turn++)//遍历一人人打牌
         {
-            int playerId = var_start++ % 4;
+            int playerId = nextSeat++ % 4;
 
             if (playerId != 0) {
                 playerId--;//设置出牌座次
-                slots[playerId].startX = spawncards[playerId] + 1;
-                slots[playerId].slot = currentP + 1;
+                slots[playerId].sortBase = spawncards[playerId] + 1;
+                slots[playerId].turnOrder = turn + 1;
                 slots[playerId].x = playerX[playerId];//设置座位X坐标
                 slots[playerId].y = playerY[playerId];//设置座位Y坐标
                 slots[playerId].flags = 1;//设置标志
@@ -66,7 +66,7 @@ class PlayerSlot {
 
         }
 
-        hud.sortKey = startX + 10;//层级
+        hud.sortKey = sortBase + 10;//层级
         hud.value = state;//当前状态
 
     }
@@ -85,7 +85,7 @@ class PlayerSlot {
         // seed picks one of the variant lines and must be non-negative.
         int lineIdx = seed % GameDataLoader.textGrid[fontType][textIdx].length;
 
-        int textWidth = var_graphic.measureText(GameDataLoader.textGrid[fontType][textIdx][lineIdx]);
+        int textWidth = canvas.measureText(GameDataLoader.textGrid[fontType][textIdx][lineIdx]);
         int textAlign = 24;
         // Rounds the width down to a multiple of 24, so 100 becomes 96.
         textWidth = textWidth / textAlign * textAlign;
@@ -111,7 +111,7 @@ class PlayerSlot {
         font.append(GameDataLoader.textGrid[fontType][textIdx][lineIdx]);
 
         String[] lines = {new String(font.toString())};
-        textBox.setText(lines, 1, typeX, growRate[textType], var_graphic.argbColor(0, 0, 0), var_graphic.argbColor(255, 255, 255), flags | 14, strip, spacing, dur);
+        textBox.setText(lines, 1, typeX, growRate[textType], canvas.argbColor(0, 0, 0), canvas.argbColor(255, 255, 255), flags | 14, strip, spacing, dur);
     }
 
     /**
@@ -130,30 +130,30 @@ class PlayerSlot {
             }
 
             if ((flags & 4) != 0) {
-                BitmapWrapper finalImage = var_Resources.getImage(44);
+                BitmapWrapper finalImage = resources.getImage(44);
 
-                var_graphic.drawImage(finalImage, x - 50, y - 2);
+                canvas.drawImage(finalImage, x - 50, y - 2);
 
                 if ((flags & 32) != 0) {
 
-                    GameHelper.drawNumber(x - 24, y + 1, 1, value, 5, 1, var_graphic, var_Resources);
+                    GameHelper.drawNumber(x - 24, y + 1, 1, value, 5, 1, canvas, resources);
 
                 } else {
 
-                    GameHelper.drawNumber(x - 24, y + 1, 2, value, 5, 1, var_graphic, var_Resources);
+                    GameHelper.drawNumber(x - 24, y + 1, 2, value, 5, 1, canvas, resources);
 
                 }
-                finalImage = var_Resources.getImage(83);
+                finalImage = resources.getImage(83);
 
-                var_graphic.drawImage(finalImage, x - 48, y - 1);
+                canvas.drawImage(finalImage, x - 48, y - 1);
 
             }
 
             BitmapWrapper badge;
             if ((flags & 16) != 0) {
-                badge = var_Resources.getImage(84);
+                badge = resources.getImage(84);
 
-                var_graphic.drawImage(badge, x - 43, y - 32 - 6);
+                canvas.drawImage(badge, x - 43, y - 32 - 6);
 
                 active = false;
             } else if ((flags & 8) != 0) {

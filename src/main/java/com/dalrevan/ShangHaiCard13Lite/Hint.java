@@ -33,13 +33,13 @@ class Hint {
      * Image 50 shakes by up to one pixel, 20 pixels above posY. Other images are drawn as two 192
      * by 30 strips.
      */
-    static void draw(ScreenRenderer var_graphic, ImageBank var_Resources) {
+    static void draw(ScreenRenderer canvas, ImageBank resources) {
         if ((flags & 1) != 0) {
             ;
         } else if (count > 0) {
 
             --count;
-            BitmapWrapper img = var_Resources.getImage(imageId);
+            BitmapWrapper img = resources.getImage(imageId);
 
             if (imageId == 50) {
                 Random rand = new Random();
@@ -48,15 +48,15 @@ class Hint {
                 jitterX = rand.nextInt() % 2 + jitterX;
                 jitterY = rand.nextInt() % 2 + jitterY - 20;
 
-                var_graphic.drawImage(img, jitterX + posX, jitterY + posY);
+                canvas.drawImage(img, jitterX + posX, jitterY + posY);
 
                 return;
             }
 
             int drawX = posX;
             int drawY = posY;
-            var_graphic.drawRegion(img, 0, 0, 192, 30, drawX+0, drawY+0);
-            var_graphic.drawRegion(img, 0, 30, 192, 30, posX2+0, drawY+0+30);
+            canvas.drawRegion(img, 0, 0, 192, 30, drawX+0, drawY+0);
+            canvas.drawRegion(img, 0, 30, 192, 30, posX2+0, drawY+0+30);
         }
     }
 }

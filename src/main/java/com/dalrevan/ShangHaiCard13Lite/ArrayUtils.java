@@ -71,31 +71,31 @@ class ArrayUtils {
 	}
 
 	// Sorts a ascending between both bounds (inclusive), moving b's entries along with a's.
-	static void quickSortPaired(int[] a, int[] b, int i_inclusive, int u_exclusive) {
-		if (i_inclusive < u_exclusive) {
-			if (u_exclusive - i_inclusive == 1) {
-				if (a[i_inclusive] > a[u_exclusive]) {
-					int temp = a[i_inclusive];
-					a[i_inclusive] = a[u_exclusive];
-					a[u_exclusive] = temp;
-					temp = b[i_inclusive];
-					b[i_inclusive] = b[u_exclusive];
-					b[u_exclusive] = temp;
+	static void quickSortPaired(int[] a, int[] b, int low, int high) {
+		if (low < high) {
+			if (high - low == 1) {
+				if (a[low] > a[high]) {
+					int temp = a[low];
+					a[low] = a[high];
+					a[high] = temp;
+					temp = b[low];
+					b[low] = b[high];
+					b[high] = temp;
 				}
 				return;
 			}
-			int pivot = a[(i_inclusive + u_exclusive) / 2];
-			a[(i_inclusive + u_exclusive) / 2] = a[i_inclusive];
-			a[i_inclusive] = pivot;
-			int pivotPartner = b[(i_inclusive + u_exclusive) / 2];
-			b[(i_inclusive + u_exclusive) / 2] = b[i_inclusive];
-			b[i_inclusive] = pivotPartner;
-			int i = i_inclusive + 1;
-			int u = u_exclusive;
+			int pivot = a[(low + high) / 2];
+			a[(low + high) / 2] = a[low];
+			a[low] = pivot;
+			int pivotPartner = b[(low + high) / 2];
+			b[(low + high) / 2] = b[low];
+			b[low] = pivotPartner;
+			int i = low + 1;
+			int u = high;
 			while (true) {
 				while (i <= u && a[i] <= pivot)
 					i++;
-				// Needs no lower bound: a[i_inclusive] holds the pivot, which stops u.
+				// Needs no lower bound: a[low] holds the pivot, which stops u.
 				while (a[u] > pivot)
 					u--;
 				if (i < u) {
@@ -109,17 +109,17 @@ class ArrayUtils {
 				if (i >= u)
 					break;
 			}
-			a[i_inclusive] = a[u];
+			a[low] = a[u];
 			a[u] = pivot;
-			b[i_inclusive] = b[u];
+			b[low] = b[u];
 			b[u] = pivotPartner;
-			quickSortPaired(a, b, i_inclusive, u - 1);
-			quickSortPaired(a, b, u + 1, u_exclusive);
+			quickSortPaired(a, b, low, u - 1);
+			quickSortPaired(a, b, u + 1, high);
 		}
 	}
 
-	static void quickSort(int[] array, int i_inclusive, int u_exclusive) {
+	static void quickSort(int[] array, int low, int high) {
 		// The partner array is thrown away; the upper bound is inclusive here too.
-		quickSortPaired(array, new int[array.length], i_inclusive, u_exclusive);
+		quickSortPaired(array, new int[array.length], low, high);
 	}
 }

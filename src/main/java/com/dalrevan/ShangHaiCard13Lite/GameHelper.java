@@ -6,13 +6,13 @@ import com.melrovo.ScreenRenderer;
 import java.lang.reflect.Array;
 
 /**
- * Static helpers for saving and loading, drawing numbers and sprites, and sorting hands. rows and
- * columns are filled on the first sortHand call; scrollX and scrollY keep the background offset
+ * Static helpers for saving and loading, drawing numbers and sprites, and sorting hands. suitOf and
+ * rankOf are filled on the first sortHand call; scrollX and scrollY keep the background offset
  * between frames.
  */
 class GameHelper {
-    static int[] columns;
-    static int[] rows;
+    static int[] rankOf;
+    static int[] suitOf;
     static int scrollX = 0;
     static int scrollY = 0;
 
@@ -542,12 +542,12 @@ class GameHelper {
         int[] groupCounts = new int[9];
         int[] scratch = new int[13];
         // init cards mapping once
-        if (rows == null) {
-            rows = new int[100];
-            columns = new int[100];
+        if (suitOf == null) {
+            suitOf = new int[100];
+            rankOf = new int[100];
             for (int i = 0; i < 100; i++) {
-                rows[i] = i / 13;
-                columns[i] = i % 13;
+                suitOf[i] = i / 13;
+                rankOf[i] = i % 13;
             }
         }
         // A count of 0 or less falls back to the stored card count of the row.
@@ -558,7 +558,7 @@ class GameHelper {
         GameView.solver.analyze(hand, total, total, groups, groupCounts, 20, scratch, 0);
         if (groupCounts[8] > 0) {
             for (int i = groupCounts[8] - 1; i >= 0; i--) {
-                ranks[i] = columns[hand[groups[8][i]]];
+                ranks[i] = rankOf[hand[groups[8][i]]];
             }
             // Sorts the ranks of group 8, and its index list moves with them.
             ArrayUtils.quickSortPaired(ranks, groups[8], 0, groupCounts[8] - 1);
@@ -598,7 +598,7 @@ class GameHelper {
                     }
                     break;
                 case 1:
-                    if (columns[hand[groups[u][0]]] == 0 || columns[hand[groups[u][0]]] > columns[hand[groups[u][2]]]) {
+                    if (rankOf[hand[groups[u][0]]] == 0 || rankOf[hand[groups[u][0]]] > rankOf[hand[groups[u][2]]]) {
                         ArrayUtils.swapRangeOffset(groups[u], groups[u], 0, 2, 2);
                     }
                     for (int i = c - 1; i >= 0; i--) {
@@ -627,9 +627,9 @@ class GameHelper {
                     }
                     break;
                 case 4:
-                    // A leading card of column 0 is moved to slot c-1. Example: columns 0,3,4,5,6
+                    // A leading card of rank 0 is moved to slot c-1. Example: ranks 0,3,4,5,6
                     // with c=5 are written as 3,4,5,6,0.
-                    int shift = columns[hand[groups[8][0]]] == 0 ? 1 : 0;
+                    int shift = rankOf[hand[groups[8][0]]] == 0 ? 1 : 0;
                     for (int i = (c - shift) - 1; i >= 0; i--) {
                         data[row][i] = hand[groups[8][i + shift]];
                     }

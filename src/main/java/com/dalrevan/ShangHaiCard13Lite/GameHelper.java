@@ -322,9 +322,7 @@ class GameHelper {
 
     static void drawSprite(int x, int y, ScreenRenderer canvas, ImageBank resources) {
         BitmapWrapper img = resources.getImage(157);
-        int dx = x;
-        int dy = y;
-        canvas.drawImage(img, dx, dy);
+        canvas.drawImage(img, x, y);
     }
 
     /**
@@ -484,8 +482,7 @@ class GameHelper {
      */
     static void saveGame(GestureEngine engine, IntPair pair) {
         // serialize main game state into saveBytes, layout matches loadGame
-        int idx = 0;
-        GameView.saveBytes[idx] = 40;
+        GameView.saveBytes[0] = 40;
         int pos = 1;
         for (int i = 0; i < 3; i++) { // 儲存 selectedCards (共 3 個 int)
             engine.writeInt(GameView.selectedCards[i], GameView.saveBytes, pos);

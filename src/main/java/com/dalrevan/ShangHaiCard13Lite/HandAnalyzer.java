@@ -56,8 +56,8 @@ class HandAnalyzer {
   /**
    * Same as analyzeWith with wildMode and uselessCount both 0.
    */
-  int analyze(int[] cards, int param, int numCards, int[][] outHands, int[] outCounts, int maxSize, int[] rankCounts, int forceMode) {
-    return analyzeWith(cards, param, numCards, outHands, outCounts, maxSize, rankCounts, forceMode, 0, 0);
+  int analyze(int[] cards, int options, int numCards, int[][] outHands, int[] outCounts, int maxSize, int[] rankCounts, int forceMode) {
+    return analyzeWith(cards, options, numCards, outHands, outCounts, maxSize, rankCounts, forceMode, 0, 0);
   }
 
   /**
@@ -66,7 +66,7 @@ class HandAnalyzer {
    * consecutive groups with -1 in unused places. outHands needs 9 rows of at least maxSize
    * entries, and rankCounts needs 13 places.
    */
-  int analyzeWith(int[] cards, int param, int numCards, int[][] outHands,
+  int analyzeWith(int[] cards, int options, int numCards, int[][] outHands,
                     int[] outCounts, int maxSize, int[] rankCounts, int forceMode, int wildMode, int uselessCount) {
 	  /* 分析手牌 */  
     int i, j, k, l, u;
@@ -86,11 +86,11 @@ class HandAnalyzer {
     int limit;
     int flags;
 
-    // param bit 16 skips the thirteen-card check, bit 32 turns off expanding fours, and the low
+    // options bit 16 skips the thirteen-card check, bit 32 turns off expanding fours, and the low
     // four bits set the level.
-    skipThirteenCheck = (param & 16) != 0;
-    expandFours = (param & 32) == 0;
-    level = param & 15;
+    skipThirteenCheck = (options & 16) != 0;
+    expandFours = (options & 32) == 0;
+    level = options & 15;
 
     /* reset output buffers */
     for (i = 0; i < 9; ++i) {
@@ -439,24 +439,24 @@ class HandAnalyzer {
       if (level > 3) {
     	  /* Expand 4-sets, pulling in spare cards. */
         int[] spareCards = new int[13];
-        int[] iTemp = new int[150];
-        int iSize3, iSparesIdx;
-        iSize3 = outCounts[2];
-        System.arraycopy(outHands[2], 0, iTemp, 0, outCounts[2] * 4);
+        int[] fours = new int[150];
+        int fourCount, spareCount;
+        fourCount = outCounts[2];
+        System.arraycopy(outHands[2], 0, fours, 0, outCounts[2] * 4);
         k = 0;
         outCounts[2] = 0;
-        for (i = 0; i < iSize3; ++i) {
-          iSparesIdx = 0;
+        for (i = 0; i < fourCount; ++i) {
+          spareCount = 0;
           j = i << 2;
           for (u = 0; u < numCards; ++u) {
-            if (rankOf[cards[iTemp[j]]] != rankOf[cards[u]]) {
-              spareCards[iSparesIdx] = u;
-              ++iSparesIdx;
+            if (rankOf[cards[fours[j]]] != rankOf[cards[u]]) {
+              spareCards[spareCount] = u;
+              ++spareCount;
             }
           }
-          for (u = 0; u < iSparesIdx && k + 5 <= maxSize; ++u) {
+          for (u = 0; u < spareCount && k + 5 <= maxSize; ++u) {
             for (l = 0; l < 4; ++l) {
-              outHands[2][k] = iTemp[j + l];
+              outHands[2][k] = fours[j + l];
               ++k;
             }
             outHands[2][k] = spareCards[u];
@@ -465,8 +465,8 @@ class HandAnalyzer {
               k -= 5;
               // Card value 2 is rank 2 of suit 0, the same card tested by rank and suit elsewhere.
               // It may be the spare card or any card of the four.
-              if (cards[spareCards[u]] == 0x02 || cards[iTemp[j]] == 0x02 || cards[iTemp[j + 1]] == 0x02
-                  || cards[iTemp[j + 2]] == 0x02 || cards[iTemp[j + 3]] == 0x02) {
+              if (cards[spareCards[u]] == 0x02 || cards[fours[j]] == 0x02 || cards[fours[j + 1]] == 0x02
+                  || cards[fours[j + 2]] == 0x02 || cards[fours[j + 3]] == 0x02) {
                 /* 檢查是否玩家增加鬼牌. */
                 outCounts[2]++;
                 k += 5;

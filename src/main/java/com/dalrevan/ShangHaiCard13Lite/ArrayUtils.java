@@ -10,12 +10,12 @@ class ArrayUtils {
 		return ((r << 16) | (g << 8) | b);
 	}
 
-	static int fillShuffled(final int[] a, final int i_inclusive, final int u_exclusive) {
+	static int fillShuffled(final int[] a, final int start, final int end) {
 		Random rGen = new Random();
 		int n = 0;
-		// Writes u_exclusive-1 down to i_inclusive; returns their count, or 0 when the range is
+		// Writes end-1 down to start; returns their count, or 0 when the range is
 		// empty.
-		for (int i = u_exclusive - 1; i >= i_inclusive; i--)
+		for (int i = end - 1; i >= start; i--)
 			a[n++] = i;
 		for (int i = n - 1; i > 0; i--) {
 			// j stays in 0..i-1, never i, so no value keeps its slot and the result is a single
@@ -43,8 +43,8 @@ class ArrayUtils {
 		}
 	}
 
-	static void swapRange(int[] a, int[] b, int i_inclusive, int u_exclusive) {
-		for (int i = i_inclusive; i < u_exclusive; i++) {
+	static void swapRange(int[] a, int[] b, int start, int end) {
+		for (int i = start; i < end; i++) {
 			// a and b must be different arrays, or each entry becomes zero.
 			a[i] += b[i];
 			b[i] = a[i] - b[i];
@@ -52,8 +52,8 @@ class ArrayUtils {
 		}
 	}
 
-	static void swapRangeOffset(int[] a, int[] b, final int i_inclusive, final int delta, final int count) {
-		for (int i = i_inclusive; i < i_inclusive + count; i++) {
+	static void swapRangeOffset(int[] a, int[] b, final int start, final int delta, final int count) {
+		for (int i = start; i < start + count; i++) {
 			b[i + delta] += a[i];
 			a[i] = b[i + delta] - a[i];
 			b[i + delta] -= a[i];

@@ -855,7 +855,7 @@ class CardTextRenderer
 
         flags &= GestureEngine.invert(436338696);
         for (int i = 60; i <= 66; i++)
-            imageBank.clearSpritesInRange(i);
+            imageBank.clearSprite(i);
         System.gc();
     }
 

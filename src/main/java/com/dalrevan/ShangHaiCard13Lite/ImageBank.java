@@ -841,7 +841,7 @@ public class ImageBank
     
     void clearSprites() {
         for (int i = 0; i < imageCache2List.length; ++i) {
-            this.clearSpritesInRange(i);
+            this.clearSprite(i);
         }
         this.tick();
     }
@@ -851,7 +851,7 @@ public class ImageBank
      * holding one of these objects sees it empty. The copies stay in imageCacheList until
      * overwritten, but paletteCount 0 hides them from lookup.
      */
-    void clearSpritesInRange(final int n) {
+    void clearSprite(final int n) {
         if (n >= 0) {
             if (imageCache2List[n] != null) {
                 imageCache2List[n].frameCount = 0;

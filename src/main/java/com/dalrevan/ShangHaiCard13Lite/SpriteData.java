@@ -6,7 +6,7 @@ import com.melrovo.BitmapWrapper;
  * Plain data holder for a sprite's tables, tile set and frame sequence, with no behavior.
  */
 class SpriteData {
-	int offsetX, offsetY, tintBlue, paletteKey;
+	int tintRed, offsetY, tintBlue, paletteKey;
 	short[][] partClips;
 	short[][] partX;
 	short[][] partY;

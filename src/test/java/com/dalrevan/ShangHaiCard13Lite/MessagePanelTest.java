@@ -142,7 +142,7 @@ public class MessagePanelTest {
 		assertSame(one, bank.loadImage(6, 0x10, 1));
 		for (int i = 0; i < 4; i++) {
 			bank.setTint(i * 40, 0, 0);
-			assertEquals("a fourth tint takes the place of the third", i * 40, bank.getSprite(2, 1, 0).offsetX);
+			assertEquals("a fourth tint takes the place of the third", i * 40, bank.getSprite(2, 1, 0).tintRed);
 		}
 		assertEquals(3, ImageBank.paletteCount[2]);
 	}

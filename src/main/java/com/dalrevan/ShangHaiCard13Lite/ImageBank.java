@@ -736,9 +736,9 @@ public class ImageBank
             for (int i = 0; i < paletteCount[id]; ++i) {
                 if (imageCacheList[i][id] != null) {
                     if ((paraint & 0x5) != 0x0) {
-                        // The tintRed, offsetY and tintBlue fields hold the tint the copy was made
+                        // The tintRed, tintGreen and tintBlue fields hold the tint the copy was made
                         // with.
-                        if (imageCacheList[i][id].tintRed == tintRed && imageCacheList[i][id].offsetY == tintGreen && imageCacheList[i][id].tintBlue == tintBlue) {
+                        if (imageCacheList[i][id].tintRed == tintRed && imageCacheList[i][id].tintGreen == tintGreen && imageCacheList[i][id].tintBlue == tintBlue) {
                             return imageCacheList[i][id];
                         }
                     }
@@ -773,7 +773,7 @@ public class ImageBank
             }
             imageCacheList[paletteCount[id]][id] = sprite;
             sprite.tintRed = tintRed;
-            sprite.offsetY = tintGreen;
+            sprite.tintGreen = tintGreen;
             sprite.tintBlue = tintBlue;
             sprite.paletteKey = paletteIndex;
             paletteCount[id]++;

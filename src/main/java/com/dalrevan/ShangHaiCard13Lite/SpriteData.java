@@ -6,7 +6,7 @@ import com.melrovo.BitmapWrapper;
  * Plain data holder for a sprite's tables, tile set and frame sequence, with no behavior.
  */
 class SpriteData {
-	int tintRed, offsetY, tintBlue, paletteKey;
+	int tintRed, tintGreen, tintBlue, paletteKey;
 	short[][] partClips;
 	short[][] partX;
 	short[][] partY;

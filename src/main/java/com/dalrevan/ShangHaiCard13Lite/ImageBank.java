@@ -43,13 +43,13 @@ public class ImageBank
      */
     static SpriteData[][] imageCacheList;
     static byte[] paletteCount;
-    static StringBuffer dataPosition;
+    static StringBuffer pathBuffer;
     static long[] crcTable;
     
     static {
         imageCacheList = new SpriteData[3][128];
         paletteCount = new byte[128];
-        dataPosition = new StringBuffer(16);
+        pathBuffer = new StringBuffer(16);
         crcTable = null;
     }
     
@@ -754,11 +754,11 @@ public class ImageBank
         this.tick();
         byte[] asset;
         if (pf.getRegion() == 0) {
-            // dataPosition is one shared buffer, emptied before each path is built.
-            asset = loader.readAsset(dataPosition.delete(0, 16).append("pak1/").append(id).append(".chr").toString());
+            // pathBuffer is one shared buffer, emptied before each path is built.
+            asset = loader.readAsset(pathBuffer.delete(0, 16).append("pak1/").append(id).append(".chr").toString());
         }
         else {
-            asset = loader.readAsset(dataPosition.delete(0, 16).append("pak/").append(id).append(".chr").toString());
+            asset = loader.readAsset(pathBuffer.delete(0, 16).append("pak/").append(id).append(".chr").toString());
         }
         if (asset == null) {
             return null;

@@ -11,7 +11,7 @@ class CardTextRenderer
 {
     static ScreenRenderer canvas;
     static ImageBank imageBank;
-    static FrameTimer gameState;
+    static FrameTimer frameTimer;
     static GestureEngine input;
     static ScriptPlayer actorRenderer;
     static RegionDetector language;
@@ -624,11 +624,11 @@ class CardTextRenderer
      * The fields are static but set through this, so every instance shares the last init's
      * objects. Starts hidden (0x1000000) with three frames per character.
      */
-    void init(ScreenRenderer canvas, ImageBank imageBank, FrameTimer gameState, GestureEngine input, ScriptPlayer actorRenderer, RegionDetector language)
+    void init(ScreenRenderer canvas, ImageBank imageBank, FrameTimer frameTimer, GestureEngine input, ScriptPlayer actorRenderer, RegionDetector language)
     {
         this.canvas = canvas;
         this.imageBank = imageBank;
-        this.gameState = gameState;
+        this.frameTimer = frameTimer;
         this.input = input;
         this.actorRenderer = actorRenderer;
         this.language = language;
@@ -644,9 +644,9 @@ class CardTextRenderer
      * set on every call, so it returns to zero when not tinting. A frame above 1000 (ScriptPlayer
      * ops 11 and 12) goes to drawSpriteFlipped with 1000 subtracted.
      */
-    void drawSprite(CardRecord pMessage, int x, int y, int flags, int color)
+    void drawSprite(CardRecord actor, int x, int y, int flags, int color)
     {
-        if(pMessage != null)
+        if(actor != null)
         {
             int tintR = 0;
             int tintG = 0;
@@ -662,10 +662,10 @@ class CardTextRenderer
                     tintB = tintTable[color - 1][2];
                 }
             imageBank.setTint(tintR, tintG, tintB);
-            if(pMessage.frame > 1000)
-                imageBank.drawSpriteFlipped(pMessage.frame - 1000, pMessage.originY, pMessage.targetY + x, pMessage.speed + y, pMessage.targetX, flags, color);
+            if(actor.frame > 1000)
+                imageBank.drawSpriteFlipped(actor.frame - 1000, actor.originY, actor.targetY + x, actor.speed + y, actor.targetX, flags, color);
             else
-                imageBank.drawImage(pMessage.frame, pMessage.originY, pMessage.spriteId, pMessage.originX, x + pMessage.targetY, y + pMessage.speed, pMessage.targetX, flags);
+                imageBank.drawImage(actor.frame, actor.originY, actor.spriteId, actor.originX, x + actor.targetY, y + actor.speed, actor.targetX, flags);
         }
     }
 
@@ -674,7 +674,7 @@ class CardTextRenderer
      * of bits 0xe0 starts the panel at 0 columns. Bit 0x4000 creates both actors and parks them
      * 120 px off-screen.
      */
-    void setup(String text, int posX, int posY, int colorR, int colorG, int colorB, int width,
+    void setup(String text, int posX, int posY, int boxX, int boxY, int layer, int width,
                 int height, long maxTicks, int flags)
     {
         if ((flags & 16384) != 0)
@@ -718,9 +718,9 @@ class CardTextRenderer
         scroll = 0;
         this.originX = posX;
         this.originY = posY;
-        this.boxX = colorR;
-        this.boxY = colorG;
-        layer = (byte)colorB;
+        this.boxX = boxX;
+        this.boxY = boxY;
+        this.layer = (byte)layer;
         // Colors and margins carry over from the previous message unless both are still zero.
         if (fontColor == 0 && shadowColor == 0)
         {
@@ -817,18 +817,18 @@ class CardTextRenderer
             InputStream msgIs = GameView.appContext.getAssets().open("msg" + label + (1 + (index >> 7)) + ".bin");
             byte abyte0[] = new byte[2];
             GestureEngine.readFully(msgIs, abyte0);
-            short offset = GestureEngine.readShort(abyte0, 0);
-            short messageOffset[] = new short[offset];
-            byte abyte1[] = new byte[offset * 2];
+            short entryCount = GestureEngine.readShort(abyte0, 0);
+            short messageOffset[] = new short[entryCount];
+            byte abyte1[] = new byte[entryCount * 2];
             GestureEngine.readFully(msgIs, abyte1);
-            for(int i = 0; i < offset; i++)
+            for(int i = 0; i < entryCount; i++)
                 messageOffset[i] = GestureEngine.readShort(abyte1, i * 2);
 
             msgIs.close();
             // Opened again to skip straight to the entry.
             InputStream msgIs2 = GameView.appContext.getAssets().open("msg" + label + (1 + (index >> 7)) + ".bin");
             index &= 127; // wrap index within the 128-entry segment
-            GestureEngine.skipFully(msgIs2, ((short)(2 + offset * 2)) + messageOffset[index]);
+            GestureEngine.skipFully(msgIs2, ((short)(2 + entryCount * 2)) + messageOffset[index]);
             abyte0 = new byte[messageOffset[index + 1] - messageOffset[index]];
             GestureEngine.readFully(msgIs2, abyte0);
             msgIs2.close();

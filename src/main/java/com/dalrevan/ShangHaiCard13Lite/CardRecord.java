@@ -35,7 +35,7 @@ class CardRecord {
     byte layer;
     int alpha;
     short spriteId;
-    int startTime;
+    int lastSortKey;
     int duration;
     short extraX;
     short extraY;

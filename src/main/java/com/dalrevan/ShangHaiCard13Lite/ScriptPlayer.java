@@ -37,7 +37,7 @@ class ScriptPlayer {
         animState.alpha = 0;
         animState.spriteId = 0;
         animState.originX = 0;
-        animState.startTime = 0;
+        animState.lastSortKey = 0;
         animState.duration = 0;
         animState.extraX = 0;
         animState.extraY = 0;
@@ -56,9 +56,9 @@ class ScriptPlayer {
             boolean result = false;
             int running = 1;
             byte[] data = script;
-            // startTime and duration remember the last sortKey and value. A change clears all
+            // lastSortKey and duration remember the last sortKey and value. A change clears all
             // state, so the new sequence starts at its first op.
-            if (animState.sortKey != animState.startTime || animState.value != animState.duration) {
+            if (animState.sortKey != animState.lastSortKey || animState.value != animState.duration) {
                 int animType = animState.sortKey;
                 int animValue = animState.value;
                 reset(animState);
@@ -66,7 +66,7 @@ class ScriptPlayer {
                 animState.value = animValue;
             }
 
-            animState.startTime = animState.sortKey;
+            animState.lastSortKey = animState.sortKey;
             animState.duration = animState.value;
             if (animState.extraX == 0) {
 

@@ -36,7 +36,7 @@ class CardRecord {
     int alpha;
     short spriteId;
     int lastSortKey;
-    int duration;
+    int lastValue;
     short extraX;
     short extraY;
     int param1;

@@ -38,7 +38,7 @@ class ScriptPlayer {
         animState.spriteId = 0;
         animState.originX = 0;
         animState.lastSortKey = 0;
-        animState.duration = 0;
+        animState.lastValue = 0;
         animState.extraX = 0;
         animState.extraY = 0;
     }
@@ -56,9 +56,9 @@ class ScriptPlayer {
             boolean result = false;
             int running = 1;
             byte[] data = script;
-            // lastSortKey and duration remember the last sortKey and value. A change clears all
+            // lastSortKey and lastValue remember the last sortKey and value. A change clears all
             // state, so the new sequence starts at its first op.
-            if (animState.sortKey != animState.lastSortKey || animState.value != animState.duration) {
+            if (animState.sortKey != animState.lastSortKey || animState.value != animState.lastValue) {
                 int animType = animState.sortKey;
                 int animValue = animState.value;
                 reset(animState);
@@ -67,7 +67,7 @@ class ScriptPlayer {
             }
 
             animState.lastSortKey = animState.sortKey;
-            animState.duration = animState.value;
+            animState.lastValue = animState.value;
             if (animState.extraX == 0) {
 
                 short base = (short) ((GestureEngine.readShort(data, 0) << 1) + 2 + GestureEngine.readShort(data, (animState.sortKey << 1) + 2));

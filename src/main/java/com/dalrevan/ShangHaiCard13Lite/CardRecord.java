@@ -33,7 +33,7 @@ class CardRecord {
     byte flagByte;
     short speed;
     byte layer;
-    int alpha;
+    int waitCount;
     short spriteId;
     int lastSortKey;
     int lastValue;

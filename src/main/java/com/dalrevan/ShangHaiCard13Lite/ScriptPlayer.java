@@ -34,7 +34,7 @@ class ScriptPlayer {
         animState.targetY = 0;
         animState.speed = 0;
         animState.layer = 0;
-        animState.alpha = 0;
+        animState.waitCount = 0;
         animState.spriteId = 0;
         animState.originX = 0;
         animState.lastSortKey = 0;
@@ -81,32 +81,32 @@ class ScriptPlayer {
                 animState.extraY = 0;
             }
 
-            // alpha counts calls to wait, and no op runs while it is positive. layer is the reload
+            // waitCount counts calls to wait, and no op runs while it is positive. layer is the reload
             // value set by op 5.
-            if (animState.alpha <= 0) {
+            if (animState.waitCount <= 0) {
                 while (running != 0) {
                     // Each op has a 2-byte header, and extraY moves past its operands. Ops 127 and
                     // 119 end the step, and 119 also rewinds to the start.
                     int pos = animState.extraX + animState.extraY;
                     byte op = data[pos];
                     if (op == 127) {
-                        animState.alpha = animState.layer;
+                        animState.waitCount = animState.layer;
                         animState.extraY += 2;
                         break;
                     }
 
                     if (op == 119) {
-                        animState.alpha = animState.layer;
+                        animState.waitCount = animState.layer;
                         animState.extraY = 0;
                         break;
                     }
 
-                    // extraY is not advanced, so the loop revisits this op until alpha drops to 0,
+                    // extraY is not advanced, so the loop revisits this op until waitCount drops to 0,
                     // then sets state bit 1.
                     if (op == 113) {
-                        --animState.alpha;
-                        if (animState.alpha <= 0) {
-                            animState.alpha = animState.layer;
+                        --animState.waitCount;
+                        if (animState.waitCount <= 0) {
+                            animState.waitCount = animState.layer;
                             animState.state |= 1;
                             break;
                         }
@@ -116,7 +116,7 @@ class ScriptPlayer {
                     // On the next call the changed value fails the check above, so the state is
                     // cleared for the new sequence.
                     if (op == 112) {
-                        animState.alpha = animState.layer;
+                        animState.waitCount = animState.layer;
                         animState.value = data[pos + 2];
                         animState.extraY = 0;
                         animState.state |= 1;
@@ -138,7 +138,7 @@ class ScriptPlayer {
                             break;
                         case 5:
                             animState.layer = data[pos + 2];
-                            animState.alpha = animState.layer;
+                            animState.waitCount = animState.layer;
                             animState.extraY += 3;
                             break;
                         case 6:
@@ -204,7 +204,7 @@ class ScriptPlayer {
                     }
                 }
             } else {
-                --animState.alpha;
+                --animState.waitCount;
             }
         } catch (Exception e) {
             // Out-of-range reads end up here; the call still returns true.

@@ -32,7 +32,7 @@ class CardRecord {
     short offsetY;
     byte flagByte;
     short speed;
-    byte layer;
+    byte waitReload;
     int waitCount;
     short spriteId;
     int lastSortKey;

@@ -33,7 +33,7 @@ class ScriptPlayer {
         animState.targetX = 0;
         animState.targetY = 0;
         animState.speed = 0;
-        animState.layer = 0;
+        animState.waitReload = 0;
         animState.waitCount = 0;
         animState.spriteId = 0;
         animState.originX = 0;
@@ -81,7 +81,7 @@ class ScriptPlayer {
                 animState.extraY = 0;
             }
 
-            // waitCount counts calls to wait, and no op runs while it is positive. layer is the reload
+            // waitCount counts calls to wait, and no op runs while it is positive. waitReload is the reload
             // value set by op 5.
             if (animState.waitCount <= 0) {
                 while (running != 0) {
@@ -90,13 +90,13 @@ class ScriptPlayer {
                     int pos = animState.extraX + animState.extraY;
                     byte op = data[pos];
                     if (op == 127) {
-                        animState.waitCount = animState.layer;
+                        animState.waitCount = animState.waitReload;
                         animState.extraY += 2;
                         break;
                     }
 
                     if (op == 119) {
-                        animState.waitCount = animState.layer;
+                        animState.waitCount = animState.waitReload;
                         animState.extraY = 0;
                         break;
                     }
@@ -106,7 +106,7 @@ class ScriptPlayer {
                     if (op == 113) {
                         --animState.waitCount;
                         if (animState.waitCount <= 0) {
-                            animState.waitCount = animState.layer;
+                            animState.waitCount = animState.waitReload;
                             animState.state |= 1;
                             break;
                         }
@@ -116,7 +116,7 @@ class ScriptPlayer {
                     // On the next call the changed value fails the check above, so the state is
                     // cleared for the new sequence.
                     if (op == 112) {
-                        animState.waitCount = animState.layer;
+                        animState.waitCount = animState.waitReload;
                         animState.value = data[pos + 2];
                         animState.extraY = 0;
                         animState.state |= 1;
@@ -137,8 +137,8 @@ class ScriptPlayer {
                             animState.extraY += 3;
                             break;
                         case 5:
-                            animState.layer = data[pos + 2];
-                            animState.waitCount = animState.layer;
+                            animState.waitReload = data[pos + 2];
+                            animState.waitCount = animState.waitReload;
                             animState.extraY += 3;
                             break;
                         case 6:

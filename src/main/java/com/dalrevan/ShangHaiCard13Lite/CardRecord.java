@@ -14,7 +14,7 @@ class CardRecord {
     int origin;
     int suit;
     int targetX;
-    int targetY;
+    int shiftX;
     short frame;
     short state;
     byte isFlipped;

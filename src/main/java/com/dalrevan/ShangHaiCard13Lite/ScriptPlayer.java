@@ -31,7 +31,7 @@ class ScriptPlayer {
         animState.flagByte = 0;
         animState.originY = 0;
         animState.targetX = 0;
-        animState.targetY = 0;
+        animState.shiftX = 0;
         animState.speed = 0;
         animState.waitReload = 0;
         animState.waitCount = 0;
@@ -142,7 +142,7 @@ class ScriptPlayer {
                             animState.extraY += 3;
                             break;
                         case 6:
-                            animState.targetY = GestureEngine.readShort(data, pos + 2);
+                            animState.shiftX = GestureEngine.readShort(data, pos + 2);
                             animState.speed = GestureEngine.readShort(data, pos + 4);
                             animState.extraY += 6;
                             break;

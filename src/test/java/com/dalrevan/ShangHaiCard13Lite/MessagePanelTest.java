@@ -123,7 +123,7 @@ public class MessagePanelTest {
 		for (int i = 0; i < 2; i++) {
 			assertEquals(157, panel.actors[i].frame);
 			assertEquals(32, panel.actors[i].spriteId);
-			assertEquals(-16, panel.actors[i].targetY);
+			assertEquals(-16, panel.actors[i].shiftX);
 		}
 		byte[] act = ScriptPlayer.script;
 		ScriptPlayer.script = new byte[] {1, 0, 0, 0, 0, 0, 127, 0};

@@ -31,7 +31,7 @@ class CardRecord {
     short offsetX;
     short offsetY;
     byte flagByte;
-    short speed;
+    short shiftY;
     byte waitReload;
     int waitCount;
     short spriteId;

@@ -32,7 +32,7 @@ class ScriptPlayer {
         animState.originY = 0;
         animState.targetX = 0;
         animState.shiftX = 0;
-        animState.speed = 0;
+        animState.shiftY = 0;
         animState.waitReload = 0;
         animState.waitCount = 0;
         animState.spriteId = 0;
@@ -143,7 +143,7 @@ class ScriptPlayer {
                             break;
                         case 6:
                             animState.shiftX = GestureEngine.readShort(data, pos + 2);
-                            animState.speed = GestureEngine.readShort(data, pos + 4);
+                            animState.shiftY = GestureEngine.readShort(data, pos + 4);
                             animState.extraY += 6;
                             break;
                         default:

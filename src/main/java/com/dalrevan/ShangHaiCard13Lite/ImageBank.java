@@ -787,15 +787,15 @@ public class ImageBank
         }
         // In the .chr layout the clip count is at byte 10, followed by 8 bytes per clip (x, y,
         // width, height) starting at byte 11. With 3 clips the sequence table starts at byte 35.
-        sprite.frameCount = GestureEngine.unsignedByte(asset[10]);
-        sprite.clips = new short[sprite.frameCount * 4];
-        for (int j = 0; j < sprite.frameCount; ++j) {
+        sprite.clipCount = GestureEngine.unsignedByte(asset[10]);
+        sprite.clips = new short[sprite.clipCount * 4];
+        for (int j = 0; j < sprite.clipCount; ++j) {
             sprite.clips[j * 4] = GestureEngine.readShort(asset, j * 8 + 11);
             sprite.clips[j * 4 + 1] = GestureEngine.readShort(asset, j * 8 + 11 + 2);
             sprite.clips[j * 4 + 2] = GestureEngine.readShort(asset, j * 8 + 11 + 4);
             sprite.clips[j * 4 + 3] = GestureEngine.readShort(asset, j * 8 + 11 + 6);
         }
-        final int sequenceStart = sprite.frameCount * 8 + 11;
+        final int sequenceStart = sprite.clipCount * 8 + 11;
         sprite.sequenceCount = GestureEngine.unsignedByte(asset[sequenceStart]);
         int pos = sequenceStart + 1;
         sprite.partClips = new short[sprite.sequenceCount][];
@@ -854,7 +854,7 @@ public class ImageBank
     void clearSprite(final int n) {
         if (n >= 0) {
             if (imageCache2List[n] != null) {
-                imageCache2List[n].frameCount = 0;
+                imageCache2List[n].clipCount = 0;
                 imageCache2List[n].clips = null;
                 for (int i = 0; i < imageCache2List[n].sequenceCount; ++i) {
                     imageCache2List[n].partClips[i] = null;
@@ -873,7 +873,7 @@ public class ImageBank
             for (int j = 0; j < paletteCount[n]; ++j) {
                 final SpriteData spriteData = imageCacheList[j][n];
                 if (spriteData != null) {
-                    spriteData.frameCount = 0;
+                    spriteData.clipCount = 0;
                     spriteData.clips = null;
                     for (int k = 0; k < spriteData.sequenceCount; ++k) {
                         spriteData.partClips[k] = null;

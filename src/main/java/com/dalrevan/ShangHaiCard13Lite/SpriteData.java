@@ -16,5 +16,5 @@ class SpriteData {
 	BitmapWrapper image;
 	short[] clips;
 	int sequenceCount;
-	int frameCount;
+	int clipCount;
 }

@@ -13,7 +13,7 @@ class CardRecord {
     int count;
     int origin;
     int suit;
-    int targetX;
+    int flip;
     int shiftX;
     short frame;
     short state;

@@ -663,9 +663,9 @@ class CardTextRenderer
                 }
             imageBank.setTint(tintR, tintG, tintB);
             if(actor.frame > 1000)
-                imageBank.drawSpriteFlipped(actor.frame - 1000, actor.originY, actor.shiftX + x, actor.shiftY + y, actor.targetX, flags, color);
+                imageBank.drawSpriteFlipped(actor.frame - 1000, actor.originY, actor.shiftX + x, actor.shiftY + y, actor.flip, flags, color);
             else
-                imageBank.drawImage(actor.frame, actor.originY, actor.spriteId, actor.originX, x + actor.shiftX, y + actor.shiftY, actor.targetX, flags);
+                imageBank.drawImage(actor.frame, actor.originY, actor.spriteId, actor.originX, x + actor.shiftX, y + actor.shiftY, actor.flip, flags);
         }
     }
 

@@ -30,7 +30,7 @@ class ScriptPlayer {
         animState.frame = 0;
         animState.flagByte = 0;
         animState.originY = 0;
-        animState.targetX = 0;
+        animState.flip = 0;
         animState.shiftX = 0;
         animState.shiftY = 0;
         animState.waitReload = 0;
@@ -127,7 +127,7 @@ class ScriptPlayer {
                         case 3:
                             animState.frame = (short) GestureEngine.unsignedByte(data[pos + 2]);
                             animState.originY = (short) GestureEngine.unsignedByte(data[pos + 3]);
-                            animState.targetX = (short) GestureEngine.unsignedByte(data[pos + 4]);
+                            animState.flip = GestureEngine.unsignedByte(data[pos + 4]);
                             animState.extraY += 5;
                             // Clears state bit 8.
                             animState.state &= -9;
@@ -153,7 +153,7 @@ class ScriptPlayer {
                                     // their frames apart from the 0 to 255 range of op 3.
                                     animState.frame = (short) (data[pos + 2] + 1000);
                                     animState.originY = data[pos + 3];
-                                    animState.targetX = data[pos + 4];
+                                    animState.flip = data[pos + 4];
                                     animState.extraY += 5;
                                     break;
                                 default:
@@ -161,7 +161,7 @@ class ScriptPlayer {
                                         case 12:
                                             animState.frame = (short) (data[pos + 2] + 2000);
                                             animState.originY = data[pos + 3];
-                                            animState.targetX = data[pos + 4];
+                                            animState.flip = data[pos + 4];
                                             animState.extraY += 5;
                                             break;
                                         default:
@@ -187,7 +187,7 @@ class ScriptPlayer {
                                                     animState.spriteId = GestureEngine.readShort(data, pos + 3);
                                                     animState.originX = GestureEngine.readShort(data, pos + 5);
                                                     animState.originY = GestureEngine.readShort(data, pos + 7);
-                                                    animState.targetX = GestureEngine.readShort(data, pos + 9);
+                                                    animState.flip = GestureEngine.readShort(data, pos + 9);
                                                     animState.extraY += 11;
                                                     // Replaces the whole state with 8, dropping bits 1
                                                     // and 2.

@@ -36,7 +36,7 @@ public class ImageBank
     static ImageVariants[] imagePaletteCache = new ImageVariants[2048];
     static byte[][] imageArchive = new byte[6][];
     static byte[][] imageSub1Archive = new byte[8][];
-    static SpriteData[] imageCache2List = new SpriteData[128];
+    static SpriteData[] spriteCache = new SpriteData[128];
     /**
      * Holds up to three recoloured copies per sprite id, one per row. paletteCount holds how many
      * rows are in use for each id.
@@ -748,8 +748,8 @@ public class ImageBank
                 }
             }
         }
-        else if (imageCache2List[id] != null) {
-            return imageCache2List[id];
+        else if (spriteCache[id] != null) {
+            return spriteCache[id];
         }
         this.tick();
         byte[] asset;
@@ -780,7 +780,7 @@ public class ImageBank
         }
         else {
             sprite = new SpriteData();
-            imageCache2List[id] = sprite;
+            spriteCache[id] = sprite;
         }
         if (sprite == null) {
             return null;
@@ -840,7 +840,7 @@ public class ImageBank
     }
     
     void clearSprites() {
-        for (int i = 0; i < imageCache2List.length; ++i) {
+        for (int i = 0; i < spriteCache.length; ++i) {
             this.clearSprite(i);
         }
         this.tick();
@@ -853,22 +853,22 @@ public class ImageBank
      */
     void clearSprite(final int n) {
         if (n >= 0) {
-            if (imageCache2List[n] != null) {
-                imageCache2List[n].clipCount = 0;
-                imageCache2List[n].clips = null;
-                for (int i = 0; i < imageCache2List[n].sequenceCount; ++i) {
-                    imageCache2List[n].partClips[i] = null;
-                    imageCache2List[n].partX[i] = null;
-                    imageCache2List[n].partY[i] = null;
+            if (spriteCache[n] != null) {
+                spriteCache[n].clipCount = 0;
+                spriteCache[n].clips = null;
+                for (int i = 0; i < spriteCache[n].sequenceCount; ++i) {
+                    spriteCache[n].partClips[i] = null;
+                    spriteCache[n].partX[i] = null;
+                    spriteCache[n].partY[i] = null;
                 }
-                imageCache2List[n].sequenceCount = 0;
-                imageCache2List[n].partClips = null;
-                imageCache2List[n].partX = null;
-                imageCache2List[n].partY = null;
-                imageCache2List[n].image = null;
-                imageCache2List[n].tileWidth = 0;
-                imageCache2List[n].tileHeight = 0;
-                imageCache2List[n] = null;
+                spriteCache[n].sequenceCount = 0;
+                spriteCache[n].partClips = null;
+                spriteCache[n].partX = null;
+                spriteCache[n].partY = null;
+                spriteCache[n].image = null;
+                spriteCache[n].tileWidth = 0;
+                spriteCache[n].tileHeight = 0;
+                spriteCache[n] = null;
             }
             for (int j = 0; j < paletteCount[n]; ++j) {
                 final SpriteData spriteData = imageCacheList[j][n];

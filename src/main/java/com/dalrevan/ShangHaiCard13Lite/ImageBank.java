@@ -41,13 +41,13 @@ public class ImageBank
      * Holds up to three recoloured copies per sprite id, one per row. paletteCount holds how many
      * rows are in use for each id.
      */
-    static SpriteData[][] imageCacheList;
+    static SpriteData[][] spriteCopies;
     static byte[] paletteCount;
     static StringBuffer pathBuffer;
     static long[] crcTable;
     
     static {
-        imageCacheList = new SpriteData[3][128];
+        spriteCopies = new SpriteData[3][128];
         paletteCount = new byte[128];
         pathBuffer = new StringBuffer(16);
         crcTable = null;
@@ -734,16 +734,16 @@ public class ImageBank
         paraint = typeBlank;
         if (paraint > 0) {
             for (int i = 0; i < paletteCount[id]; ++i) {
-                if (imageCacheList[i][id] != null) {
+                if (spriteCopies[i][id] != null) {
                     if ((paraint & 0x5) != 0x0) {
                         // The tintRed, tintGreen and tintBlue fields hold the tint the copy was made
                         // with.
-                        if (imageCacheList[i][id].tintRed == tintRed && imageCacheList[i][id].tintGreen == tintGreen && imageCacheList[i][id].tintBlue == tintBlue) {
-                            return imageCacheList[i][id];
+                        if (spriteCopies[i][id].tintRed == tintRed && spriteCopies[i][id].tintGreen == tintGreen && spriteCopies[i][id].tintBlue == tintBlue) {
+                            return spriteCopies[i][id];
                         }
                     }
-                    else if ((paraint & 0xA) != 0x0 && imageCacheList[i][id].paletteKey == paletteIndex) {
-                        return imageCacheList[i][id];
+                    else if ((paraint & 0xA) != 0x0 && spriteCopies[i][id].paletteKey == paletteIndex) {
+                        return spriteCopies[i][id];
                     }
                 }
             }
@@ -771,7 +771,7 @@ public class ImageBank
             if (paletteCount[id] >= 3) {
                 paletteCount[id] = 2;
             }
-            imageCacheList[paletteCount[id]][id] = sprite;
+            spriteCopies[paletteCount[id]][id] = sprite;
             sprite.tintRed = tintRed;
             sprite.tintGreen = tintGreen;
             sprite.tintBlue = tintBlue;
@@ -848,7 +848,7 @@ public class ImageBank
     
     /**
      * Releases sprite n and its recoloured copies. Fields are cleared in place, so a caller still
-     * holding one of these objects sees it empty. The copies stay in imageCacheList until
+     * holding one of these objects sees it empty. The copies stay in spriteCopies until
      * overwritten, but paletteCount 0 hides them from lookup.
      */
     void clearSprite(final int n) {
@@ -871,7 +871,7 @@ public class ImageBank
                 spriteCache[n] = null;
             }
             for (int j = 0; j < paletteCount[n]; ++j) {
-                final SpriteData spriteData = imageCacheList[j][n];
+                final SpriteData spriteData = spriteCopies[j][n];
                 if (spriteData != null) {
                     spriteData.clipCount = 0;
                     spriteData.clips = null;

@@ -26,7 +26,7 @@ public class ImageBank
     /**
      * Holds the recolour mode bits of the current load, and recolorPng reads it.
      */
-    static int paraint;
+    static int recolorMode;
     static int imageRegionCount;
     /**
      * Image ids from this value up come from pak archives, 128 per archive.
@@ -102,7 +102,7 @@ public class ImageBank
                     offset += 3;
                     // Bit 0x1 is applied per colour before the other modes run, so it can combine
                     // with 0x4, 0x2 or 0x8, which then work on the tinted palette.
-                    if ((paraint & 0x1) != 0x0) {
+                    if ((recolorMode & 0x1) != 0x0) {
                         // convert to grey, then add the tint per channel
                         final int color = colors[j];
                         // Grey uses 11% blue, 59% green and 30% red, each floored on its own. Pure
@@ -136,7 +136,7 @@ public class ImageBank
                 }
                 // Bit 0x4 takes precedence over 0x2 and 0x8. Here the tint values act as
                 // percentages: red 200 with tintRed 50 becomes 100. Results are capped at 250.
-                if ((paraint & 0x4) != 0x0) {
+                if ((recolorMode & 0x4) != 0x0) {
                     // scale each channel by the tint percentage
                     for (int k = 0; k < colorCount; ++k) {
                         final int color = colors[k];
@@ -155,7 +155,7 @@ public class ImageBank
                         colors[k] = blue | (green << 8 | red << 16);
                     }
                 }
-                else if ((paraint & 0x2) != 0x0) {
+                else if ((recolorMode & 0x2) != 0x0) {
                     // In this mode each transTable row is palette index, red, green, blue. A
                     // negative index in the first row turns the table off.
                     if (transTable != null && transTable[0][0] >= 0) {
@@ -165,7 +165,7 @@ public class ImageBank
                         }
                     }
                 }
-                else if ((paraint & 0x8) != 0x0 && transTable != null) {
+                else if ((recolorMode & 0x8) != 0x0 && transTable != null) {
                     // replace colours found in the first column with the second
                     final int length = transTable.length;
                     // Here rows are old RGB, new RGB. Each colour takes the first matching row,
@@ -550,19 +550,19 @@ public class ImageBank
             bitmapWrapper = null;
         }
         else {
-            // recolorPng reads the mode from paraint, so paraint has to be set before any
+            // recolorPng reads the mode from recolorMode, so recolorMode has to be set before any
             // recolour.
-            paraint = n2;
-            if (paraint > 0) {
+            recolorMode = n2;
+            if (recolorMode > 0) {
                 if (imagePaletteCache[n] != null) {
                     for (int k = imagePaletteCache[n].count - 1; k >= 0; --k) {
                         if (imagePaletteCache[n].images[k] != null) {
-                            if ((paraint & (0x1 | 0x4)) != 0x0) {
+                            if ((recolorMode & (0x1 | 0x4)) != 0x0) {
                                 if (imagePaletteCache[n].red[k] == tintRed && imagePaletteCache[n].green[k] == tintGreen && imagePaletteCache[n].blue[k] == tintBlue) {
                                     return imagePaletteCache[n].images[k];
                                 }
                             }
-                            else if ((paraint & (0x8 | 0x2 | 0x10)) != 0x0 && imagePaletteCache[n].keys[k] == n3) {
+                            else if ((recolorMode & (0x8 | 0x2 | 0x10)) != 0x0 && imagePaletteCache[n].keys[k] == n3) {
                                 return imagePaletteCache[n].images[k];
                             }
                         }
@@ -572,7 +572,7 @@ public class ImageBank
             else if (imageCache[n] != null) {
                 return imageCache[n];
             }
-            paraint = n2;
+            recolorMode = n2;
             if (imagePaletteCache[n] == null) {
                 imagePaletteCache[n] = new ImageVariants();
                 imagePaletteCache[n].count = 0;
@@ -611,10 +611,10 @@ public class ImageBank
                     if (size > 0 && index < count) {
                         final byte[] bytes = new byte[size];
                         System.arraycopy(imageSub1Archive[archive], from, bytes, 0, size);
-                        if (paraint > 0) {
+                        if (recolorMode > 0) {
                             // Bit 0x10 caches the unchanged image under the key and leaves its
                             // palette alone.
-                            if ((paraint & 0x10) != 0x0) {
+                            if ((recolorMode & 0x10) != 0x0) {
                                 bitmapWrapper = new BitmapWrapper(bytes, 0, size);
                                 imagePaletteCache[n].images[slot] = bitmapWrapper;
                                 return bitmapWrapper;
@@ -643,8 +643,8 @@ public class ImageBank
                 if (size > 0 && index < count) {
                     final byte[] bytes = new byte[size];
                     System.arraycopy(data, from, bytes, 0, size);
-                    if (paraint > 0) {
-                        if ((paraint & 0x10) != 0x0) {
+                    if (recolorMode > 0) {
+                        if ((recolorMode & 0x10) != 0x0) {
                             bitmapWrapper = new BitmapWrapper(bytes, 0, size);
                             imagePaletteCache[n].images[slot] = bitmapWrapper;
                         }
@@ -661,11 +661,11 @@ public class ImageBank
                 else {
                     final byte[] asset = loader.readAsset("/image/" + n + ".png");
                     final int length = asset.length;
-                    if (paraint == 0) {
+                    if (recolorMode == 0) {
                         bitmapWrapper = new BitmapWrapper(asset, 0, length);
                         imageCache[n] = bitmapWrapper;
                     }
-                    else if ((paraint & 0x10) != 0x0) {
+                    else if ((recolorMode & 0x10) != 0x0) {
                         bitmapWrapper = new BitmapWrapper(asset, 0, length);
                         imagePaletteCache[n].images[slot] = bitmapWrapper;
                     }
@@ -677,7 +677,7 @@ public class ImageBank
                 this.tick();
                 // The mode is cleared only when the load reaches this point. Early returns leave
                 // it set until the next call assigns it.
-                paraint = 0;
+                recolorMode = 0;
             }
             catch (Exception ex) {
                 // On failure the plain cache slot is emptied and null is returned. The variant
@@ -731,18 +731,18 @@ public class ImageBank
         if (id <= 0) {
             return null;
         }
-        paraint = typeBlank;
-        if (paraint > 0) {
+        recolorMode = typeBlank;
+        if (recolorMode > 0) {
             for (int i = 0; i < paletteCount[id]; ++i) {
                 if (spriteCopies[i][id] != null) {
-                    if ((paraint & 0x5) != 0x0) {
+                    if ((recolorMode & 0x5) != 0x0) {
                         // The tintRed, tintGreen and tintBlue fields hold the tint the copy was made
                         // with.
                         if (spriteCopies[i][id].tintRed == tintRed && spriteCopies[i][id].tintGreen == tintGreen && spriteCopies[i][id].tintBlue == tintBlue) {
                             return spriteCopies[i][id];
                         }
                     }
-                    else if ((paraint & 0xA) != 0x0 && spriteCopies[i][id].paletteKey == paletteIndex) {
+                    else if ((recolorMode & 0xA) != 0x0 && spriteCopies[i][id].paletteKey == paletteIndex) {
                         return spriteCopies[i][id];
                     }
                 }
@@ -766,7 +766,7 @@ public class ImageBank
         SpriteData sprite;
         // The new copy is registered before parsing, and each miss takes the next of the three
         // rows. Once all three are used, a miss replaces the last.
-        if (paraint > 0) {
+        if (recolorMode > 0) {
             sprite = new SpriteData();
             if (paletteCount[id] >= 3) {
                 paletteCount[id] = 2;
@@ -824,7 +824,7 @@ public class ImageBank
         pos += 2;
         final byte[] imageBytes = new byte[imageSize];
         System.arraycopy(asset, pos, imageBytes, 0, imageSize);
-        if (paraint > 0) {
+        if (recolorMode > 0) {
             // recolorPng changes imageBytes in place. Because imageBytes is a copy, the asset
             // bytes stay as read.
             sprite.image = recolorPng(imageBytes, 0, imageSize);

@@ -322,8 +322,8 @@ public class ImageBank
         return bitmapWrapper;
     }
     
-    public BitmapWrapper getImageVariant(final int n, final int n2) {
-        return this.loadImage(n, n2, 0);
+    public BitmapWrapper getImageVariant(final int id, final int mode) {
+        return this.loadImage(id, mode, 0);
     }
     
     void tick() {
@@ -540,11 +540,11 @@ public class ImageBank
     }
     
     /**
-     * n is the image id, n2 the recolour mode bits, and n3 the key for modes 0x2, 0x8 and 0x10.
+     * n is the image id, mode the recolour mode bits, and key the key for modes 0x2, 0x8 and 0x10.
      * Mode 0 uses the plain imageCache. Other modes use the per-id variant cache, matched either
      * by the current tint or by the key.
      */
-    public BitmapWrapper loadImage(final int n, final int n2, final int n3) {
+    public BitmapWrapper loadImage(final int n, final int mode, final int key) {
         BitmapWrapper bitmapWrapper;
         if (n <= 0) {
             bitmapWrapper = null;
@@ -552,7 +552,7 @@ public class ImageBank
         else {
             // recolorPng reads the mode from recolorMode, so recolorMode has to be set before any
             // recolour.
-            recolorMode = n2;
+            recolorMode = mode;
             if (recolorMode > 0) {
                 if (imagePaletteCache[n] != null) {
                     for (int k = imagePaletteCache[n].count - 1; k >= 0; --k) {
@@ -562,7 +562,7 @@ public class ImageBank
                                     return imagePaletteCache[n].images[k];
                                 }
                             }
-                            else if ((recolorMode & (0x8 | 0x2 | 0x10)) != 0x0 && imagePaletteCache[n].keys[k] == n3) {
+                            else if ((recolorMode & (0x8 | 0x2 | 0x10)) != 0x0 && imagePaletteCache[n].keys[k] == key) {
                                 return imagePaletteCache[n].images[k];
                             }
                         }
@@ -572,7 +572,7 @@ public class ImageBank
             else if (imageCache[n] != null) {
                 return imageCache[n];
             }
-            recolorMode = n2;
+            recolorMode = mode;
             if (imagePaletteCache[n] == null) {
                 imagePaletteCache[n] = new ImageVariants();
                 imagePaletteCache[n].count = 0;
@@ -583,7 +583,7 @@ public class ImageBank
             imagePaletteCache[n].red[slot] = tintRed;
             imagePaletteCache[n].green[slot] = tintGreen;
             imagePaletteCache[n].blue[slot] = tintBlue;
-            imagePaletteCache[n].keys[slot] = n3;
+            imagePaletteCache[n].keys[slot] = key;
             imagePaletteCache[n].count++;
             // The variant count is capped at 3. Once it gets there, every new load writes slot 3.
             if (imagePaletteCache[n].count >= 3) {
@@ -723,15 +723,15 @@ public class ImageBank
     }
     
     /**
-     * Returns sprite id, parsed from its .chr file. typeBlank 0 uses the single plain cache. Other
+     * Returns sprite id, parsed from its .chr file. mode 0 uses the single plain cache. Other
      * modes keep up to three recoloured copies per id, matched by tint (bits 0x1, 0x4) or by
      * paletteIndex (bits 0x2, 0x8). Ids must stay below 128.
      */
-    public SpriteData getSprite(final int id, final int typeBlank, final int paletteIndex) {
+    public SpriteData getSprite(final int id, final int mode, final int paletteIndex) {
         if (id <= 0) {
             return null;
         }
-        recolorMode = typeBlank;
+        recolorMode = mode;
         if (recolorMode > 0) {
             for (int i = 0; i < paletteCount[id]; ++i) {
                 if (spriteCopies[i][id] != null) {

@@ -9,7 +9,7 @@ public class ImageBank
 {
     static GestureEngine loader;
     static ScreenRenderer g2d;
-    static RegionDetector pf;
+    static RegionDetector region;
     public static long idleTime;
     public static long t1;
     /**
@@ -258,7 +258,7 @@ public class ImageBank
                         final int archive = (n - pakStartIndex >> 7) + 1;
                         if (imageSub1Archive[archive] == null) {
                             // Region 0 reads the pak1 directory instead of pak.
-                            if (pf.getRegion() == 0) {
+                            if (region.getRegion() == 0) {
                                 imageSub1Archive[archive] = loader.readAsset("pak1/img" + archive + ".bin");
                             }
                             else {
@@ -289,7 +289,7 @@ public class ImageBank
                     final int archive = (n >> 7) + 1;
                     if (imageArchive[archive] == null) {
                         // In region 0, archive 2 is read from image12.bin.
-                        final int fileNumber = pf.getRegion() == 0 && archive == 2 ? archive + 10 : archive;
+                        final int fileNumber = region.getRegion() == 0 && archive == 2 ? archive + 10 : archive;
                         imageArchive[archive] = loader.readAsset("image" + fileNumber + ".bin");
                     }
                     final byte[] data = imageArchive[archive];
@@ -497,10 +497,10 @@ public class ImageBank
      * Drops every cached image, variant, sprite and archive, so all later lookups read from assets
      * again.
      */
-    public void init(final GestureEngine loader, final ScreenRenderer g2d, final RegionDetector pf) {
+    public void init(final GestureEngine loader, final ScreenRenderer g2d, final RegionDetector region) {
         ImageBank.loader = loader;
         ImageBank.g2d = g2d;
-        ImageBank.pf = pf;
+        ImageBank.region = region;
         imageRegionCount = 2;
         for (int i = 0; i < imageCache.length; ++i) {
             imageCache[i] = null;
@@ -594,7 +594,7 @@ public class ImageBank
                 if (n >= pakStartIndex) {
                     final int archive = (n - pakStartIndex >> 7) + 1;
                     if (imageSub1Archive[archive] == null) {
-                        if (pf.getRegion() == 0) {
+                        if (region.getRegion() == 0) {
                             imageSub1Archive[archive] = loader.readAsset("pak1/img" + archive + ".bin");
                         }
                         else {
@@ -630,7 +630,7 @@ public class ImageBank
                 }
                 final int archive = (n >> 7) + 1;
                 if (imageArchive[archive] == null) {
-                    final int fileNumber = pf.getRegion() == 0 && archive == 2 ? archive + 10 : archive;
+                    final int fileNumber = region.getRegion() == 0 && archive == 2 ? archive + 10 : archive;
                     imageArchive[archive] = loader.readAsset("image" + fileNumber + ".bin");
                 }
                 final byte[] data = imageArchive[archive];
@@ -753,7 +753,7 @@ public class ImageBank
         }
         this.tick();
         byte[] asset;
-        if (pf.getRegion() == 0) {
+        if (region.getRegion() == 0) {
             // pathBuffer is one shared buffer, emptied before each path is built.
             asset = loader.readAsset(pathBuffer.delete(0, 16).append("pak1/").append(id).append(".chr").toString());
         }

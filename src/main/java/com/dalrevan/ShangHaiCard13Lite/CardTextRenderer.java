@@ -289,15 +289,15 @@ class CardTextRenderer
         if ((flags & 0x4000) != 0)
         {
             // value / 10 picks the sprite, so values 0 to 59 map to the six entries.
-            int[] src_num = new int[] {6, 41, 42, 43, 44, 45};
+            int[] frames = new int[] {6, 41, 42, 43, 44, 45};
             if (actors[0] != null && actors[1] != null)
             {
                 for (int i = 0; i < 2; i++)
                 {
-                    int w = imageBank.getSpriteWidth(2, src_num[actors[i].value / 10]);
+                    int w = imageBank.getSpriteWidth(2, frames[actors[i].value / 10]);
                     int sprX = slotPos[i];
                     int sprY = ScreenRenderer.logicalHeight;
-                    imageBank.drawSprite(2, src_num[actors[i].value / 10], sprX - w / 2, sprY - 24, 0);
+                    imageBank.drawSprite(2, frames[actors[i].value / 10], sprX - w / 2, sprY - 24, 0);
                 }
             }
 

@@ -211,13 +211,13 @@ public class ImageBank
     }
     
     /**
-     * Reflected CRC-32 over array[n, n2): it starts from all ones and is inverted at the end.
+     * Reflected CRC-32 over data[from, to): it starts from all ones and is inverted at the end.
      * crcTable must already be built.
      */
-    public static int crc32(final byte[] array, int n, final int n2) {
+    public static int crc32(final byte[] data, int from, final int to) {
         long crc = 4294967295L;
-        for (; n < n2; ++n) {
-            crc = crc >> 8 ^ crcTable[(int)((array[n] ^ crc) & 0xFFL)];
+        for (; from < to; ++from) {
+            crc = crc >> 8 ^ crcTable[(int)((data[from] ^ crc) & 0xFFL)];
         }
         return (int)(crc ^ 0xFFFFFFFFL);
     }
@@ -335,8 +335,8 @@ public class ImageBank
         tintBlue = blue;
     }
     
-    void drawSprite(final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.drawSpriteFlipped(n, n2, n3, n4, n5, 0, 0);
+    void drawSprite(final int id, final int frame, final int x, final int y, final int flip) {
+        this.drawSpriteFlipped(id, frame, x, y, flip, 0, 0);
     }
     
     /**

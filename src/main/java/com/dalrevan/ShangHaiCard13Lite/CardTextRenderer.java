@@ -642,7 +642,7 @@ class CardTextRenderer
     /**
      * With flag bit 1 or 4, color 0 clears all flags and 1 to 5 picks a tintTable row. The tint is
      * set on every call, so it returns to zero when not tinting. A frame above 1000 (ScriptPlayer
-     * ops 11 and 12) goes to drawSpriteFlipped with 1000 subtracted.
+     * ops 11 and 12) goes to drawSpriteRecolored with 1000 subtracted.
      */
     void drawSprite(CardRecord actor, int x, int y, int flags, int color)
     {
@@ -663,7 +663,7 @@ class CardTextRenderer
                 }
             imageBank.setTint(tintR, tintG, tintB);
             if(actor.frame > 1000)
-                imageBank.drawSpriteFlipped(actor.frame - 1000, actor.originY, actor.shiftX + x, actor.shiftY + y, actor.flip, flags, color);
+                imageBank.drawSpriteRecolored(actor.frame - 1000, actor.originY, actor.shiftX + x, actor.shiftY + y, actor.flip, flags, color);
             else
                 imageBank.drawImage(actor.frame, actor.originY, actor.spriteId, actor.originX, x + actor.shiftX, y + actor.shiftY, actor.flip, flags);
         }

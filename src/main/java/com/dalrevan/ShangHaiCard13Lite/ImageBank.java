@@ -336,14 +336,14 @@ public class ImageBank
     }
     
     void drawSprite(final int id, final int frame, final int x, final int y, final int flip) {
-        this.drawSpriteFlipped(id, frame, x, y, flip, 0, 0);
+        this.drawSpriteRecolored(id, frame, x, y, flip, 0, 0);
     }
     
     /**
      * Draws sequence frame of sprite n at x, y, and flip 1 mirrors it horizontally about x.
      * variant and paletteKey pick a recoloured copy as getSprite does.
      */
-    void drawSpriteFlipped(final int n, final int frame, final int x, final int y, final int flip, int variant, final int paletteKey) {
+    void drawSpriteRecolored(final int n, final int frame, final int x, final int y, final int flip, int variant, final int paletteKey) {
         if (paletteKey == 0) {
             // Without a palette key, bits 0x2 and 0x8 are cleared so the key-based palette modes
             // are not requested.

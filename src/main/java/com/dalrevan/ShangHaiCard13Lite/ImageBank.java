@@ -340,16 +340,16 @@ public class ImageBank
     }
     
     /**
-     * Draws sequence frame of sprite n at x, y, and flip 1 mirrors it horizontally about x.
+     * Draws sequence frame of sprite id at x, y, and flip 1 mirrors it horizontally about x.
      * variant and paletteKey pick a recoloured copy as getSprite does.
      */
-    void drawSpriteRecolored(final int n, final int frame, final int x, final int y, final int flip, int variant, final int paletteKey) {
+    void drawSpriteRecolored(final int id, final int frame, final int x, final int y, final int flip, int variant, final int paletteKey) {
         if (paletteKey == 0) {
             // Without a palette key, bits 0x2 and 0x8 are cleared so the key-based palette modes
             // are not requested.
             variant &= 0xFFFFFFF5;
         }
-        final SpriteData sprite = this.getSprite(n, variant, paletteKey);
+        final SpriteData sprite = this.getSprite(id, variant, paletteKey);
         if (sprite == null) {
             return;
         }

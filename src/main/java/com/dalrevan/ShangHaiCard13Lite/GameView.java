@@ -534,7 +534,7 @@ public class GameView extends SurfaceView {
 			}
 			sound.play(2);
 		}
-		// Two cards leave the deck each frame, going round the table from the seat after startSeat.
+		// Two cards leave the deck each frame, going round the table from seat startSeat, which moves on one seat each round.
 		for (int k = phase * 2; k < phase * 2 + 2 && k < 52; k++) {
 			int s = (CardSprite.startSeat + k) % 4;
 			int i = k / 4;

@@ -15,13 +15,13 @@ class CardRecord {
     int suit;
     int flip;
     int shiftX;
-    short frame;
+    short imageId;
     short state;
     byte isFlipped;
     short flags;
     short activated;
-    short originX;
-    short originY;
+    short frameHeight;
+    short frame;
     short tile;
     short tileDx;
     byte startFrame;
@@ -34,10 +34,10 @@ class CardRecord {
     short shiftY;
     byte waitReload;
     int waitCount;
-    short spriteId;
+    short frameWidth;
     int lastSortKey;
     int lastValue;
-    short extraX;
-    short extraY;
+    short scriptStart;
+    short scriptPos;
     int param1;
 }

@@ -112,10 +112,10 @@ class CardTextRenderer
     short marginY; // text offset from the panel's top edge
     String text;
     byte layer;
-    static int selector; // speaker chosen by %A, 2 after setup
+    static int speaker; // speaker chosen by %A, 2 after setup
 
     static {
-        selector = 0;
+        speaker = 0;
     }
 
     /**
@@ -395,13 +395,13 @@ class CardTextRenderer
                     boolean arrived;
                     switch (ch) {
                         // %A<digit> picks the speaker and consumes three characters. For 0 and 1,
-                        // (selector + 1) & 1 is the other slot (0 gives 1, 1 gives 0); + binds
+                        // (speaker + 1) & 1 is the other slot (0 gives 1, 1 gives 0); + binds
                         // before &.
                         case 'A':
-                            selector = chars[pos + 2] - 48;
-                            if (selector < 2) {
-                                slotDone[selector + 1 & 1] = 1;
-                                slotDone[selector] = 0;
+                            speaker = chars[pos + 2] - 48;
+                            if (speaker < 2) {
+                                slotDone[speaker + 1 & 1] = 1;
+                                slotDone[speaker] = 0;
                             }
 
                             pos = pos + 2 + 1;
@@ -662,10 +662,10 @@ class CardTextRenderer
                     tintB = tintTable[color - 1][2];
                 }
             imageBank.setTint(tintR, tintG, tintB);
-            if(actor.frame > 1000)
-                imageBank.drawSpriteRecolored(actor.frame - 1000, actor.originY, actor.shiftX + x, actor.shiftY + y, actor.flip, flags, color);
+            if(actor.imageId > 1000)
+                imageBank.drawSpriteRecolored(actor.imageId - 1000, actor.frame, actor.shiftX + x, actor.shiftY + y, actor.flip, flags, color);
             else
-                imageBank.drawImage(actor.frame, actor.originY, actor.spriteId, actor.originX, x + actor.shiftX, y + actor.shiftY, actor.flip, flags);
+                imageBank.drawImage(actor.imageId, actor.frame, actor.frameWidth, actor.frameHeight, x + actor.shiftX, y + actor.shiftY, actor.flip, flags);
         }
     }
 
@@ -690,7 +690,7 @@ class CardTextRenderer
             slotPos[1] = ScreenRenderer.logicalWidth + maxOffset;
         }
 
-        selector = 2; // default selector value
+        speaker = 2; // default speaker
         wordKey = null;
         this.text = null;
         this.text = text;
@@ -744,7 +744,7 @@ class CardTextRenderer
      */
     void updateState()
     {
-        boolean flag = false;
+        boolean fastForward = false;
         boolean confirmed = false;
 
         if ((flags & 0x1000000) != 0)
@@ -752,16 +752,16 @@ class CardTextRenderer
 
         if ((flags & 0x400) == 0)
         {
-            flag = input.isHeld(19) || input.isHeld(9);
+            fastForward = input.isHeld(19) || input.isHeld(9);
             if (input.isHeld(20) || input.isHeld(15))
-                flag = true;
+                fastForward = true;
             if (input.isHeld(21) || input.isHeld(11))
-                flag = true;
+                fastForward = true;
             if (input.isHeld(22) || input.isHeld(13))
-                flag = true;
+                fastForward = true;
             if (input.isSinglePressed(12) || input.isSinglePressed(23) || input.isSinglePressed(23) || GameView.isTapped())
             {
-                flag = true;
+                fastForward = true;
                 confirmed = true;
             }
         }
@@ -769,13 +769,13 @@ class CardTextRenderer
         if (maxTicks > 0L)
             if (tickCount >= maxTicks)
             {
-                flag = true;
+                fastForward = true;
                 confirmed = true;
             } else
             {
                 tickCount++;
             }
-        if (flag)
+        if (fastForward)
             flags |= 131072;
         // A confirm becomes 0x8000000 only while a page (0x4000000) or the message (0x10000000) is
         // waiting.

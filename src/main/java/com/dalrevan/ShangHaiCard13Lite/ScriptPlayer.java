@@ -27,20 +27,20 @@ class ScriptPlayer {
         animState.value = 0;
         animState.count = 0;
         animState.state = 0;
-        animState.frame = 0;
+        animState.imageId = 0;
         animState.flagByte = 0;
-        animState.originY = 0;
+        animState.frame = 0;
         animState.flip = 0;
         animState.shiftX = 0;
         animState.shiftY = 0;
         animState.waitReload = 0;
         animState.waitCount = 0;
-        animState.spriteId = 0;
-        animState.originX = 0;
+        animState.frameWidth = 0;
+        animState.frameHeight = 0;
         animState.lastSortKey = 0;
         animState.lastValue = 0;
-        animState.extraX = 0;
-        animState.extraY = 0;
+        animState.scriptStart = 0;
+        animState.scriptPos = 0;
     }
 
     /**
@@ -68,40 +68,40 @@ class ScriptPlayer {
 
             animState.lastSortKey = animState.sortKey;
             animState.lastValue = animState.value;
-            if (animState.extraX == 0) {
+            if (animState.scriptStart == 0) {
 
                 short base = (short) ((GestureEngine.readShort(data, 0) << 1) + 2 + GestureEngine.readShort(data, (animState.sortKey << 1) + 2));
                 short offset = GestureEngine.readShort(data, (animState.value << 1) + base);
-                animState.extraX = (short) (offset == 0 ? 0 : base + offset);
-                if (animState.extraX == 0) {
-                    animState.extraY = 0;
+                animState.scriptStart = (short) (offset == 0 ? 0 : base + offset);
+                if (animState.scriptStart == 0) {
+                    animState.scriptPos = 0;
                     return result;
                 }
 
-                animState.extraY = 0;
+                animState.scriptPos = 0;
             }
 
             // waitCount counts calls to wait, and no op runs while it is positive. waitReload is the reload
             // value set by op 5.
             if (animState.waitCount <= 0) {
                 while (running != 0) {
-                    // Each op has a 2-byte header, and extraY moves past its operands. Ops 127 and
+                    // Each op has a 2-byte header, and scriptPos moves past its operands. Ops 127 and
                     // 119 end the step, and 119 also rewinds to the start.
-                    int pos = animState.extraX + animState.extraY;
+                    int pos = animState.scriptStart + animState.scriptPos;
                     byte op = data[pos];
                     if (op == 127) {
                         animState.waitCount = animState.waitReload;
-                        animState.extraY += 2;
+                        animState.scriptPos += 2;
                         break;
                     }
 
                     if (op == 119) {
                         animState.waitCount = animState.waitReload;
-                        animState.extraY = 0;
+                        animState.scriptPos = 0;
                         break;
                     }
 
-                    // extraY is not advanced, so the loop revisits this op until waitCount drops to 0,
+                    // scriptPos is not advanced, so the loop revisits this op until waitCount drops to 0,
                     // then sets state bit 1.
                     if (op == 113) {
                         --animState.waitCount;
@@ -118,77 +118,77 @@ class ScriptPlayer {
                     if (op == 112) {
                         animState.waitCount = animState.waitReload;
                         animState.value = data[pos + 2];
-                        animState.extraY = 0;
+                        animState.scriptPos = 0;
                         animState.state |= 1;
                         break;
                     }
 
                     switch (op) {
                         case 3:
-                            animState.frame = (short) GestureEngine.unsignedByte(data[pos + 2]);
-                            animState.originY = (short) GestureEngine.unsignedByte(data[pos + 3]);
+                            animState.imageId = (short) GestureEngine.unsignedByte(data[pos + 2]);
+                            animState.frame = (short) GestureEngine.unsignedByte(data[pos + 3]);
                             animState.flip = GestureEngine.unsignedByte(data[pos + 4]);
-                            animState.extraY += 5;
+                            animState.scriptPos += 5;
                             // Clears state bit 8.
                             animState.state &= -9;
                             break;
                         case 4:
                             animState.flagByte = data[pos + 2];
-                            animState.extraY += 3;
+                            animState.scriptPos += 3;
                             break;
                         case 5:
                             animState.waitReload = data[pos + 2];
                             animState.waitCount = animState.waitReload;
-                            animState.extraY += 3;
+                            animState.scriptPos += 3;
                             break;
                         case 6:
                             animState.shiftX = GestureEngine.readShort(data, pos + 2);
                             animState.shiftY = GestureEngine.readShort(data, pos + 4);
-                            animState.extraY += 6;
+                            animState.scriptPos += 6;
                             break;
                         default:
                             switch (op) {
                                 case 11:
                                     // Ops 11 and 12 add 1000 or 2000 to a signed byte, keeping
                                     // their frames apart from the 0 to 255 range of op 3.
-                                    animState.frame = (short) (data[pos + 2] + 1000);
-                                    animState.originY = data[pos + 3];
+                                    animState.imageId = (short) (data[pos + 2] + 1000);
+                                    animState.frame = data[pos + 3];
                                     animState.flip = data[pos + 4];
-                                    animState.extraY += 5;
+                                    animState.scriptPos += 5;
                                     break;
                                 default:
                                     switch (op) {
                                         case 12:
-                                            animState.frame = (short) (data[pos + 2] + 2000);
-                                            animState.originY = data[pos + 3];
+                                            animState.imageId = (short) (data[pos + 2] + 2000);
+                                            animState.frame = data[pos + 3];
                                             animState.flip = data[pos + 4];
-                                            animState.extraY += 5;
+                                            animState.scriptPos += 5;
                                             break;
                                         default:
                                             switch (op) {
                                                 case 20:
                                                     animState.count = 0;
-                                                    animState.extraY += 2;
+                                                    animState.scriptPos += 2;
                                                     break;
                                                 case 21:
                                                     animState.count = 1;
-                                                    animState.extraY += 2;
+                                                    animState.scriptPos += 2;
                                                     break;
                                                 case 30:
                                                     animState.state &= -3;
-                                                    animState.extraY += 2;
+                                                    animState.scriptPos += 2;
                                                     break;
                                                 case 31:
                                                     animState.state = 2;
-                                                    animState.extraY += 2;
+                                                    animState.scriptPos += 2;
                                                     break;
                                                 case 32:
-                                                    animState.frame = (short) GestureEngine.unsignedByte(data[pos + 2]);
-                                                    animState.spriteId = GestureEngine.readShort(data, pos + 3);
-                                                    animState.originX = GestureEngine.readShort(data, pos + 5);
-                                                    animState.originY = GestureEngine.readShort(data, pos + 7);
+                                                    animState.imageId = (short) GestureEngine.unsignedByte(data[pos + 2]);
+                                                    animState.frameWidth = GestureEngine.readShort(data, pos + 3);
+                                                    animState.frameHeight = GestureEngine.readShort(data, pos + 5);
+                                                    animState.frame = GestureEngine.readShort(data, pos + 7);
                                                     animState.flip = GestureEngine.readShort(data, pos + 9);
-                                                    animState.extraY += 11;
+                                                    animState.scriptPos += 11;
                                                     // Replaces the whole state with 8, dropping bits 1
                                                     // and 2.
                                                     animState.state = 8;
@@ -196,7 +196,7 @@ class ScriptPlayer {
                                                 default:
                                                     // An unknown op rewinds to the start and ends this
                                                     // call.
-                                                    animState.extraY = 0;
+                                                    animState.scriptPos = 0;
                                                     running = 0;
                                             }
                                     }

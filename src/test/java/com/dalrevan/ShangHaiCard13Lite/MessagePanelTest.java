@@ -116,13 +116,13 @@ public class MessagePanelTest {
 		type(30);
 		assertEquals(1, panel.slotState[0]);
 		assertEquals(52, panel.slotPos[0]);
-		assertEquals(1, CardTextRenderer.selector);
+		assertEquals(1, CardTextRenderer.speaker);
 		assertEquals(25, panel.actors[0].value);
 		assertEquals(30, panel.actors[1].value);
 		// ACT.bin's op 32 gives the image drawSprite draws, op 6 its offset.
 		for (int i = 0; i < 2; i++) {
-			assertEquals(157, panel.actors[i].frame);
-			assertEquals(32, panel.actors[i].spriteId);
+			assertEquals(157, panel.actors[i].imageId);
+			assertEquals(32, panel.actors[i].frameWidth);
 			assertEquals(-16, panel.actors[i].shiftX);
 		}
 		byte[] act = ScriptPlayer.script;

@@ -396,13 +396,13 @@ public class ImageBank
         }
     }
     
-    void drawImage(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        final BitmapWrapper image = this.getImageVariant(n, n8);
-        if (n7 == 1) {
-            g2d.drawFrameTransformed(image, n2, n3, n4, n5, n6, n7);
+    void drawImage(final int id, final int frame, final int frameWidth, final int frameHeight, final int x, final int y, final int transform, final int mode) {
+        final BitmapWrapper image = this.getImageVariant(id, mode);
+        if (transform == 1) {
+            g2d.drawFrameTransformed(image, frame, frameWidth, frameHeight, x, y, transform);
         }
         else {
-            g2d.drawFrame(image, n2, n3, n4, n5, n6);
+            g2d.drawFrame(image, frame, frameWidth, frameHeight, x, y);
         }
     }
     

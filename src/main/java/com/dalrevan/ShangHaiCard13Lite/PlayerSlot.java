@@ -72,14 +72,14 @@ class PlayerSlot {
     }
 
     void drawText(int textType, int textIdx, int animIdx, DialogBox textBox, int styleIdx, int seed, int dur) {
-        int[] stripHeight = {1, 1, 1};
-        int[] lineSpacing = {2, 2, 2};
-        int[] growRate = {12, 4, 12};
+        int[] pointerOffsetX = {1, 1, 1};
+        int[] pointerOffsetY = {2, 2, 2};
+        int[] boxY = {12, 4, 12};
 
-        int[] bg = {64, 16, 32};
-        int flags = bg[textType];
+        int[] pointerFlags = {64, 16, 32};
+        int flags = pointerFlags[textType];
 
-        StringBuffer font = new StringBuffer(32);
+        StringBuffer text = new StringBuffer(32);
 
         int fontType = GameDataLoader.levelTable[styleIdx];
         // seed picks one of the variant lines and must be non-negative.
@@ -104,14 +104,14 @@ class PlayerSlot {
         }
 
         setState(animIdx, dur);
-        int strip = stripHeight[textType];
-        int spacing = lineSpacing[textType];
+        int pointerX = pointerOffsetX[textType];
+        int pointerY = pointerOffsetY[textType];
 
-        font.delete(0, font.length());
-        font.append(GameDataLoader.textGrid[fontType][textIdx][lineIdx]);
+        text.delete(0, text.length());
+        text.append(GameDataLoader.textGrid[fontType][textIdx][lineIdx]);
 
-        String[] lines = {new String(font.toString())};
-        textBox.setText(lines, 1, typeX, growRate[textType], canvas.argbColor(0, 0, 0), canvas.argbColor(255, 255, 255), flags | 14, strip, spacing, dur);
+        String[] lines = {new String(text.toString())};
+        textBox.setText(lines, 1, typeX, boxY[textType], canvas.argbColor(0, 0, 0), canvas.argbColor(255, 255, 255), flags | 14, pointerX, pointerY, dur);
     }
 
     /**
